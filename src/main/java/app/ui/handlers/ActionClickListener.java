@@ -1,0 +1,54 @@
+package app.ui.handlers;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import net.milelia.android.ui.MainActivity;
+
+import org.json.JSONObject;
+
+import d2.l_2;
+
+/**
+ * Shared click listener. Action 0 needs a MainActivity target with a String URL as data. Any other
+ * action needs a ServerPickerDialog with a JSONObject server. A wrong type throws
+ * ClassCastException on click.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final Object target;
+    public final Object data;
+
+    public ActionClickListener(Object obj, int i, Object obj2) {
+        this.action = i;
+        this.target = obj;
+        this.data = obj2;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.target;
+                String str = (String) this.data;
+                // reading the static field triggers class initialization
+                int i = MainActivity.initToken;
+                l_2.z(mainActivity, "this$0");
+                l_2.z(str, "$notesURL");
+                // If no app handles ACTION_VIEW for this URI, startActivity throws
+                // ActivityNotFoundException.
+                mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                return;
+            default:
+                ServerPickerDialog serverPickerDialog = (ServerPickerDialog) this.target;
+                JSONObject jSONObject = (JSONObject) this.data;
+                l_2.z(serverPickerDialog, "this$0");
+                l_2.z(jSONObject, "$s");
+                // The choice is handed to the callback before the dialog is dismissed.
+                serverPickerDialog.callback.d(jSONObject);
+                serverPickerDialog.dialog.dismiss();
+                return;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.ui.handlers;
+
+import android.view.View;
+
+import d2.l_2;
+
+/**
+ * Row click for one app in the split tunneling list.
+ */
+public final class AppItemClickListener implements View.OnClickListener {
+    public final SplitAppAdapter adapter;
+    public final AppItem item;
+    public final AppViewHolder holder;
+
+    public AppItemClickListener(SplitAppAdapter splitAppAdapter, AppItem appItem, AppViewHolder appViewHolder) {
+        this.adapter = splitAppAdapter;
+        this.item = appItem;
+        this.holder = appViewHolder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        SplitAppAdapter splitAppAdapter = this.adapter;
+        l_2.z(splitAppAdapter, "this$0");
+        AppItem appItem = this.item;
+        l_2.z(appItem, "$item");
+        AppViewHolder appViewHolder = this.holder;
+        l_2.z(appViewHolder, "$holder");
+        // Clicks do nothing while the adapter is disabled.
+        if (splitAppAdapter.enabled) {
+            // Flips the excluded state shown in the checkbox and hands the new value to
+            // dataSource. appItem.excluded is not written here.
+            boolean z = !appItem.excluded;
+            appViewHolder.binding.selectBox.setChecked(z);
+            splitAppAdapter.dataSource.b(appItem, z);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import net.milelia.android.ui.DomainSplitActivity;
+import net.milelia.android.ui.SplitTunnelingActivity;
+
+/** Dialog button handler: confirms the domain split dialog or opens the usage access settings. */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+
+    public final int which;
+
+    public final f.l_2 activity;
+
+    public DialogClickListener(f.l_2 activity, int which) {
+        this.which = which;
+        this.activity = activity;
+    }
+
+    /**
+     * A which of 0 saves the domain split and finishes, whichever button was pressed. Any other
+     * value opens the usage access settings.
+     */
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int button) {
+        int which = this.which;
+        f.l_2 activity = this.activity;
+        switch (which) {
+            case 0:
+                DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
+                int i3 = DomainSplitActivity.REQUEST_CODE;
+                d2.l_2.z(domainActivity, "this$0");
+                domainActivity.saveAndFinish();
+                return;
+            default:
+                SplitTunnelingActivity splitTunnelingActivity = (SplitTunnelingActivity) activity;
+                int i4 = SplitTunnelingActivity.REQUEST_CODE;
+                d2.l_2.z(splitTunnelingActivity, "this$0");
+                // Any exception from startActivity is swallowed, for example when no activity
+                // handles the settings intent, so the click never crashes.
+                try {
+                    splitTunnelingActivity.startActivity(new Intent("android.settings.USAGE_ACCESS_SETTINGS"));
+                    return;
+                } catch (Exception ignored) {
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package app.ui.handlers;
+
+import android.text.Editable;
+import android.view.View;
+import android.widget.TextView;
+
+import b1.n0_2;
+import net.milelia.android.R;
+import net.milelia.android.ui.DomainSplitActivity;
+import ui.binding.ScreenBinding;
+import x2.g_2;
+
+/**
+ * Action 0 closes the screen. Action 1 calls replaceInput, asking first when the input is
+ * non-empty after trimming. Any other value clears both the input and the listView text.
+ */
+public final class DomainSplitClickListener implements View.OnClickListener {
+    public final int action;
+    public final DomainSplitActivity activity;
+
+    public DomainSplitClickListener(DomainSplitActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        DomainSplitActivity activity = this.activity;
+        switch (action) {
+            case 0:
+                int i = DomainSplitActivity.initMarker;
+                d2.l_2.z(activity, "this$0");
+                activity.finish();
+                return;
+            case 1:
+                int i2 = DomainSplitActivity.initMarker;
+                d2.l_2.z(activity, "this$0");
+                ScreenBinding screenBinding = activity.binding;
+                if (screenBinding != null) {
+                    Editable text = screenBinding.inputField.getText();
+                    String input = text != null ? text.toString() : "";
+                    String obj = g_2.Z1(input).toString();
+                    // Ask before overwriting text the user has already entered.
+                    if (obj.length() > 0) {
+                        n0_2 confirmDialogBuilder = new n0_2(activity);
+                        confirmDialogBuilder.k(R.string.domain_split_replace_title);
+                        confirmDialogBuilder.f(R.string.domain_split_replace_message);
+                        confirmDialogBuilder.j(R.string.domain_split_replace, new DialogClickListener(activity, 0));
+                        confirmDialogBuilder.h(android.R.string.cancel, null);
+                        confirmDialogBuilder.l();
+                        return;
+                    }
+                    activity.replaceInput();
+                    return;
+                }
+                // A null binding ends in an exception here, because throw null raises
+                // NullPointerException.
+                d2.l_2.g1("binding");
+                throw null;
+            default:
+                int i3 = DomainSplitActivity.initMarker;
+                d2.l_2.z(activity, "this$0");
+                ScreenBinding screenBinding2 = activity.binding;
+                if (screenBinding2 != null) {
+                    screenBinding2.inputField.setText("");
+                    ScreenBinding screenBinding3 = activity.binding;
+                    if (screenBinding3 != null) {
+                        ((TextView) screenBinding3.listView).setText("");
+                        return;
+                    } else {
+                        d2.l_2.g1("binding");
+                        throw null;
+                    }
+                } else {
+                    d2.l_2.g1("binding");
+                    throw null;
+                }
+        }
+    }
+}

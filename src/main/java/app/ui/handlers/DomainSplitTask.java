@@ -1,0 +1,228 @@
+package app.ui.handlers;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.File;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+import app.vpn.ApiClient;
+import app.vpn.AppLog;
+import app.vpn.CuratedBypass;
+import app.vpn.CuratedLists;
+import app.vpn.ServiceQuery;
+import net.milelia.android.core.OpenVPN3Client;
+import net.milelia.android.ui.DomainSplitActivity;
+import net.milelia.android.ui.MainActivity;
+import org.json.JSONObject;
+import r2.j_2;
+import x2.g_2;
+
+/**
+ * Runs one of three jobs, chosen by the constructor: 0 resolves typed lines into CIDRs, 1 fetches
+ * curated bypass lists, and any other mode refreshes the server directory. Do not run it on the
+ * main thread, because DNS lookups and network requests block.
+ */
+public final class DomainSplitTask implements Runnable {
+    public final int mode;
+    public final Context context;
+    public final boolean replaceExisting;
+    public final Object payload;
+
+    public DomainSplitTask(Context context, String text, boolean replaceExisting) {
+        this.mode = 0;
+        this.context = context;
+        this.replaceExisting = replaceExisting;
+        this.payload = text;
+    }
+
+    public DomainSplitTask(boolean replaceExisting, Context context, DomainSplitActivity activity) {
+        this.mode = 1;
+        this.replaceExisting = replaceExisting;
+        this.context = context;
+        this.payload = activity;
+    }
+
+    public DomainSplitTask(String token, boolean replaceExisting, MainActivity mainActivity) {
+        this.mode = 2;
+        this.payload = token;
+        this.replaceExisting = replaceExisting;
+        this.context = mainActivity;
+    }
+
+    @Override
+  public final void run() {
+    Object data = this.payload;
+    Context context = this.context;
+    boolean replaceExisting = this.replaceExisting;
+    switch (mode) {
+      case 0:
+        String text = (String) data;
+        int i = DomainSplitActivity.initMarker;
+        d2.l_2.z(text, "$text");
+        d2.l_2.w(context);
+        Map knownDomains = d2.l_2.P(context, replaceExisting);
+        // The LinkedHashSet drops CIDRs repeated across lines and keeps them in first-seen order.
+        AbstractCollection resolved = new LinkedHashSet();
+        for (String str : (List<String>) g_2.R1(text, new char[] { '\n' })) {
+          String trim = g_2.Z1(str).toString();
+          // Lines that are blank or start with "#" after trimming are skipped.
+          if (trim.length() == 0 || trim.startsWith("#")) {
+            continue;
+          }
+          int slash = g_2.F1(trim, '/', false, 6);
+          // When a slash is present, host is the part before it. An address keeps the whole line,
+          // prefix included, but a hostname is looked up without it.
+          String host = slash < 0 ? trim : trim.substring(0, slash);
+          if (slash >= 0) {
+            d2.l_2.y(host, "substring(...)");
+          }
+          InetAddress address = d2.l_2.H0(host);
+          List cidrs;
+          if (address != null) {
+            // A bare address gets a single-host prefix length.
+            if (slash < 0) {
+              StringBuilder sb = new StringBuilder();
+              sb.append(host);
+              sb.append('/');
+              sb.append(address instanceof Inet6Address ? 128 : 32);
+              trim = sb.toString();
+            }
+            cidrs = d2.l_2.n0(trim);
+          } else {
+            cidrs = d2.l_2.O(host, knownDomains);
+            if (cidrs == null) {
+              // When no list came back, the host is resolved by DNS now, and each IPv4 or IPv6
+              // address becomes a single-host CIDR.
+              try {
+                InetAddress[] allByName = InetAddress.getAllByName(host);
+                d2.l_2.y(allByName, "getAllByName(...)");
+                ArrayList arrayList = new ArrayList();
+                for (InetAddress inetAddress : allByName) {
+                  String str2 = null;
+                  if (inetAddress instanceof Inet4Address) {
+                    str2 = inetAddress.getHostAddress() + "/32";
+                  } else if (inetAddress instanceof Inet6Address) {
+                    str2 = inetAddress.getHostAddress() + "/128";
+                  }
+                  if (str2 != null) {
+                    arrayList.add(str2);
+                  }
+                }
+                cidrs = h2.l_2.z1(arrayList);
+              } catch (Exception e) {
+                // A failed lookup is logged and does not stop the remaining lines.
+                Log.w("DomainSplitStore", "Could not resolve '" + host + "': " + e.getMessage());
+                cidrs = h2.n_2.a;
+              }
+            }
+          }
+          resolved.addAll(cidrs);
+        }
+        List list = new ArrayList(resolved);
+        // replaceExisting picks the key. The saved set fully replaces the one under that key, and
+        // input with no usable lines stores an empty set.
+        context.getSharedPreferences("p4pn_prefs", 0).edit().putStringSet(replaceExisting ? "domain_split_resolved_white" : "domain_split_resolved", new LinkedHashSet(list)).apply();
+        break;
+      case 1:
+        DomainSplitActivity domainSplitActivity = (DomainSplitActivity) data;
+        int i3 = DomainSplitActivity.initMarker;
+        d2.l_2.z(domainSplitActivity, "this$0");
+        ArrayList arrayList3 = ApiClient.baseUrls;
+        CuratedLists curatedLists = null;
+        // Any request failure leaves curatedLists null, and the main-thread post below still
+        // happens.
+        try {
+          Object requestWithFailover = ApiClient.requestWithFailover("/bypass/curated", ServiceQuery.bypassCurated);
+          curatedLists = (CuratedLists) requestWithFailover;
+        }
+        catch (Exception e2) {
+          e2.getMessage();
+        }
+        Collection recommended = null;
+        // replaceExisting selects the white list; otherwise the black list is used.
+        CuratedBypass bypass = replaceExisting ? (curatedLists != null ? curatedLists.whiteList : null) : (curatedLists != null ? curatedLists.blackList : null);
+        if (bypass != null) {
+          Map domains = bypass.sites;
+          // The domains are passed on only when the map is non-empty.
+          if (!domains.isEmpty()) {
+            d2.l_2.w(context);
+            d2.l_2.p(context, replaceExisting, domains);
+          }
+        }
+        Object recommendedList = null;
+        if (bypass != null && (recommended = bypass.recommended) != null) {
+          int size = recommended.size();
+          // Zero or one entry needs no sorting.
+          if (size <= 1) {
+            recommendedList = h2.l_2.G1(recommended);
+          }
+          else {
+            // The copy into a Comparable array throws ArrayStoreException if any entry is not
+            // Comparable. Sorting uses natural order.
+            Object[] array = recommended.toArray(new Comparable[0]);
+            d2.l_2.z(array, "<this>");
+            if (array.length > 1) {
+              Arrays.sort(array);
+            }
+            recommendedList = h2.i_2.p1(array);
+          }
+        }
+        // Posted to the main looper so the activity receives the list on the UI thread. The list
+        // is null when there was no bypass or no recommended entries.
+        new Handler(Looper.getMainLooper()).post(new f.k0_2(domainSplitActivity, 5, recommendedList));
+        break;
+      default:
+        String token = (String) data;
+        int i2 = MainActivity.initMarker;
+        MainActivity mainActivity = (MainActivity) context;
+        d2.l_2.z(token, "$token");
+        d2.l_2.z(mainActivity, "this$0");
+        j_2 rawRef = new j_2();
+        // rawRef and jsonRef are filled inside the try and are handed to UpdateTask whether the
+        // fetch succeeds or not.
+        j_2 jsonRef = new j_2();
+        try {
+          ArrayList arrayList2 = ApiClient.baseUrls;
+          String directoryJson = ApiClient.fetchDirectory(token, replaceExisting);
+          rawRef.a = directoryJson;
+          Object parsed = null;
+          // A null or empty response skips parsing, leaving jsonRef null.
+          if (directoryJson != null && directoryJson.length() != 0) {
+            try {
+              String decrypted = directoryJson;
+              // Only responses of at least 5 characters that start with "P4EN" are decrypted
+              // first; all others are parsed as JSON directly. A decrypt or parse failure leaves
+              // jsonRef null while rawRef keeps the raw text.
+              if (directoryJson.length() >= 5) {
+                decrypted = directoryJson;
+                if (directoryJson.startsWith("P4EN")) {
+                  OpenVPN3Client.Companion companion = OpenVPN3Client.Companion;
+                  decrypted = companion.decryptProfile(directoryJson, 1984, 14650501);
+                }
+              }
+              parsed = new JSONObject(decrypted);
+            } catch (Exception ignored) {}
+          }
+          jsonRef.a = parsed;
+        } catch (Exception e3) {
+          File logFile = AppLog.logFile;
+          AppLog.log("Directory refresh failed: " + e3.getMessage());
+        }
+        // The task is posted after a failed fetch as well.
+        mainActivity.runOnUiThread(new UpdateTask(mainActivity, rawRef, jsonRef, replaceExisting));
+        break;
+    }
+  }
+}

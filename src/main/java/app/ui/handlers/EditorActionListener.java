@@ -1,0 +1,33 @@
+package app.ui.handlers;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import kotlin.jvm.internal.Intrinsics;
+import net.milelia.android.ui.MainActivity;
+
+/**
+ * Finishing input in the field submits the login.
+ */
+public final class EditorActionListener implements TextView.OnEditorActionListener {
+    public final MainActivity activity;
+
+    public EditorActionListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        int classInit = MainActivity.classInit;
+        MainActivity mainActivity = this.activity;
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+        // 6 is the "done" IME action.
+        if (actionId != 6) {
+            // Returning false leaves other actions to the default handling. Returning true below
+            // consumes "done".
+            return false;
+        }
+        mainActivity.submitLogin();
+        return true;
+    }
+}

@@ -1,0 +1,90 @@
+package app.ui.handlers;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+import java.io.File;
+
+import net.milelia.android.R;
+import net.milelia.android.ui.MainActivity;
+
+import c.b_2;
+import c.c_2;
+import d2.l_2;
+
+/**
+ * One callback class for several activity results, chosen by action: 0 VPN permission, 1 imported
+ * file Uri, 2 settings result, anything else return from the install permission screen.
+ */
+public final class MainActivityResultCallback implements c_2 {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityResultCallback(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        switch (this.action) {
+            case 0:
+                b_2 result = (b_2) obj;
+                // reading the static field triggers class initialization
+                int i = MainActivity.initToken;
+                l_2.z(this.activity, "this$0");
+                // -1 is RESULT_OK. The VPN starts only once permission was granted; otherwise a
+                // toast is shown.
+                if (result.a == -1) {
+                    this.activity.startVpn();
+                    return;
+                } else {
+                    Toast.makeText(this.activity, R.string.vpn_permission_title, 0).show();
+                    return;
+                }
+            case 1:
+                Uri uri = (Uri) obj;
+                int i2 = MainActivity.initToken;
+                l_2.z(this.activity, "this$0");
+                // A null Uri means the picker was cancelled, and nothing happens.
+                if (uri != null) {
+                    this.activity.importConfig(uri);
+                    return;
+                }
+                return;
+            case 2:
+                b_2 result2 = (b_2) obj;
+                int i3 = MainActivity.initToken;
+                l_2.z(this.activity, "this$0");
+                if (result2.a == -1) {
+                    Intent intent = result2.b;
+                    // Settings asks for an import via "start_import". The picker then accepts any
+                    // MIME type.
+                    if (intent != null && intent.getBooleanExtra("start_import", false)) {
+                        this.activity.importLauncher.p1(new String[]{"*/*"});
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                b_2 result3 = (b_2) obj;
+                int i4 = MainActivity.initToken;
+                l_2.z(this.activity, "this$0");
+                File file = this.activity.pendingApk;
+                // Installs only if an APK is pending, still on disk, and, from API 26, the app may
+                // request installs. Before API 26 there is no such check.
+                if (file != null && file.exists() && (Build.VERSION.SDK_INT < 26 || this.activity.getPackageManager().canRequestPackageInstalls())) {
+                    // Cleared before installing so a later return cannot install the same file
+                    // again.
+                    this.activity.pendingApk = null;
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.installApk(file);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package app.ui.handlers;
+
+import android.animation.ObjectAnimator;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import app.vpn.ConnectionState;
+import app.vpn.StatusManager;
+import d2.l_2;
+import net.milelia.android.ui.MainActivity;
+import ui.binding.MainBinding;
+
+/**
+ * Drives the swipe-to-connect handle. It moves only horizontally between minTranslation and
+ * maxTranslation. On release it snaps to one end, and past snapThreshold counts as the connect
+ * end.
+ */
+public final class MainSwipeTouchListener implements View.OnTouchListener {
+    public final MainActivity activity;
+    public final float minTranslation;
+    public final float maxTranslation;
+    public final float snapThreshold;
+
+    public MainSwipeTouchListener(MainActivity mainActivity, float f, float f2, float f3) {
+        this.activity = mainActivity;
+        this.minTranslation = f;
+        this.maxTranslation = f2;
+        this.snapThreshold = f3;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        MainActivity mainActivity = this.activity;
+        float f = this.minTranslation;
+        float f2 = this.maxTranslation;
+        float f3 = this.snapThreshold;
+        // reading the static field triggers class initialization
+        int i = MainActivity.initToken;
+        l_2.z(mainActivity, "this$0");
+        // Only ACTION_DOWN checks this, so a gesture that has already started always runs to its
+        // end.
+        boolean touchDisabled = mainActivity.loginMode == LoginMode.NONE || (mainActivity.importedConfig == null && mainActivity.certData == null);
+        int action = motionEvent.getAction();
+        // Action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL. UP and CANCEL share the release path
+        // below.
+        if (action != 0) {
+            if (action != 1) {
+                if (action == 2) {
+                    float rawX = motionEvent.getRawX() - mainActivity.touchStartX;
+                    // A 10 px dead zone stops a small wobble from turning a tap into a drag.
+                    if (!mainActivity.dragging && Math.abs(rawX) > 10.0f) {
+                        mainActivity.dragging = true;
+                    }
+                    if (mainActivity.dragging) {
+                        // Position is relative to where the handle was at DOWN. Example: start 40
+                        // and a finger moved +30 gives 70, which is then clamped into [min, max].
+                        float f5 = mainActivity.touchStartTranslation + rawX;
+                        // An inverted range throws instead of clamping.
+                        if (f > f2) {
+                            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + f2 + " is less than minimum " + f + '.');
+                        } else if (f5 < f) {
+                            f5 = f;
+                        } else {
+                            if (f5 > f2) {
+                                f5 = f2;
+                            }
+                        }
+                        MainBinding mainBinding3 = mainActivity.binding;
+                        if (mainBinding3 != null) {
+                            mainBinding3.swipeHandle.setTranslationX(f5);
+                            return true;
+                        }
+                        l_2.g1("binding");
+                        throw null;
+                    }
+                    return true;
+                }
+                if (action != 3) {
+                    return false;
+                }
+            }
+            if (mainActivity.dragging) {
+                MainBinding mainBinding = mainActivity.binding;
+                if (mainBinding != null) {
+                    boolean z = mainBinding.swipeHandle.getTranslationX() > f3;
+                    ArrayList arrayList = StatusManager.listeners;
+                    ConnectionState connectionState = StatusManager.status.state;
+                    // GETTING_READY counts as active, so swiping to the off end during setup sends
+                    // the off request.
+                    int i2 = (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.GETTING_READY) ? 1 : 0;
+                    float f4 = z ? f2 : f;
+                    MainBinding mainBinding2 = mainActivity.binding;
+                    if (mainBinding2 != null) {
+                        ObjectAnimator duration = ObjectAnimator.ofFloat(mainBinding2.swipeHandle, "translationX", f4).setDuration(150L);
+                        duration.start();
+                        // A request is sent only when the handle ends on the side opposite the
+                        // current state. Otherwise the handle just animates to its end.
+                        if (z && i2 == 0) {
+                            mainActivity.handleConnectToggle(Boolean.TRUE);
+                        } else if (z || i2 == 0) {
+                            return true;
+                        } else {
+                            mainActivity.handleConnectToggle(Boolean.FALSE);
+                        }
+                    } else {
+                        l_2.g1("binding");
+                        throw null;
+                    }
+                } else {
+                    l_2.g1("binding");
+                    throw null;
+                }
+            } else {
+                // A release without dragging is a tap, and null passes no target state to the
+                // toggle.
+                mainActivity.handleConnectToggle(null);
+            }
+            return true;
+        } else if (touchDisabled) {
+            return false;
+        } else {
+            mainActivity.touchStartX = motionEvent.getRawX();
+            MainBinding mainBinding4 = mainActivity.binding;
+            if (mainBinding4 != null) {
+                mainActivity.touchStartTranslation = mainBinding4.swipeHandle.getTranslationX();
+                // dragging is reset on every DOWN, so each gesture starts as a possible tap.
+                mainActivity.dragging = false;
+                return true;
+            }
+            l_2.g1("binding");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package app.ui.handlers;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import app.vpn.ApiClient;
+
+import java.io.File;
+
+import net.milelia.android.R;
+import net.milelia.android.ui.MainActivity;
+import net.milelia.android.ui.SettingsActivity;
+
+/**
+ * Popup menu listener shared by two activities. Kind 0 is the main menu and kind 1 the account
+ * menu; any other kind is the language menu, whose owner must be a SettingsActivity.
+ */
+public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
+  public final int kind;
+  public final f.l_2 owner;
+
+  public MenuItemClickHandler(f.l_2 owner, int kind) {
+    this.kind = kind;
+    this.owner = owner;
+  }
+
+  @Override
+  public final boolean onMenuItemClick(MenuItem item) {
+    int kind = this.kind;
+    boolean handled = true;
+    f.l_2 owner = this.owner;
+    // owner is cast according to kind, so pairing a kind with the wrong activity throws
+    // ClassCastException.
+    switch (kind) {
+      case 0: {
+        MainActivity activity = (MainActivity) owner;
+        switch (item.getItemId()) {
+          case 1: {
+            Intent intent = new Intent(activity, SettingsActivity.class);
+            activity.settingsLauncher.p1(intent);
+            break;
+          }
+          case 2: {
+            File file = new File(activity.getFilesDir(), "p4pn.log");
+            if (file.exists()) {
+              String log = d2.l_2.T0(file);
+              // Example: a 25000-character log is shown from index 15000, while a 300-character
+              // log is shown whole.
+              int length = log.length();
+              // show at most the last 10000 characters of the log
+              String tail = log.substring(length - (10000 > length ? length : 10000));
+              b1.n0_2 builder = new b1.n0_2(activity);
+              builder.k(R.string.view_log);
+              // Reached when the file exists but is empty; a missing file gets the toast below
+              // instead.
+              if (tail.length() == 0) {
+                tail = activity.getString(R.string.log_empty);
+              }
+              builder.g(tail);
+              builder.j(android.R.string.ok, null);
+              builder.l();
+              break;
+            }
+            Toast.makeText(activity, R.string.log_empty, 0).show();
+            break;
+          }
+          case 3: {
+            String host = (String) h2.l_2.A1(ApiClient.hosts);
+            String suffix = "";
+            // A missing host is treated as an empty string, so the prefix checks never receive
+            // null.
+            if (host == null) {
+              host = "";
+            }
+            if (x2.g_2.A1(host, "devserver.example")) {
+              suffix = " (dev)";
+            } else if (x2.g_2.A1(host, "beta.")) {
+              suffix = " (beta)";
+            }
+            Object[] deviceArgs = {ApiClient.deviceName};
+            String about = new StringBuilder("Example VPN Client\n")
+                .append(activity.getString(R.string.version, "1.0.299")).append(suffix).append('\n')
+                .append(activity.getString(R.string.device_label, deviceArgs)).toString();
+            b1.n0_2 builder = new b1.n0_2(activity);
+            builder.k(R.string.about);
+            builder.g(about);
+            builder.j(android.R.string.ok, null);
+            builder.l();
+            break;
+          }
+          case 4:
+            activity.checkForUpdate(true);
+            break;
+          case 5:
+            activity.enterTestMode();
+            break;
+          case 6: {
+            String token = activity.token;
+            if (token == null) {
+              break;
+            }
+            // Without a token the item does nothing, but it still counts as handled.
+            new Thread(new ServerTask(token, activity, 7)).start();
+            break;
+          }
+          default:
+            handled = false;
+            break;
+        }
+        return handled;
+      }
+      case 1: {
+        MainActivity activity = (MainActivity) owner;
+        int itemId = item.getItemId();
+        if (itemId != 1) {
+          if (itemId != 2) {
+            if (itemId != 3) {
+              handled = false;
+            } else {
+              String url = ApiClient.baseUrl().concat("/forgot-password.php");
+              activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            }
+          } else {
+            String[] mimeTypes = {"*/*"};
+            activity.importLauncher.p1(mimeTypes);
+          }
+        } else {
+          String url = ApiClient.baseUrl().concat("/register.php");
+          activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        }
+        return handled;
+      }
+      default: {
+        SettingsActivity activity = (SettingsActivity) owner;
+        String language;
+        // Item id 0 selects Russian; every other id selects English.
+        if (item.getItemId() == 0) {
+          language = "ru";
+        } else {
+          language = "en";
+        }
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("p4pn_prefs", 0);
+        // When the chosen language already matches the stored one (default "en"), nothing is
+        // written and no restart happens.
+        if (!d2.l_2.k(sharedPreferences.getString("language", "en"), language)) {
+          sharedPreferences.edit().putString("language", language).apply();
+          // restart the app so the new language is applied everywhere
+          Intent launchIntentForPackage = activity.getPackageManager()
+              .getLaunchIntentForPackage(activity.getPackageName());
+          if (launchIntentForPackage != null) {
+            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the relaunch
+            // starts in a fresh task.
+            launchIntentForPackage.addFlags(268468224);
+          }
+          activity.startActivity(launchIntentForPackage);
+          // Closes the old activities so that only the relaunched task remains.
+          activity.finishAffinity();
+        }
+        return true;
+      }
+    }
+  }
+}

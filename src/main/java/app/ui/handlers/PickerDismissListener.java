@@ -1,0 +1,25 @@
+package app.ui.handlers;
+
+import android.content.DialogInterface;
+
+/** Runs the pending picker selection action after the server picker sheet closes. */
+public final class PickerDismissListener implements DialogInterface.OnDismissListener {
+
+    public final ServerPickerDialog picker;
+
+    public PickerDismissListener(ServerPickerDialog serverPickerDialog) {
+        this.picker = serverPickerDialog;
+    }
+
+    @Override // android.content.DialogInterface.OnDismissListener
+    public final void onDismiss(DialogInterface dialogInterface) {
+        ServerPickerDialog picker = this.picker;
+        d2.l_2.z(picker, "this$0");
+        // This runs on every dismiss, including the one made just before a new picker replaces
+        // this one. Nothing happens when no choice is pending.
+        q2.a_2 pendingChoice = picker.pendingChoice;
+        if (pendingChoice != null) {
+            pendingChoice.a();
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package app.ui.handlers;
+
+import net.milelia.android.ui.MainActivity;
+
+import app.vpn.AppLog;
+import app.vpn.LoginResult;
+import ui.binding.MainBinding;
+
+/** Applies successful cached-session and login responses back on the main-screen UI state. */
+public final class SessionRestoreTask implements Runnable {
+
+    public final int which;
+
+    public final MainActivity activity;
+
+    public final LoginResult result;
+
+    public SessionRestoreTask(MainActivity mainActivity, LoginResult loginResult, int which) {
+        this.which = which;
+        this.activity = mainActivity;
+        this.result = loginResult;
+    }
+
+    /**
+     * Every branch first copies the token, name and email into the activity and stores them
+     * through setAuthToken and setUserInfo. Only the UI follow-up differs: 0 restores a cached
+     * session, 1 refreshes after a network restore, 2 updates the label, 3 handles a login, and
+     * any other value handles a background refresh.
+     */
+    @Override // java.lang.Runnable
+    public final void run() {
+        int which = this.which;
+        LoginResult loginResult = this.result;
+        MainActivity mainActivity = this.activity;
+        switch (which) {
+            case 0:
+                int i2 = MainActivity.REQUEST_CODE;
+                d2.l_2.z(mainActivity, "this$0");
+                d2.l_2.z(loginResult, "$result");
+                mainActivity.authToken = loginResult.authToken;
+                mainActivity.userName = loginResult.userName;
+                mainActivity.userEmail = loginResult.userEmail;
+                mainActivity.setAuthToken(loginResult.authToken);
+                mainActivity.setUserInfo(loginResult.userEmail, loginResult.userName);
+                AppLog.log("Session restored");
+                mainActivity.setLoading(false);
+                // Loading is cleared in every case, but an imported login keeps its mode and its
+                // views are not refreshed here.
+                if (mainActivity.loginMode != LoginMode.IMPORTED) {
+                    mainActivity.setLoginMode(LoginMode.SERVER);
+                    mainActivity.refreshViews();
+                    return;
+                }
+                return;
+            case 1:
+                int i3 = MainActivity.REQUEST_CODE;
+                d2.l_2.z(mainActivity, "this$0");
+                d2.l_2.z(loginResult, "$result");
+                mainActivity.authToken = loginResult.authToken;
+                mainActivity.userName = loginResult.userName;
+                mainActivity.userEmail = loginResult.userEmail;
+                mainActivity.setAuthToken(loginResult.authToken);
+                mainActivity.setUserInfo(loginResult.userEmail, loginResult.userName);
+                AppLog.log("Session refreshed after network restore");
+                // Unlike a cached restore, this switches to SERVER even when the login mode is
+                // IMPORTED.
+                mainActivity.setLoginMode(LoginMode.SERVER);
+                mainActivity.refreshViews();
+                return;
+            case 2:
+                int i4 = MainActivity.REQUEST_CODE;
+                d2.l_2.z(mainActivity, "this$0");
+                d2.l_2.z(loginResult, "$result");
+                mainActivity.authToken = loginResult.authToken;
+                mainActivity.userName = loginResult.userName;
+                mainActivity.userEmail = loginResult.userEmail;
+                mainActivity.setAuthToken(loginResult.authToken);
+                mainActivity.setUserInfo(loginResult.userEmail, loginResult.userName);
+                // Outside SERVER mode the fields are updated, but the label and the views are left
+                // as they were.
+                if (mainActivity.loginMode == LoginMode.SERVER) {
+                    MainBinding mainBinding = mainActivity.binding;
+                    if (mainBinding != null) {
+                        String str = mainActivity.userEmail;
+                        if (str == null) {
+                            // A null email is shown as an empty label.
+                            str = "";
+                        }
+                        mainBinding.serverLabel.setText(str);
+                        mainActivity.refreshViews();
+                        return;
+                    }
+                    d2.l_2.g1("binding");
+                    throw null;
+                }
+                return;
+            case 3:
+                int i5 = MainActivity.REQUEST_CODE;
+                d2.l_2.z(mainActivity, "this$0");
+                d2.l_2.z(loginResult, "$result");
+                mainActivity.authToken = loginResult.authToken;
+                mainActivity.userName = loginResult.userName;
+                mainActivity.userEmail = loginResult.userEmail;
+                mainActivity.setAuthToken(loginResult.authToken);
+                mainActivity.setUserInfo(loginResult.userEmail, loginResult.userName);
+                AppLog.log("Login successful");
+                MainBinding mainBinding2 = mainActivity.binding;
+                if (mainBinding2 != null) {
+                    // Both credential inputs are cleared before the switch to SERVER mode, so the
+                    // typed password does not stay in the view.
+                    mainBinding2.usernameInput.getText().clear();
+                    MainBinding mainBinding3 = mainActivity.binding;
+                    if (mainBinding3 != null) {
+                        mainBinding3.passwordInput.getText().clear();
+                        mainActivity.setLoading(false);
+                        mainActivity.setLoginMode(LoginMode.SERVER);
+                        mainActivity.refreshViews();
+                        return;
+                    }
+                    d2.l_2.g1("binding");
+                    throw null;
+                }
+                d2.l_2.g1("binding");
+                throw null;
+            default:
+                int i6 = MainActivity.REQUEST_CODE;
+                d2.l_2.z(mainActivity, "this$0");
+                d2.l_2.z(loginResult, "$result");
+                mainActivity.authToken = loginResult.authToken;
+                mainActivity.userName = loginResult.userName;
+                mainActivity.userEmail = loginResult.userEmail;
+                mainActivity.setAuthToken(loginResult.authToken);
+                mainActivity.setUserInfo(loginResult.userEmail, loginResult.userName);
+                AppLog.log("Background session refresh OK");
+                mainActivity.refreshViews();
+                return;
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package app.ui.handlers;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b1.g0_2;
+import b1.g1_2;
+
+import java.util.ArrayList;
+
+import d2.l_2;
+import g1.a_2;
+import net.milelia.android.R;
+import q2.p_2;
+import ui.binding.RowBinding;
+
+/**
+ * Adapter for the split tunneling app list. enabled applies to every row at once.
+ */
+public final class SplitAppAdapter extends g0_2 {
+    public final ArrayList items = new ArrayList();
+    public final p_2 dataSource;
+    public boolean enabled = true;
+
+    public SplitAppAdapter(AppSelectionHandler appSelectionHandler) {
+        this.dataSource = appSelectionHandler;
+    }
+
+    @Override
+    public final int a() {
+        return this.items.size();
+    }
+
+    @Override
+    public final void d(g1_2 viewHolder, int i) {
+        AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
+        Object obj = this.items.get(i);
+        l_2.y(obj, "get(...)");
+        AppItem appItem = (AppItem) obj;
+        RowBinding binding = appViewHolder.binding;
+        binding.iconView.setImageDrawable(appItem.icon);
+        binding.nameView.setText(appItem.label);
+        binding.detailView.setText(appItem.packageName);
+        // A checked box means the app is excluded.
+        binding.selectBox.setChecked(appItem.excluded);
+        // Rows look disabled when the adapter is; AppItemClickListener also checks enabled.
+        binding.rootView.setEnabled(this.enabled);
+        // A new listener is set on every bind because recycled holders show other items.
+        binding.rootView.setOnClickListener(new AppItemClickListener(this, appItem, appViewHolder));
+    }
+
+    @Override
+    public final g1_2 e(RecyclerView recyclerView, int i) {
+        l_2.z(recyclerView, "parent");
+        // attachToRoot is false because RecyclerView adds the row itself. The parent is passed
+        // only for layout params.
+        View inflate = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_split_app, recyclerView, false);
+        // i2 tracks the id being looked up so the exception below can name the missing view.
+        int i2 = R.id.appCheckbox;
+        CheckBox checkBox = (CheckBox) a_2.e(inflate, R.id.appCheckbox);
+        if (checkBox != null) {
+            i2 = R.id.appIcon;
+            ImageView imageView = (ImageView) a_2.e(inflate, R.id.appIcon);
+            if (imageView != null) {
+                i2 = R.id.appLabel;
+                TextView textView = (TextView) a_2.e(inflate, R.id.appLabel);
+                if (textView != null) {
+                    i2 = R.id.appPackage;
+                    TextView textView2 = (TextView) a_2.e(inflate, R.id.appPackage);
+                    if (textView2 != null) {
+                        return new AppViewHolder(new RowBinding((LinearLayout) inflate, checkBox, imageView, textView, textView2));
+                    }
+                }
+            }
+        }
+        // Any missing child view fails here, at creation, with its resource name.
+        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(i2)));
+    }
+}

@@ -1,0 +1,74 @@
+package app.ui.handlers;
+
+import android.content.SharedPreferences;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import app.vpn.PingResult;
+import app.concurrent.l_2;
+import g2.g_2;
+import h2.p_2;
+import net.milelia.android.ui.MainActivity;
+import net.milelia.android.ui.SplitTunnelingActivity;
+import r0.n_2;
+import r2.h_2;
+
+public final class SplitTunnelLambda extends h_2 implements q2.p_2 {
+    public final l_2 captured;
+    public final int mode;
+
+    public SplitTunnelLambda(l_2 activity, int mode) {
+        super(2);
+        this.mode = mode;
+        this.captured = activity;
+    }
+
+    @Override
+  public final Object b(Object obj, Object obj2) {
+    g_2 unit = g_2.a;
+    // Mode 0 expects a String key and a PingResult, and captured must be a MainActivity. Any other
+    // mode expects an AppItem and a Boolean, and captured must be a SplitTunnelingActivity,
+    // otherwise the cast throws.
+    switch (mode) {
+      case 0:
+        String str = (String) obj;
+        PingResult pingResult = (PingResult) obj2;
+        d2.l_2.z(str, "key");
+        d2.l_2.z(pingResult, "r");
+        MainActivity ma = (MainActivity) captured;
+        ma.runOnUiThread(new n_2(ma, str, pingResult, 2));
+        return unit;
+      default:
+        AppItem appItem = (AppItem) obj;
+        // Unboxing throws NullPointerException if obj2 is null.
+        boolean checked = (Boolean) obj2;
+        d2.l_2.z(appItem, "item");
+        appItem.excluded = checked;
+        SplitTunnelingActivity split = (SplitTunnelingActivity) captured;
+        String pkg = appItem.packageName;
+        d2.l_2.z(split, "ctx");
+        d2.l_2.z(pkg, "pkg");
+        String str2 = "p4pn_prefs";
+        SharedPreferences prefs = split.getSharedPreferences(str2, 0);
+        p_2 p2 = p_2.a;
+        Set<String> savedSet = prefs.getStringSet("split_tunnel_excluded", p2);
+        // The default covers a missing key. This check also covers a stored null.
+        if (savedSet == null) {
+          savedSet = p2;
+        }
+        // The set returned by getStringSet must not be modified, so all edits go to a copy.
+        Set<String> currentSet = new HashSet<>(new HashSet<>(savedSet));
+        // Adding a package already present, or removing one that is absent, leaves the set
+        // unchanged, but it is still written back.
+        if (checked) {
+          currentSet.add(pkg);
+        } else {
+          currentSet.remove(pkg);
+        }
+        // apply() updates the in-memory preferences at once and writes to disk in the background.
+        split.getSharedPreferences(str2, 0).edit().putStringSet("split_tunnel_excluded", new HashSet<>(currentSet)).apply();
+        return unit;
+    }
+  }
+}

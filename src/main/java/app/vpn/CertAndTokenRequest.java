@@ -1,0 +1,97 @@
+package app.vpn;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Maps an endpoint candidate to a response string. Kind 0 fetches the certificate, and any other
+ * kind asks for a web token.
+ */
+public final class CertAndTokenRequest extends r2.h_2 implements q2.l_2 {
+    public final int kind;
+    public final String token;
+
+    public CertAndTokenRequest(int i, String str) {
+        super(1);
+        this.kind = i;
+        this.token = str;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        int i = this.kind;
+        // Both branches make the same call, because request itself picks the endpoint by kind.
+        if (i != 0) {
+            return request((EndpointCandidate) obj);
+        }
+        return request((EndpointCandidate) obj);
+    }
+
+    public final String request(EndpointCandidate endpointCandidate) {
+        switch (this.kind) {
+            case 0:
+                d2.l_2.z(endpointCandidate, "c");
+                ArrayList arrayList = ApiClient.baseUrls;
+                StringBuilder sb = new StringBuilder();
+                sb.append(endpointCandidate.apiUrl());
+                sb.append("/cert");
+                String str = this.token;
+                // Kind 0 sends a GET to /cert with the stored token.
+                return ApiClient.getWithAuthToken(sb.toString(), str, endpointCandidate.insecure);
+            default:
+                d2.l_2.z(endpointCandidate, "c");
+                ArrayList arrayList2 = ApiClient.baseUrls;
+                String str2 = null;
+                try {
+                    // Any other kind POSTs an empty JSON object to /web-token. A non-200 reply or
+                    // any exception gives null instead of an error.
+                    HttpURLConnection openConnection = ApiClient.openConnection(endpointCandidate.apiUrl() + "/web-token", endpointCandidate.insecure);
+                    openConnection.setRequestMethod("POST");
+                    openConnection.setDoOutput(true);
+                    openConnection.setRequestProperty("Content-Type", "application/json");
+                    // This endpoint takes the token in x-auth-token with a "Bearer " prefix.
+                    openConnection.setRequestProperty("x-auth-token", "Bearer " + this.token);
+                    OutputStream outputStream = openConnection.getOutputStream();
+                    Charset charset = x2.a_2.a;
+                    try {
+                        byte[] bytes = "{}".getBytes(charset);
+                        d2.l_2.y(bytes, "getBytes(...)");
+                        outputStream.write(bytes);
+                    } catch (Throwable th) {
+                        d2.l_2.E(outputStream, th);
+                        throw th;
+                    }
+                    d2.l_2.E(outputStream, null);
+                    String webToken;
+                    if (openConnection.getResponseCode() == 200) {
+                        InputStream inputStream = openConnection.getInputStream();
+                        d2.l_2.y(inputStream, "getInputStream(...)");
+                        Reader inputStreamReader = new InputStreamReader(inputStream, charset);
+                        // An InputStreamReader is never a BufferedReader, so the wrap always
+                        // happens, and the cast below depends on it.
+                        if (!(inputStreamReader instanceof BufferedReader)) {
+                            inputStreamReader = new BufferedReader(inputStreamReader, 8192);
+                        }
+                        String responseText = d2.l_2.S0((BufferedReader) inputStreamReader);
+                        // A reply without "web_token" also gives null.
+                        webToken = new JSONObject(responseText).optString("web_token", null);
+                    } else {
+                        webToken = null;
+                    }
+                    openConnection.disconnect();
+                    str2 = webToken;
+                } catch (Exception exception) {
+                    // A failed request yields no web token.
+                }
+                return str2;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.vpn;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the server directory for an endpoint candidate with the given auth token. When all is
+ * true, "?all=1" is added.
+ */
+public final class DirectoryRequest extends r2.h_2 implements q2.l_2 {
+    public final boolean all;
+    public final String authToken;
+
+    /**
+     * The constructor takes the token first and the flag second.
+     */
+    public DirectoryRequest(String str, boolean z) {
+        super(1);
+        this.all = z;
+        this.authToken = str;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
+        d2.l_2.z(endpointCandidate, "c");
+        String str;
+        StringBuilder sb = new StringBuilder();
+        sb.append(endpointCandidate.apiUrl());
+        if (this.all) {
+            str = "/directory?all=1";
+        } else {
+            str = "/directory";
+        }
+        sb.append(str);
+        String sb2 = sb.toString();
+        ArrayList arrayList = ApiClient.baseUrls;
+        return ApiClient.getWithAuthToken(sb2, this.authToken, endpointCandidate.insecure);
+    }
+}

@@ -1,0 +1,132 @@
+package app.vpn;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 0 logs in with the body as credentials and returns LoginResult. Any other kind posts the
+ * body to /event and returns the HTTP status code.
+ */
+public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
+    public final JSONObject body;
+    public final int kind;
+
+    public ServerPostRequest(JSONObject jSONObject, int i) {
+        super(1);
+        this.kind = i;
+        this.body = jSONObject;
+    }
+
+    @Override
+    public final Object d(Object obj) {
+        try {
+            switch (this.kind) {
+                case 0:
+                    EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
+                    d2.l_2.z(endpointCandidate, "c");
+                    ArrayList arrayList = ApiClient.baseUrls;
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(endpointCandidate.apiUrl());
+                    sb.append("/login");
+                    HttpURLConnection openConnection = ApiClient.openConnection(sb.toString(), endpointCandidate.insecure);
+                    try {
+                        openConnection.setRequestMethod("POST");
+                        openConnection.setDoOutput(true);
+                        openConnection.setRequestProperty("Content-Type", "application/json");
+                        OutputStream outputStream = openConnection.getOutputStream();
+                        try {
+                            String requestBody = this.body.toString();
+                            d2.l_2.y(requestBody, "toString(...)");
+                            byte[] bytes = requestBody.getBytes(x2.a_2.a);
+                            d2.l_2.y(bytes, "getBytes(...)");
+                            outputStream.write(bytes);
+                        } catch (Throwable th) {
+                            d2.l_2.E(outputStream, th);
+                            throw th;
+                        }
+                        d2.l_2.E(outputStream, null);
+                        int responseCode = openConnection.getResponseCode();
+                        // Both 401 and 403 are reported to the user as bad credentials.
+                        if (responseCode != 401) {
+                            if (responseCode != 403) {
+                                if (responseCode == 200) {
+                                    JSONObject jSONObject2 = new JSONObject(ApiClient.readResponseBody(openConnection));
+                                    Object optString = jSONObject2.optString("auth_token", "");
+                                    d2.l_2.w(optString);
+                                    // A 200 reply without a non-empty auth_token is treated as an
+                                    // invalid response.
+                                    if (((String) optString).length() != 0) {
+                                        int optInt = jSONObject2.optInt("id", 0);
+                                        // Only a positive id is stored. A missing or zero id
+                                        // leaves ApiClient.failureCount unchanged.
+                                        if (optInt > 0) {
+                                            ApiClient.failureCount = optInt;
+                                        }
+                                        // Missing name or email fields become empty strings.
+                                        String optString2 = jSONObject2.optString("name", "");
+                                        d2.l_2.y(optString2, "optString(...)");
+                                        String optString3 = jSONObject2.optString("email", "");
+                                        d2.l_2.y(optString3, "optString(...)");
+                                        return new LoginResult((String) optString, optString2, optString3);
+                                    } else {
+                                        throw new ExportException("Invalid server response");
+                                    }
+                                } else {
+                                    throw new ValidationException("HTTP " + responseCode);
+                                }
+                            } else {
+                                throw new ProbeException("Invalid email or password");
+                            }
+                        } else {
+                            throw new ProbeException("Invalid email or password");
+                        }
+                    } catch (VpnException e) {
+                        // VpnException errors pass through unchanged. Other failures, such as I/O
+                        // or bad JSON, are reported as "Unable to connect to server".
+                        throw e;
+                    } catch (Exception exception) {
+                        throw new ImportException("Unable to connect to server");
+                    } finally {
+                        openConnection.disconnect();
+                    }
+                default:
+                    EndpointCandidate endpointCandidate2 = (EndpointCandidate) obj;
+                    d2.l_2.z(endpointCandidate2, "c");
+                    ArrayList arrayList2 = ApiClient.baseUrls;
+                    HttpURLConnection openConnection2 = ApiClient.openConnection(endpointCandidate2.apiUrl() + "/event", endpointCandidate2.insecure);
+                    try {
+                        openConnection2.setRequestMethod("POST");
+                        openConnection2.setDoOutput(true);
+                        openConnection2.setRequestProperty("Content-Type", "application/json");
+                        OutputStream outputStream2 = openConnection2.getOutputStream();
+                        try {
+                            String requestBody2 = this.body.toString();
+                            d2.l_2.y(requestBody2, "toString(...)");
+                            byte[] bytes2 = requestBody2.getBytes(x2.a_2.a);
+                            d2.l_2.y(bytes2, "getBytes(...)");
+                            outputStream2.write(bytes2);
+                        } catch (Throwable th2) {
+                            d2.l_2.E(outputStream2, th2);
+                            throw th2;
+                        }
+                        d2.l_2.E(outputStream2, null);
+                        // Any status code is returned as is, and error codes do not throw. Only
+                        // I/O failures leave as exceptions.
+                        return Integer.valueOf(openConnection2.getResponseCode());
+                    } finally {
+                        openConnection2.disconnect();
+                    }
+            }
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,213 @@
+package app.vpn;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.Charset;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import d2.l_2;
+import x2.a_2;
+
+/**
+ * Measures a server by sending 64 UDP probes and timing the replies that match them; returns a
+ * PingResult with the lowest round trip, a throughput estimate and a quality.
+ */
+public final class ServerProbe extends r2.h_2 implements q2.a_2 {
+    public final String host;
+    public final int port;
+    public final int seed;
+    public final int jitterMax;
+
+    public ServerProbe(int port, int seed, int jitterMax, String host) {
+        super(0);
+        this.host = host;
+        this.port = port;
+        this.seed = seed;
+        this.jitterMax = jitterMax;
+    }
+
+    /**
+     * Returns (-1, -1, POOR) when no reply matches or any exception occurs once the socket phase
+     * starts.
+     */
+    @Override
+    public final Object a() {
+        String host = this.host;
+        int port = this.port;
+        // Counts ten-minute windows since the epoch, so the byte table and padding length change
+        // every 600 s; e.g. 1,200 s gives window 2.
+        int timeWindow = (int) ((System.currentTimeMillis() / 1000) / 600);
+        int seed = this.seed;
+        int probeLen = 0;
+        int[] sendPermuted = null;
+        int[] recvPermuted = null;
+
+        // A seed of 0 turns off byte substitution, and packets go out as built.
+        if (seed != 0) {
+            int state = l_2.Y(timeWindow * seed);
+            // Fisher-Yates shuffle of byte values; the inverse table decodes replies
+            int[] table = new int[256];
+            for (int i = 0; i < 256; i++) table[i] = i;
+            // Xorshift steps (13, 17, 5) drive the shuffle, so the same seed and window always
+            // give the same table.
+            for (int i = 255; i > 0; i--) {
+                state ^= state << 13;
+                state ^= state >>> 17;
+                state ^= state << 5;
+                int j = state % (i + 1) & 255;
+                int tmp = table[i]; table[i] = table[j]; table[j] = tmp;
+            }
+            recvPermuted = new int[256];
+            // Builds the inverse table, so recvPermuted[sendPermuted[b]] == b for every byte
+            // value.
+            for (int i = 0; i < 256; i++) recvPermuted[table[i]] = i;
+            sendPermuted = table;
+        }
+
+        if (seed != 0 && jitterMax > 0) {
+            // Takes the hash as unsigned and reduces it mod (jitterMax + 1), so the padding length
+            // lies in 0..jitterMax inclusive; e.g. jitterMax 3 gives 0 to 3 bytes.
+            probeLen = (int) ((l_2.Y(timeWindow * seed + 1111575635) & 0xFFFFFFFFL) % (jitterMax + 1L));
+        }
+
+        // The HMAC key is the decimal text of the seed and the message is a fixed label, so every
+        // run with the same seed derives the same 32-byte key.
+        String seedStr = String.valueOf(seed);
+        Charset charset = a_2.b;
+        byte[] seedBytes = seedStr.getBytes(charset);
+        byte[] labelBytes = "p4pn-probe-v1".getBytes(charset);
+        byte[] psk;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(seedBytes, "HmacSHA256"));
+            psk = mac.doFinal(labelBytes);
+        } catch (GeneralSecurityException e) {
+            throw sneakyThrow(e);
+        }
+
+        // A fresh random nonce each run, passed both to packet building and to reply matching.
+        byte[] sessionNonce = new byte[8];
+        new SecureRandom().nextBytes(sessionNonce);
+
+        DatagramSocket socket = null;
+        try {
+            InetAddress serverAddr = l_2.d1(host);
+            socket = new DatagramSocket();
+            // A larger buffer helps hold up to 64 replies that arrive together; if it can't be
+            // set, the default is kept.
+            try { socket.setReceiveBufferSize(1048576); } catch (Exception e) {}
+            int sentCount = 64;
+            long[] sendTimes = new long[64];
+            int[] sendSizes = new int[64];
+
+            // Send probes
+            for (int seq = 0; seq < sentCount; seq++) {
+                byte[] packet = l_2.o(psk, sessionNonce, seq);
+                if (sendPermuted != null) {
+                    byte[] obfuscated = new byte[packet.length];
+                    for (int i = 0; i < obfuscated.length; i++)
+                        obfuscated[i] = (byte) sendPermuted[packet[i] & 0xFF];
+                    packet = obfuscated;
+                }
+                if (probeLen > 0) packet = h2.i_2.u1(packet, new byte[probeLen]);
+                // Sizes and send times are indexed by sequence number, so each reply can be paired
+                // with its probe.
+                sendSizes[seq] = packet.length;
+                sendTimes[seq] = System.nanoTime();
+                socket.send(new java.net.DatagramPacket(packet, packet.length, serverAddr, port));
+            }
+
+            // Receive replies
+            boolean[] received = new boolean[sentCount];
+            int totalReceived = 0;
+            int totalRecvBytes = 0;
+            long lowestRtt = Long.MAX_VALUE;
+            long firstRecvTime = Long.MAX_VALUE;
+            long lastRecvTime = 0;
+            // All replies must arrive within 2.5 s of the last send.
+            long deadline = System.nanoTime() + 2500 * 1000000L;
+            byte[] recvBuf = new byte[2048];
+
+            while (totalReceived < sentCount) {
+                long remainingMs = (deadline - System.nanoTime()) / 1000000L;
+                if (remainingMs <= 0) break;
+                // The timeout is recomputed on each pass so the total wait stays within the
+                // deadline. The 1 ms floor keeps it from reaching 0, which setSoTimeout treats as
+                // waiting forever.
+                int timeout = (int) remainingMs;
+                if (timeout < 1) timeout = 1;
+                socket.setSoTimeout(timeout);
+
+                java.net.DatagramPacket recvPacket = new java.net.DatagramPacket(recvBuf, recvBuf.length);
+                try { socket.receive(recvPacket); } catch (SocketTimeoutException e) { break; }
+                long recvTime = System.nanoTime();
+                // The padding length is removed before decoding; replies no longer than the
+                // padding are skipped.
+                int dataLen = recvPacket.getLength() - probeLen;
+                if (dataLen <= 0) continue;
+
+                byte[] data = recvPacket.getData();
+                byte[] decrypted;
+                if (recvPermuted != null) {
+                    decrypted = new byte[dataLen];
+                    for (int i = 0; i < dataLen; i++)
+                        decrypted[i] = (byte) recvPermuted[data[i] & 0xFF];
+                } else {
+                    decrypted = Arrays.copyOf(data, dataLen);
+                }
+
+                Integer matchedSeq = l_2.I0(decrypted, psk, sessionNonce);
+                if (matchedSeq == null) continue;
+                int sq = matchedSeq;
+                // Out-of-range or repeated sequence numbers are dropped, so duplicates can't
+                // inflate the counts or byte totals.
+                if (sq < 0 || sq >= sentCount || received[sq]) continue;
+                received[sq] = true;
+                totalReceived++;
+                // Counts the full datagram length, padding included.
+                totalRecvBytes += recvPacket.getLength();
+
+                long rtt = recvTime - sendTimes[sq];
+                if (rtt < lowestRtt) lowestRtt = rtt;
+                if (recvTime < firstRecvTime) firstRecvTime = recvTime;
+                if (recvTime > lastRecvTime) lastRecvTime = recvTime;
+            }
+
+            if (totalReceived == 0) {
+                return new PingResult(-1, -1, ProbeQuality.POOR);
+            }
+
+            PingResult result;
+            // Uses the lowest RTT, truncated to whole milliseconds.
+            int rttMs = (int) (lowestRtt / 1000000L);
+            // Throughput uses the spread between the first and last reply; e.g. 64 replies of
+            // 1,024 bytes over 0.5 s gives 128 KB/s. With one reply, or no time spread, it is -1.
+            double elapsedSec = (lastRecvTime - firstRecvTime) / 1e9;
+            if (totalReceived >= 2 && elapsedSec > 0) {
+                int kbps = (int) (totalRecvBytes / 1024.0 / elapsedSec);
+                result = new PingResult(rttMs, kbps, ProbeQuality.GOOD);
+            } else {
+                result = new PingResult(rttMs, -1, ProbeQuality.GOOD);
+            }
+            return result;
+
+        } catch (Exception e) {
+            return new PingResult(-1, -1, ProbeQuality.POOR);
+        } finally {
+            if (socket != null) socket.close();
+        }
+    }
+
+    // Rethrows a checked exception without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

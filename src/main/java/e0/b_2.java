@@ -1,0 +1,56 @@
+package e0;
+
+import android.os.Build;
+
+import d2.l_2;
+
+import java.util.Locale;
+
+public abstract class b_2 {
+
+    // Queries the SDK extension versions; the results are not kept.
+    static {
+        // All four calls share the API 30 guard. Below API 30 nothing is queried, whatever the
+        // argument.
+        int sdk = Build.VERSION.SDK_INT;
+        a_2 extensions = a_2.a;
+        if (sdk >= 30) {
+            extensions.a(30);
+        }
+        if (sdk >= 30) {
+            extensions.a(31);
+        }
+        if (sdk >= 30) {
+            extensions.a(33);
+        }
+        if (sdk >= 30) {
+            extensions.a(1000000);
+        }
+    }
+
+    /** True on API 33 and later, or on an API 32 pre-release build whose codename sorts at or after Tiramisu. */
+    public static final boolean a() {
+        int sdk = Build.VERSION.SDK_INT;
+        if (sdk < 33) {
+            if (sdk >= 32) {
+                String codename = Build.VERSION.CODENAME;
+                l_2.y(codename, "CODENAME");
+                // On API 32 only a pre-release build qualifies; "REL" marks a release. Both sides
+                // are uppercased in Locale.ROOT, so the comparison ignores case and the device
+                // locale. For example, "Tiramisu" and "TIRAMISU" compare equal and count as true.
+                if (!l_2.k("REL", codename)) {
+                    Locale locale = Locale.ROOT;
+                    String upperCodename = codename.toUpperCase(locale);
+                    l_2.y(upperCodename, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+                    String upperTiramisu = "Tiramisu".toUpperCase(locale);
+                    l_2.y(upperTiramisu, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+                    if (upperCodename.compareTo(upperTiramisu) >= 0) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+}
