@@ -351,7 +351,7 @@ public final class DispatchTask implements Runnable {
                 default:
                     SplitTunnelingActivity splitTunnelingActivity = (SplitTunnelingActivity) this.first;
                     ArrayList items = (ArrayList) this.second;
-                    splitTunnelingActivity.items = items;
+                    splitTunnelingActivity.apps = items;
                     ((ProgressBar) splitTunnelingActivity.binding.statusView).setVisibility(8);
                     Editable text = splitTunnelingActivity.binding.inputField.getText();
                     if (text != null) {
@@ -359,7 +359,7 @@ public final class DispatchTask implements Runnable {
                     }
                     // The filter is reapplied with the current input, or an empty string when the
                     // text is null.
-                    splitTunnelingActivity.applyFilter(value);
+                    splitTunnelingActivity.filterApps(value);
                     return;
             }
         } catch (Throwable thrown) {

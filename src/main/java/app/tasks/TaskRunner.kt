@@ -8,23 +8,18 @@ import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
+import app.concurrent.DispatchTask
 import app.tasks.compat.RecreateLifecycleCallbacks
 import app.tasks.compat.RecreateReflection
 import app.tasks.controls.DropdownPopupController
 import app.tasks.controls.VpnTileController
 import app.tasks.runnables.PostedRecreate
-import app.tasks.sheets.SideSheetSlideTask
-import app.tasks.ui.ActivityUiTask
 import app.ui.handlers.AppItem
 import app.vpn.ApiClient
 import app.vpn.ConnectionController
 import app.vpn.ServerPostRequest
 import app.vpn.StatusInfo
 import app.vpn.StatusManager
-import com.google.android.material.carousel.CarouselLayoutManager
-import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
 import net.milelia.android.ui.SplitTunnelingActivity
 import org.json.JSONObject
@@ -106,32 +101,6 @@ class TaskRunner(val kind: Int, val target: Any): java.lang.Runnable {
                     b.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.showSoftInput(b, 0)
             }
-            6 -> {
-                val a = target as ProcessLifecycleOwner
-                if (a.b == 0) {
-                    a.c = true
-                    a.f.e(Lifecycle.Event.ON_PAUSE)
-                }
-                if (a.a == 0 && a.c) {
-                    a.f.e(Lifecycle.Event.ON_STOP)
-                    a.d = true
-                }
-            }
-            7 -> {
-                val a = target as CarouselLayoutManager
-                a.l0()
-            }
-            9 -> {
-                val a = target as SideSheetSlideTask
-                a.scheduled = false
-                val b = a.sheet as SideSheetBehavior<*>
-                val helper = b.i
-                if (helper != null && helper.f()) {
-                    a.settleTo(a.targetState)
-                } else if (b.h == 2) {
-                    b.w(a.targetState)
-                }
-            }
             10 -> {
                 val a = target as VpnTileController
                 a.updateTile(true)
@@ -145,7 +114,7 @@ class TaskRunner(val kind: Int, val target: Any): java.lang.Runnable {
             }
             12 -> {
                 val b = target as TextInputLayout
-                b.d.requestLayout()
+                b.editText!!.requestLayout()
             }
             13 -> {
                 val payload = target as JSONObject
@@ -159,7 +128,7 @@ class TaskRunner(val kind: Int, val target: Any): java.lang.Runnable {
             14 -> {
                 val e = target as Exception
                 // A null message becomes "Unknown error", so the state text is never null.
-                ConnectionController.updateState("DISCONNECTED", e.message ?: "Unknown error")
+                ConnectionController.instance.onStatusChanged("DISCONNECTED", e.message ?: "Unknown error")
             }
             15 -> {
                 val i = target as StatusInfo
@@ -193,11 +162,11 @@ class TaskRunner(val kind: Int, val target: Any): java.lang.Runnable {
                         // FLAG_SYSTEM is set.
                         val hasLauncher = it.packageName in launcherPackages
                         AppItem(
-                            packageName = it.packageName,
-                            label = pm.getApplicationLabel(it).toString(),
-                            icon = pm.getApplicationIcon(it),
-                            isSystem = (it.flags and ApplicationInfo.FLAG_SYSTEM) != 0 && !hasLauncher,
-                            isExcluded = it.packageName in saved
+                            it.packageName,
+                            pm.getApplicationLabel(it).toString(),
+                            pm.getApplicationIcon(it),
+                            (it.flags and ApplicationInfo.FLAG_SYSTEM) != 0 && !hasLauncher,
+                            it.packageName in saved
                         )
                     }
 
@@ -215,11 +184,11 @@ class TaskRunner(val kind: Int, val target: Any): java.lang.Runnable {
                 }
 
                 // 计算使用时长，用于排序
-                a.usageAccessGranted = a.checkUsageAccess()
+                a.usageChecked = a.hasUsageAccess()
 
                 // Without usage access, or if the query throws, every app counts as 0 ms and order
                 // falls through to the label.
-                val usageMap: Map<String, Long> = if (a.checkUsageAccess()) {
+                val usageMap: Map<String, Long> = if (a.hasUsageAccess()) {
                     try {
                         val usm = a.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
                         val endTime = System.currentTimeMillis()
@@ -240,11 +209,11 @@ class TaskRunner(val kind: Int, val target: Any): java.lang.Runnable {
                 // app with 0 ms comes before a kept app with 5 h.
                 val sorted = appList.sortedWith(
                     compareBy<AppItem>(
-                        { !it.isExcluded },                              // 已勾选排前面
+                        { !it.excluded },                              // 已勾选排前面
                         { -(usageMap[it.packageName] ?: 0L) }            // 使用时长倒序
                     ).thenBy(String.CASE_INSENSITIVE_ORDER) { it.label } // 字母字序
                 )
-                a.runOnUiThread(ActivityUiTask(a, 10, sorted))
+                a.runOnUiThread(DispatchTask(a, 10, ArrayList(sorted)))
             }
         }
     }

@@ -35,7 +35,7 @@ public final class StatsNotifier implements Runnable {
                 // while the status is CONNECTED.
                 if (listener != null) {
                     MainActivity activity = (MainActivity) listener;
-                    if (StatusManager.status.state == ConnectionState.CONNECTED) {
+                    if (StatusManager.status.status == ConnectionState.CONNECTED) {
                         activity.updateTrafficStats(rx, tx);
                     }
                 }

@@ -14,8 +14,8 @@ import app.tasks.TaskRunner;
  */
 public final class StatusManager {
     public static volatile StatusInfo status;
-    public static final ArrayList listeners = new ArrayList();
-    public static final ArrayList pendingListeners = new ArrayList();
+    public static final ArrayList<WeakReference<StatusListener>> listeners = new ArrayList<>();
+    public static final ArrayList<WeakReference<StateListener>> pendingListeners = new ArrayList<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static long lastBytesIn = 0;
     public static long lastBytesOut = 0;

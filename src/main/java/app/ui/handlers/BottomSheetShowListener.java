@@ -25,8 +25,8 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
         View sheet = picker.dialog.findViewById(R.id.design_bottom_sheet);
         if (sheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(sheet);
-            behavior.H(3);
-            behavior.J = true;
+            behavior.setState(3);
+            behavior.setSkipCollapsed(true);
         }
     }
 }

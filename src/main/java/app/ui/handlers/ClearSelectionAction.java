@@ -20,8 +20,8 @@ public final class ClearSelectionAction extends h_2 implements a_2 {
     public final Object a() {
         // This is a reference comparison. If a newer dialog has replaced this one, the newer
         // reference is kept.
-        if (activity.serverPickerDialog == expected) {
-            activity.serverPickerDialog = null;
+        if (activity.serverPicker == expected) {
+            activity.serverPicker = null;
         }
         return g_2.a;
     }

@@ -46,8 +46,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
         MainActivity owner = this.owner;
         Uri uri = (Uri) this.payload;
         // Any active connection is torn down before the config is imported.
-        if (StatusManager.state.value != ConnectionState.DISCONNECTED) {
-          ConnectionController.INSTANCE.disconnect();
+        if (StatusManager.status.status != ConnectionState.DISCONNECTED) {
+          ConnectionController.instance.disconnect();
         }
         owner.importConfig(uri);
         return;

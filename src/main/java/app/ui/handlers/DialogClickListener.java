@@ -11,27 +11,28 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     public final int which;
 
-    public final f.l_2 activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
 
-    public DialogClickListener(f.l_2 activity, int which) {
+    public DialogClickListener(androidx.appcompat.app.AppCompatActivity activity, int which) {
         this.which = which;
         this.activity = activity;
     }
 
     /**
-     * A which of 0 saves the domain split and finishes, whichever button was pressed. Any other
+     * A which of 0 confirms replacing the domain split text with the recommended list, whichever
+     * button was pressed. Any other
      * value opens the usage access settings.
      */
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int button) {
         int which = this.which;
-        f.l_2 activity = this.activity;
+        androidx.appcompat.app.AppCompatActivity activity = this.activity;
         switch (which) {
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
                 int i3 = DomainSplitActivity.REQUEST_CODE;
                 d2.l_2.z(domainActivity, "this$0");
-                domainActivity.saveAndFinish();
+                domainActivity.replaceInput();
                 return;
             default:
                 SplitTunnelingActivity splitTunnelingActivity = (SplitTunnelingActivity) activity;

@@ -181,7 +181,7 @@ public final class DomainSplitTask implements Runnable {
         }
         // Posted to the main looper so the activity receives the list on the UI thread. The list
         // is null when there was no bypass or no recommended entries.
-        new Handler(Looper.getMainLooper()).post(new f.k0_2(domainSplitActivity, 5, recommendedList));
+        new Handler(Looper.getMainLooper()).post(new app.concurrent.DispatchTask(domainSplitActivity, 5, recommendedList));
         break;
       default:
         String token = (String) data;

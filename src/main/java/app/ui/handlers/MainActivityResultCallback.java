@@ -10,7 +10,7 @@ import java.io.File;
 import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
 
-import c.b_2;
+import androidx.activity.result.ActivityResult;
 import c.c_2;
 import d2.l_2;
 
@@ -31,13 +31,13 @@ public final class MainActivityResultCallback implements c_2 {
     public final void a(Object obj) {
         switch (this.action) {
             case 0:
-                b_2 result = (b_2) obj;
+                ActivityResult result = (ActivityResult) obj;
                 // reading the static field triggers class initialization
                 int i = MainActivity.initToken;
                 l_2.z(this.activity, "this$0");
                 // -1 is RESULT_OK. The VPN starts only once permission was granted; otherwise a
                 // toast is shown.
-                if (result.a == -1) {
+                if (result.getResultCode() == -1) {
                     this.activity.startVpn();
                     return;
                 } else {
@@ -55,22 +55,22 @@ public final class MainActivityResultCallback implements c_2 {
                 }
                 return;
             case 2:
-                b_2 result2 = (b_2) obj;
+                ActivityResult result2 = (ActivityResult) obj;
                 int i3 = MainActivity.initToken;
                 l_2.z(this.activity, "this$0");
-                if (result2.a == -1) {
-                    Intent intent = result2.b;
+                if (result2.getResultCode() == -1) {
+                    Intent intent = result2.getData();
                     // Settings asks for an import via "start_import". The picker then accepts any
                     // MIME type.
                     if (intent != null && intent.getBooleanExtra("start_import", false)) {
-                        this.activity.importLauncher.p1(new String[]{"*/*"});
+                        this.activity.importLauncher.launch(new String[]{"*/*"});
                         return;
                     }
                     return;
                 }
                 return;
             default:
-                b_2 result3 = (b_2) obj;
+                ActivityResult result3 = (ActivityResult) obj;
                 int i4 = MainActivity.initToken;
                 l_2.z(this.activity, "this$0");
                 File file = this.activity.pendingApk;
@@ -81,7 +81,7 @@ public final class MainActivityResultCallback implements c_2 {
                     // again.
                     this.activity.pendingApk = null;
                     MainActivity mainActivity = this.activity;
-                    mainActivity.installApk(file);
+                    mainActivity.installUpdate(file);
                     return;
                 }
                 return;

@@ -32,8 +32,8 @@ public final class MainActivityTask implements Runnable {
         MainActivity activity = this.activity;
         // Clears both the stored token and the in-memory copy, so refreshAccountViews and later
         // requests see the signed-out state.
-        activity.storeToken(null);
-        activity.token = null;
+        activity.setAuthToken(null);
+        activity.authToken = null;
         activity.refreshAccountViews();
         Toast.makeText(activity, R.string.session_expired, 0).show();
         activity.setDirectoryMode(DirectoryMode.NONE);
@@ -62,8 +62,8 @@ public final class MainActivityTask implements Runnable {
         AppLog.log("Silent refresh: auth expired, forcing disconnect");
         // Disconnects only when not already disconnected, then clears the session. Kinds 3 and 5
         // differ only in the log text.
-        if (StatusManager.state.value != ConnectionState.DISCONNECTED) {
-          ConnectionController.INSTANCE.disconnect();
+        if (StatusManager.status.status != ConnectionState.DISCONNECTED) {
+          ConnectionController.instance.disconnect();
         }
         activity.clearSession();
         String message = activity.getString(R.string.auth_error_relogin);
@@ -84,8 +84,8 @@ public final class MainActivityTask implements Runnable {
       case 5: {
         MainActivity activity = this.activity;
         AppLog.log("Background refresh: auth expired");
-        if (StatusManager.state.value != ConnectionState.DISCONNECTED) {
-          ConnectionController.INSTANCE.disconnect();
+        if (StatusManager.status.status != ConnectionState.DISCONNECTED) {
+          ConnectionController.instance.disconnect();
         }
         activity.clearSession();
         String message = activity.getString(R.string.auth_error_relogin);
@@ -97,8 +97,8 @@ public final class MainActivityTask implements Runnable {
         // Ends the loading state, then drops the token the same way kind 0 does.
         activity.loading = false;
         activity.hideLoading();
-        activity.storeToken(null);
-        activity.token = null;
+        activity.setAuthToken(null);
+        activity.authToken = null;
         Toast.makeText(activity, R.string.session_expired, 0).show();
         activity.setDirectoryMode(DirectoryMode.NONE);
         return;

@@ -95,7 +95,7 @@ public final class MainClickListener implements View.OnClickListener {
                             return;
                         }
                         ArrayList listeners = StatusManager.listeners;
-                        if (StatusManager.status.state != ConnectionState.DISCONNECTED) {
+                        if (StatusManager.status.status != ConnectionState.DISCONNECTED) {
                             // The active connection is dropped before the profile state below is
                             // cleared.
                             ConnectionController.instance.forceDisconnect();

@@ -86,7 +86,7 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
                 if (mainBinding != null) {
                     boolean z = mainBinding.swipeHandle.getTranslationX() > f3;
                     ArrayList arrayList = StatusManager.listeners;
-                    ConnectionState connectionState = StatusManager.status.state;
+                    ConnectionState connectionState = StatusManager.status.status;
                     // GETTING_READY counts as active, so swiping to the off end during setup sends
                     // the off request.
                     int i2 = (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.GETTING_READY) ? 1 : 0;

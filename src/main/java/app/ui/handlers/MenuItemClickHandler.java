@@ -21,9 +21,9 @@ import net.milelia.android.ui.SettingsActivity;
  */
 public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickListener {
   public final int kind;
-  public final f.l_2 owner;
+  public final androidx.appcompat.app.AppCompatActivity owner;
 
-  public MenuItemClickHandler(f.l_2 owner, int kind) {
+  public MenuItemClickHandler(androidx.appcompat.app.AppCompatActivity owner, int kind) {
     this.kind = kind;
     this.owner = owner;
   }
@@ -32,7 +32,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
   public final boolean onMenuItemClick(MenuItem item) {
     int kind = this.kind;
     boolean handled = true;
-    f.l_2 owner = this.owner;
+    androidx.appcompat.app.AppCompatActivity owner = this.owner;
     // owner is cast according to kind, so pairing a kind with the wrong activity throws
     // ClassCastException.
     switch (kind) {
@@ -41,7 +41,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
         switch (item.getItemId()) {
           case 1: {
             Intent intent = new Intent(activity, SettingsActivity.class);
-            activity.settingsLauncher.p1(intent);
+            activity.settingsLauncher.launch(intent);
             break;
           }
           case 2: {
@@ -99,7 +99,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
             activity.enterTestMode();
             break;
           case 6: {
-            String token = activity.token;
+            String token = activity.authToken;
             if (token == null) {
               break;
             }
@@ -121,15 +121,15 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
             if (itemId != 3) {
               handled = false;
             } else {
-              String url = ApiClient.baseUrl().concat("/forgot-password.php");
+              String url = ApiClient.getBaseUrl().concat("/forgot-password.php");
               activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             }
           } else {
             String[] mimeTypes = {"*/*"};
-            activity.importLauncher.p1(mimeTypes);
+            activity.importLauncher.launch(mimeTypes);
           }
         } else {
-          String url = ApiClient.baseUrl().concat("/register.php");
+          String url = ApiClient.getBaseUrl().concat("/register.php");
           activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         }
         return handled;

@@ -14,9 +14,9 @@ public final class ModeCheckListener implements n1.e_2 {
 
     public final int which;
 
-    public final f.l_2 activity;
+    public final androidx.appcompat.app.AppCompatActivity activity;
 
-    public ModeCheckListener(f.l_2 activity, int which) {
+    public ModeCheckListener(androidx.appcompat.app.AppCompatActivity activity, int which) {
         this.which = which;
         this.activity = activity;
     }
@@ -32,7 +32,7 @@ public final class ModeCheckListener implements n1.e_2 {
         // only while the enable switch is on.
         int mode = 2;
         int which = this.which;
-        f.l_2 activity = this.activity;
+        androidx.appcompat.app.AppCompatActivity activity = this.activity;
         switch (which) {
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
@@ -114,7 +114,7 @@ public final class ModeCheckListener implements n1.e_2 {
                         }
                         ScreenBinding screenBinding8 = splitActivity.binding;
                         if (screenBinding8 != null) {
-                            splitActivity.applyEnabled(screenBinding8.enableSwitch.isChecked());
+                            splitActivity.updateEnabledState(screenBinding8.enableSwitch.isChecked());
                         } else {
                             d2.l_2.g1("binding");
                             throw null;

@@ -1,9 +1,8 @@
 package app.ui.handlers;
 
 import androidx.lifecycle.SavedStateHandlesVM;
-import androidx.lifecycle.SavedStateHandlesVMFactory;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
-import app.concurrent.ViewModelResolver;
 import app.vpn.AppLog;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -51,11 +50,11 @@ public final class PrefsProvider extends Lambda implements Function0 {
             default:
                 ViewModelStoreOwner storeOwner = this.owner;
                 Intrinsics.checkNotNullParameter(storeOwner, "<this>");
-                SavedStateHandlesVMFactory factory = new SavedStateHandlesVMFactory();
-                ViewModelResolver resolver = new ViewModelResolver(storeOwner, factory);
+                ViewModelProvider.Factory factory = new ViewModelProvider.NewInstanceFactory();
+                ViewModelProvider resolver = new ViewModelProvider(storeOwner, factory);
                 // This key identifies the ViewModel in the owner's store. Changing it would yield
                 // a separate instance.
-                return (SavedStateHandlesVM) resolver.resolve(SavedStateHandlesVM.class, "androidx.lifecycle.internal.SavedStateHandlesVM");
+                return (SavedStateHandlesVM) resolver.get("androidx.lifecycle.internal.SavedStateHandlesVM", SavedStateHandlesVM.class);
         }
     }
 }

@@ -8,6 +8,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
@@ -94,14 +96,14 @@ public final class ServerActionHandler extends r2.h_2 implements q2.l_2 {
                     Context context = picker.context;
                     View sheetView = LayoutInflater.from(context).inflate(R.layout.dialog_server_picker, null);
                     MaxHeightRecyclerView maxHeightRecyclerView = (MaxHeightRecyclerView) sheetView.findViewById(R.id.picker_list);
-                    maxHeightRecyclerView.setLayoutManager(new LinearLayoutManager(1));
-                    b1.l0_2 itemAnimator = maxHeightRecyclerView.getItemAnimator();
-                    b1.k_2 simpleItemAnimator = itemAnimator instanceof b1.k_2 ? (b1.k_2) itemAnimator : null;
+                    maxHeightRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+                    RecyclerView.ItemAnimator itemAnimator = maxHeightRecyclerView.getItemAnimator();
+                    SimpleItemAnimator simpleItemAnimator = itemAnimator instanceof SimpleItemAnimator ? (SimpleItemAnimator) itemAnimator : null;
                     if (simpleItemAnimator != null) {
-                        simpleItemAnimator.g = false;
+                        simpleItemAnimator.setSupportsChangeAnimations(false);
                     }
                     ServerListAdapter serverListAdapter = new ServerListAdapter(picker);
-                    picker.detailSheet = serverListAdapter;
+                    picker.adapter = serverListAdapter;
                     maxHeightRecyclerView.setAdapter(serverListAdapter);
                     float density = context.getResources().getDisplayMetrics().density;
                     // At density 2.0 a row is 132 px and the padding is 16 px, so eight rows come
@@ -111,7 +113,7 @@ public final class ServerActionHandler extends r2.h_2 implements q2.l_2 {
                     // At most eight rows, capped at 55% of the screen height
                     int min = Math.min((rawPx * 8) + rawPx2, (int) (context.getResources().getDisplayMetrics().heightPixels * 0.55f));
                     maxHeightRecyclerView.setMaxHeightPx(min);
-                    picker.statusText = (TextView) sheetView.findViewById(R.id.picker_footer);
+                    picker.titleView = (TextView) sheetView.findViewById(R.id.picker_footer);
                     ImageButton imageButton = (ImageButton) sheetView.findViewById(R.id.picker_refresh);
                     picker.actionButton = imageButton;
                     if (imageButton != null) {

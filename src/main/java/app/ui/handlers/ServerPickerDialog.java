@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -29,7 +31,7 @@ public final class ServerPickerDialog {
   public Integer selectedId;
   public final q2.l_2 callback;
   public final q2.a_2 defaultChoice;
-  public final m1.h_2 dialog;
+  public final BottomSheetDialog dialog;
   public final ArrayList<JSONObject> items;
   public String statusText;
   public boolean buttonVisible;
@@ -43,11 +45,11 @@ public final class ServerPickerDialog {
   /**
    * ranked is regrouped and copied once here, so later changes to it do not reach items.
    */
-  public ServerPickerDialog(MainActivity context, List ranked, Integer initialSelectedId, PickerCallback callback, PickerDefaultChoice defaultChoice) {
+  public ServerPickerDialog(MainActivity context, List ranked, Integer initialSelectedId, q2.l_2 callback, kotlin.jvm.functions.Function0 defaultChoice) {
     this.context = context;
     this.selectedId = initialSelectedId;
     this.callback = callback;
-    this.defaultChoice = defaultChoice;
+    this.defaultChoice = defaultChoice::invoke;
     TypedValue bottomSheetTheme = new TypedValue();
     int themeId;
     // Uses the theme's bottomSheetDialogTheme when it resolves; otherwise falls back to the stock
@@ -58,13 +60,7 @@ public final class ServerPickerDialog {
       themeId = R.style.Theme_Design_Light_BottomSheetDialog;
     }
 
-    m1.h_2 sheet = new m1.h_2(context, themeId);
-    sheet.j = true;
-    sheet.k = true;
-    sheet.p = new m1.f_2(sheet);
-    sheet.f().i(1);
-    sheet.n = sheet.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge}).getBoolean(0, false);
-    sheet.n = sheet.getContext().getTheme().obtainStyledAttributes(new int[]{R.attr.enableEdgeToEdge}).getBoolean(0, false);
+    BottomSheetDialog sheet = new BottomSheetDialog(context, themeId);
     this.dialog = sheet;
     this.items = new ArrayList<>(this.groupPersonalFirst(ranked));
     this.statusText = "";

@@ -37,7 +37,7 @@ public final class SettingsLanAccessListener implements CompoundButton.OnChecked
             settingsActivity.getSharedPreferences("p4pn_prefs", 0).edit().putBoolean("lan_access", z).apply();
             ArrayList arrayList = StatusManager.listeners;
             // The hint is shown only while CONNECTED. Otherwise the saved value alone is enough.
-            if (StatusManager.status.state == ConnectionState.CONNECTED) {
+            if (StatusManager.status.status == ConnectionState.CONNECTED) {
                 Toast.makeText(settingsActivity, R.string.split_tunneling_apply_hint, 0).show();
             }
         }

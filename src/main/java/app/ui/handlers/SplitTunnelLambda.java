@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.vpn.PingResult;
-import app.concurrent.l_2;
+import androidx.appcompat.app.AppCompatActivity;
 import g2.g_2;
 import h2.p_2;
 import net.milelia.android.ui.MainActivity;
@@ -14,11 +14,11 @@ import net.milelia.android.ui.SplitTunnelingActivity;
 import r0.n_2;
 import r2.h_2;
 
-public final class SplitTunnelLambda extends h_2 implements q2.p_2 {
-    public final l_2 captured;
+public final class SplitTunnelLambda extends h_2 implements AppSelectionHandler {
+    public final AppCompatActivity captured;
     public final int mode;
 
-    public SplitTunnelLambda(l_2 activity, int mode) {
+    public SplitTunnelLambda(AppCompatActivity activity, int mode) {
         super(2);
         this.mode = mode;
         this.captured = activity;

@@ -42,7 +42,7 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
                     }
                 }
                 this.activity.getSharedPreferences("p4pn_prefs", 0).edit().putInt("split_tunnel_mode", i2).apply();
-                this.activity.setSplitEnabled(z);
+                this.activity.updateEnabledState(z);
                 return;
             default:
                 int i3 = SplitTunnelingActivity.initToken;

@@ -9,8 +9,8 @@ import java.io.File;
 import app.vpn.UiTaskRunnable;
 import b1.n0_2;
 import d2.l_2;
-import app.concurrent.e_2;
-import app.concurrent.i_2;
+import f.e_2;
+import androidx.appcompat.app.AlertDialog;
 import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
 
@@ -47,7 +47,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
             // Progress text starts at 0.
             confirmDialogBuilder.g(mainActivity.getString(R.string.downloading_update, 0));
             ((e_2) confirmDialogBuilder.b).m = false;
-            i_2 dialog = confirmDialogBuilder.a();
+            AlertDialog dialog = confirmDialogBuilder.a();
             dialog.show();
             // The download runs off the UI thread, and the dialog shown above is passed along with
             // it.

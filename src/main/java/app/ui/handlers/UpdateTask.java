@@ -43,7 +43,7 @@ public final class UpdateTask implements Runnable {
     this.flag = flag;
   }
 
-  public UpdateTask(f.i_2 progress, boolean finished, MainActivity activity, File dest) {
+  public UpdateTask(androidx.appcompat.app.AlertDialog progress, boolean finished, MainActivity activity, File dest) {
     this.kind = 1;
     this.primary = progress;
     this.flag = finished;
@@ -77,7 +77,7 @@ public final class UpdateTask implements Runnable {
                 activity.applyDirectory(activity.directory = (JSONObject) dir.a);
                 // A best server is auto-selected only while disconnected, so an active connection
                 // is not switched.
-                if (StatusManager.state.value == ConnectionState.DISCONNECTED) {
+                if (StatusManager.status.status == ConnectionState.DISCONNECTED) {
                   activity.selectBestServer();
                 }
               }
@@ -88,7 +88,7 @@ public final class UpdateTask implements Runnable {
         return;
       }
       default: {
-        f.i_2 progress = (f.i_2) this.primary;
+        androidx.appcompat.app.AlertDialog progress = (androidx.appcompat.app.AlertDialog) this.primary;
         File dest = (File) this.secondary;
         MainActivity activity = this.activity;
         // The progress dialog is closed whether the download succeeded or not.

@@ -22,7 +22,9 @@ import androidx.viewbinding.ViewBindings
 import app.vpn.LocaleHelper
 import app.ui.handlers.AppItem
 import app.ui.handlers.SplitAppAdapter
-import b1.ConfirmDialogBuilder
+import app.ui.handlers.SplitTunnelLambda
+import app.tasks.TaskRunner
+import b1.n0_2 as ConfirmDialogBuilder
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -32,15 +34,17 @@ import net.milelia.android.R
 class SplitTunnelingActivity : AppCompatActivity() {
     companion object {
         private const val defaultMode = 0
+        @JvmField val REQUEST_CODE = 0
+        @JvmField val initToken = 0
     }
 
-    private lateinit var binding: ScreenBinding
+    lateinit var binding: ScreenBinding
     private lateinit var adapter: SplitAppAdapter
 
-    private var showSystemApps = false
-    private var apps = listOf<AppItem>()
+    @JvmField var showSystemApps = false
+    @JvmField var apps = listOf<AppItem>()
     private var firstResume = true
-    private var usageChecked = false
+    @JvmField var usageChecked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge(SystemBarStyle.dark(0xFF1565C0.toInt()))
@@ -75,15 +79,10 @@ class SplitTunnelingActivity : AppCompatActivity() {
         binding.rootView.setOnApplyWindowInsetsListener { v, insets -> insets }
         binding.backButton.setOnClickListener { finish() }
 
-        // The callback runs only after adapter is assigned, so reading the lateinit field inside
-        // it is valid.
-        adapter = SplitAppAdapter { pkg, checked ->
-            val set = adapter.toggled
-            if (checked) set.add(pkg)
-            else set.remove(pkg)
-        }
-        binding.listView.layoutManager = LinearLayoutManager(this)
-        binding.listView.adapter = adapter
+        // Each tick saves split_tunnel_excluded.
+        adapter = SplitAppAdapter(SplitTunnelLambda(this, 1))
+        recycler.layoutManager = LinearLayoutManager(this)
+        recycler.adapter = adapter
 
         val prefs = getSharedPreferences("p4pn_prefs", MODE_PRIVATE)
         // Stored mode is 0 off, 1 bypass, 2 only. With no mode key, the legacy boolean maps to 1
@@ -116,7 +115,7 @@ class SplitTunnelingActivity : AppCompatActivity() {
             }
             if (checked) updateEnabledState(binding.enableSwitch.isChecked)
         }
-        binding.actionButton.setOnCheckedChangeListener { _, checked -> showSystemApps = checked; filterApps(binding.inputField.text.toString()) }
+        showSystemBox.setOnCheckedChangeListener { _, checked -> showSystemApps = checked; filterApps(binding.inputField.text.toString()) }
         binding.inputField.addTextChangedListener(SearchWatcher { filterApps(it) })
 
         loadApps()
@@ -138,7 +137,7 @@ class SplitTunnelingActivity : AppCompatActivity() {
         }
     }
 
-    private fun filterApps(query: String) {
+    fun filterApps(query: String) {
         // Case-insensitive match on label or package name; for example, " Cam " becomes "cam" and
         // matches "Camera". An empty query keeps every app that passes the system filter.
         val q = query.trim().lowercase()
@@ -151,7 +150,7 @@ class SplitTunnelingActivity : AppCompatActivity() {
         adapter.notifyDataSetChanged()
     }
 
-    private fun updateEnabledState(enabled: Boolean) {
+    fun updateEnabledState(enabled: Boolean) {
         binding.listView.alpha = if (enabled) 1.0f else 0.4f
         binding.listView.isEnabled = enabled
         // Rebinding every row is costly, so it happens only when the flag actually changes.
@@ -165,7 +164,7 @@ class SplitTunnelingActivity : AppCompatActivity() {
         binding.titleView.setText(if (binding.modeToggle.checkedButtonId == R.id.btnOnly) R.string.split_tunneling_hint_only else R.string.split_tunneling_hint_bypass)
     }
 
-    private fun hasUsageAccess(): Boolean {
+    fun hasUsageAccess(): Boolean {
         try {
             val ops = getSystemService(APP_OPS_SERVICE) as AppOpsManager
             val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
@@ -180,15 +179,7 @@ class SplitTunnelingActivity : AppCompatActivity() {
         binding.statusView.visibility = View.VISIBLE
         // Loading with icons is slow, so it runs off the UI thread. Results are applied on the UI
         // thread and filtered with the current search text.
-        Thread {
-            val installed = PackageUtils.loadLauncherApps(this, includeIcons = true)
-
-            runOnUiThread {
-                apps = installed
-                binding.statusView.visibility = View.GONE
-                filterApps(binding.inputField.text.toString())
-            }
-        }.start()
+        Thread(TaskRunner(3, this)).start()
     }
 
     override fun attachBaseContext(newBase: Context) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,9 +27,9 @@ import org.json.JSONObject;
  * Connection state machine kept entirely in static fields. Nothing here synchronises access to
  * them, and `instance` only gives the non-static methods a receiver.
  */
-public final class VpnController {
+public final class ConnectionController {
 
-    public static final VpnController instance = new VpnController();
+    public static final ConnectionController instance = new ConnectionController();
 
     /**
      * While this is null, connectVpn and disconnectWithReason skip the service intent, the country
@@ -65,6 +66,23 @@ public final class VpnController {
     public static long connectStartTime = 0;
     public static boolean userPicked = false;
     public static long connectedTime = 0;
+    /** Registered while a connection is wanted (from connectVpn until DISCONNECTED). */
+    public static NetworkWatcher networkWatcher = null;
+
+    public static void watchNetwork(boolean watch) {
+        Context context = appContext;
+        ConnectivityManager cm = context != null ? (ConnectivityManager) context.getSystemService("connectivity") : null;
+        if (cm == null || (networkWatcher != null) == watch) {
+            return;
+        }
+        if (watch) {
+            networkWatcher = new NetworkWatcher(cm);
+            cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), networkWatcher);
+        } else {
+            cm.unregisterNetworkCallback(networkWatcher);
+            networkWatcher = null;
+        }
+    }
 
     /**
      * Milliseconds since the last connectVpn call, or -1 before any. The success event leaves out
@@ -252,6 +270,7 @@ public final class VpnController {
                 return;
             }
 
+            watchNetwork(true);
             // Later success and failure reports measure elapsed time from here.
             connectStartTime = System.currentTimeMillis();
             String pickReason = userPicked ? "user" : "auto";
@@ -331,6 +350,7 @@ public final class VpnController {
             // CONNECTED. Reordering ConnectionState breaks this switch.
             switch (newState.ordinal()) {
                 case 0:
+                    watchNetwork(false);
                     StatusManager.setStatus(ConnectionState.DISCONNECTED, null, exitCode != null ? exitCode : "", null, 10);
                     break;
                 case 1:

@@ -1,0 +1,8 @@
+package app.ui.handlers;
+
+/**
+ * Receives an app row's new excluded state as b(AppItem, Boolean). Its one method is inherited,
+ * so a Kotlin lambda converts to it.
+ */
+public interface AppSelectionHandler extends q2.p_2 {
+}
