@@ -1,5 +1,6 @@
 package net.milelia.android.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -61,6 +63,7 @@ import app.vpn.AppLog;
 import app.vpn.ConnectionController;
 import app.vpn.ConnectionState;
 import app.vpn.ImportException;
+import app.vpn.LocaleHelper;
 import app.vpn.LoginResult;
 import app.vpn.PingResult;
 import app.vpn.ProfileFileFilter;
@@ -140,6 +143,11 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
     public ActivityResultLauncher<Intent> settingsLauncher;
     public ActivityResultLauncher<String[]> importLauncher;
     public ActivityResultLauncher<Intent> vpnLauncher;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -908,7 +916,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
         }
         pendingApk = null;
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
+                .setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", apk), "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
