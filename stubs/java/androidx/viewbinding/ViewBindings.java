@@ -1,12 +1,12 @@
+/*
+ * Stand-in for androidx.databinding:viewbinding's ViewBindings, which Maven Central does not serve:
+ * finds a view by id among the children of a root view.
+ */
 package androidx.viewbinding;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * Stand-in for androidx.databinding:viewbinding's ViewBindings, which Maven Central does not serve:
- * finds a view by id among the children of a root view.
- */
 public final class ViewBindings {
     private ViewBindings() {
     }

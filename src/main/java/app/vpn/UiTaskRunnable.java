@@ -38,7 +38,7 @@ public final class UiTaskRunnable implements Runnable {
                 if (connection.getResponseCode() != 200) {
                     throw new ValidationException("HTTP " + connection.getResponseCode());
                 }
-                long total = connection.getContentLengthLong();
+                long total = connection.getContentLength();
                 long done = 0;
                 int shown = 0;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(dest)) {

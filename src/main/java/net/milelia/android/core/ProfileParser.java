@@ -25,17 +25,24 @@ public final class ProfileParser {
             JSONObject profile = null;
             String proto = "udp";
             String remoteProto = null;
+            int port = 1194;
+            int remotePort = -1;
             for (String line : plain.split("\n")) {
                 String[] parts = line.trim().split("\\s+");
                 if (parts[0].equals("proto") && parts.length > 1) {
                     proto = parts[1];
-                } else if (parts[0].equals("remote") && parts.length > 2 && profile == null) {
-                    // The first remote wins; a protocol on its line overrides the "proto" line.
-                    profile = new JSONObject().put("config", plain).put("remote", parts[1]).put("port", Integer.parseInt(parts[2]));
+                } else if (parts[0].equals("port") && parts.length > 1) {
+                    port = Integer.parseInt(parts[1]);
+                } else if (parts[0].equals("remote") && parts.length > 1 && profile == null) {
+                    // The first remote wins; a port or protocol on its line overrides the "port"
+                    // and "proto" lines.
+                    profile = new JSONObject().put("config", plain).put("remote", parts[1]);
+                    remotePort = parts.length > 2 ? Integer.parseInt(parts[2]) : -1;
                     remoteProto = parts.length > 3 ? parts[3] : null;
                 }
             }
-            return profile != null ? profile.put("proto", remoteProto != null ? remoteProto : proto) : null;
+            return profile != null ? profile.put("port", remotePort >= 0 ? remotePort : port)
+                    .put("proto", remoteProto != null ? remoteProto : proto) : null;
         } catch (Exception e) {
             return null;
         }

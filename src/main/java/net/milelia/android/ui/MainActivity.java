@@ -157,10 +157,12 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
                 result -> new MainActivityResultCallback(this, 0).a(result));
         importLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
                 uri -> new MainActivityResultCallback(this, 1).a(uri));
-        // The settings screen and the install-permission screen both return here; a waiting APK
-        // tells them apart.
-        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> new MainActivityResultCallback(this, pendingApk != null ? 3 : 2).a(result));
+        // The settings screen and the install-permission screen both return here: kind 2 acts on
+        // an import request, kind 3 on a waiting APK that may now be installed.
+        settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            new MainActivityResultCallback(this, 2).a(result);
+            new MainActivityResultCallback(this, 3).a(result);
+        });
 
         binding = MainBinding.inflate(getLayoutInflater());
         setContentView(binding.rootView);
@@ -541,14 +543,18 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
         Collections.sort(list, (a, b) -> Integer.compare(rank(a), rank(b)));
         servers = list;
         JSONObject chosen = null;
-        if (serverChosen && selectedServer != null) {
+        // A pick by the user, or the server of a connection under way, is kept.
+        boolean keep = serverChosen || StatusManager.status.status != ConnectionState.DISCONNECTED;
+        if (keep && selectedServer != null) {
             for (JSONObject server : list) {
                 if (server.optInt("id") == selectedServer.optInt("id")) {
                     chosen = server;
                 }
             }
         }
-        serverChosen = chosen != null;
+        if (chosen == null) {
+            serverChosen = false;
+        }
         selectedServer = chosen != null ? chosen : bestServer();
     }
 

@@ -80,7 +80,7 @@ public class MainMenuTest extends MainTestBase {
     }
 
     @Test
-    public void updateIsDownloadedThenRefusedForItsSigner() throws Exception {
+    public void updateIsDownloadedThenRefusedWhenUnverified() throws Exception {
         File dir = Files.createTempDirectory("site").toFile();
         Files.write(new File(dir, "p4pn-1.0.300.apk").toPath(), new byte[4096]);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath())));

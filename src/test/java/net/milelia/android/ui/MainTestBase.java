@@ -43,6 +43,7 @@ abstract class MainTestBase {
         ApiClient.preferredBaseUrl = null;
         StatusManager.status = new StatusInfo();
         ConnectionController.state = ConnectionState.DISCONNECTED;
+        ConnectionController.networkWatcher = null;
         VpnProfile.current = null;
         AppLog.logFile = null;
         // VPN permission granted earlier; the consent test asks for it again.
