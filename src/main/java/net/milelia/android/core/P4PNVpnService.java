@@ -60,8 +60,15 @@ public class P4PNVpnService extends VpnService implements OpenVPN3Client.EventCa
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_DISCONNECT.equals(action)) {
-            OpenVPN3Client client = vpnClient;
-            if (client != null && worker != null) {
+            OpenVPN3Client client;
+            synchronized (this) {
+                client = worker != null ? vpnClient : null;
+                // A worker that has no engine yet is dropped: its tunnel and events are refused.
+                if (client == null) {
+                    worker = null;
+                }
+            }
+            if (client != null) {
                 client.stop();
             } else {
                 stopService();
