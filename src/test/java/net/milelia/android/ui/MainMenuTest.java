@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -80,7 +84,7 @@ public class MainMenuTest extends MainTestBase {
     }
 
     @Test
-    public void updateIsDownloadedThenRefusedWhenUnverified() throws Exception {
+    public void updateIsDownloadedThenRefusedForItsSigner() throws Exception {
         File dir = Files.createTempDirectory("site").toFile();
         Files.write(new File(dir, "p4pn-1.0.300.apk").toPath(), new byte[4096]);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/data.json").toPath())));
@@ -97,6 +101,13 @@ public class MainMenuTest extends MainTestBase {
         launch();
         choose(activity.binding.menuButton, 4);
         assertTrue(dialogText().contains("Version 1.0.300 is available."));
+        // The system reports the downloaded APK as signed by some other certificate.
+        SigningInfo signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(signingInfo).setSignatures(new Signature[]{new Signature(new byte[]{1, 2, 3})});
+        PackageInfo archive = new PackageInfo();
+        archive.signingInfo = signingInfo;
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(
+                new File(activity.getCacheDir(), "p4pn-1.0.300.apk").getAbsolutePath(), archive);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getString(R.string.update_failed).equals(title(ShadowDialog.getLatestDialog())));
@@ -104,7 +115,7 @@ public class MainMenuTest extends MainTestBase {
         System.clearProperty("p4pn.stub.files");
         assertFalse(new File(activity.getCacheDir(), "p4pn-1.0.300.apk").exists());
         String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), "p4pn.log").toPath()));
-        assertTrue(log, log.contains("Update rejected: signature check failed"));
+        assertTrue(log, log.contains("Update signer mismatch: ") && log.contains("Update rejected: signature check failed"));
     }
 
     static String title(Dialog dialog) {
