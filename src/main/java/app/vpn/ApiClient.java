@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -104,13 +105,7 @@ public final class ApiClient {
 
     public static String readResponseBody(HttpURLConnection connection) throws IOException {
         try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return d2.l_2.S0(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
         }
     }
 

@@ -22,9 +22,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -793,13 +794,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
         JSONObject config = null;
         String text = null;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            text = out.toString(StandardCharsets.UTF_8.name());
+            text = d2.l_2.S0(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
             config = ProfileParser.parse(text);
         } catch (Exception e) {
             AppLog.log("Import failed: " + e.getMessage());
