@@ -130,7 +130,7 @@ public final class DispatchTask implements Runnable {
                         }
                         if (openVPN3Client.init(patchedConfig)) {
                             // Credentials are passed only for a non-empty username.
-                            if (username.length() > 0) {
+                            if (username != null && username.length() > 0) {
                                 openVPN3Client.setCredentials(username, vpnProfile.password);
                             }
                             // A nonzero connect() result reports step 1 on the main thread; an

@@ -52,7 +52,9 @@ public final class ConnectionStep implements Runnable {
                 ConnectionController.verificationStatus = "verified";
                 AppLog.log("Connection verified, public IP " + ConnectionController.maskAddress(this.value));
                 // Mask 2047 keeps every field except country, countryFlag and publicIp.
-                StatusManager.status = StatusInfo.copy(StatusManager.status, null, null, null, null, null, 0, null, null, 0, 0, false, country, ConnectionController.countryFlagEmoji(country), this.value, 2047);
+                synchronized (StatusManager.class) {
+                    StatusManager.status = StatusInfo.copy(StatusManager.status, null, null, null, null, null, 0, null, null, 0, 0, false, country, ConnectionController.countryFlagEmoji(country), this.value, 2047);
+                }
                 ConnectionController.setState(ConnectionState.CONNECTED, null);
                 return;
             case 4:

@@ -10,7 +10,8 @@ import app.tasks.TaskRunner;
 
 /**
  * Process-wide connection status. Status is volatile, so readers always see a complete, current
- * snapshot without locking. Listeners are held weakly.
+ * snapshot without locking; writers copy and replace it under the class lock, so no update is lost.
+ * Listeners are held weakly.
  */
 public final class StatusManager {
     public static volatile StatusInfo status;
@@ -49,7 +50,7 @@ public final class StatusManager {
     }
 
     // Bits 2, 4 and 8 of defaultsMask replace message, errorMessage and retryInfo with "".
-    public static void setStatus(ConnectionState connectionState, String message, String errorMessage, String retryInfo, int defaultsMask) {
+    public static synchronized void setStatus(ConnectionState connectionState, String message, String errorMessage, String retryInfo, int defaultsMask) {
         String message2;
         String errorMessage2;
         String retryInfo2;
@@ -77,7 +78,7 @@ public final class StatusManager {
         notifyListeners();
     }
 
-    public static void updateTraffic(long bytesIn, long bytesOut) {
+    public static synchronized void updateTraffic(long bytesIn, long bytesOut) {
         // Deltas are measured from the previous call, and the first call measures from 0.
         long deltaIn = bytesIn - lastBytesIn;
         long deltaOut = bytesOut - lastBytesOut;

@@ -81,7 +81,7 @@ public final class VpnProfile implements Serializable {
         String config = this.configData;
         // Credentials are inlined only when the g_2.A1 check for auth-user-pass passes and a
         // username is present.
-        if (g_2.A1(config, "auth-user-pass") && this.username.length() > 0) {
+        if (g_2.A1(config, "auth-user-pass") && this.username != null && this.username.length() > 0) {
             // Strip existing auth-user-pass directive
             List<String> filtered = new ArrayList<>();
             for (String line : g_2.K1(config)) {
@@ -143,8 +143,8 @@ public final class VpnProfile implements Serializable {
         result = result * 31 + this.serverName.hashCode();
         result = result * 31 + Integer.hashCode(this.serverPort);
         result = result * 31 + this.protocol.hashCode();
-        result = result * 31 + this.username.hashCode();
-        result = result * 31 + this.password.hashCode();
+        result = result * 31 + (this.username == null ? 0 : this.username.hashCode());
+        result = result * 31 + (this.password == null ? 0 : this.password.hashCode());
         result = result * 31 + this.configData.hashCode();
         result = result * 31 + Boolean.hashCode(this.hasObfuscation);
         result = result * 31 + this.country.hashCode();

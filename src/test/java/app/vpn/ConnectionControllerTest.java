@@ -103,6 +103,26 @@ public class ConnectionControllerTest {
         assertTrue(waitForEvent("CONNECTION_TIMEOUT"));
     }
 
+    @Test
+    public void trafficUpdatesAndStateChangesFromTwoThreadsKeepBoth() throws Exception {
+        int n = 20000;
+        Thread traffic = new Thread(() -> {
+            for (int i = 1; i <= n; i++) StatusManager.updateTraffic(i, i);
+        });
+        traffic.start();
+        for (int j = 1; traffic.isAlive() || j <= n; j++) {
+            StatusManager.setStatus(ConnectionState.CONNECTING, "m" + j, null, null, 12);
+            assertEquals("m" + j, StatusManager.status.message);
+        }
+        assertEquals(n, StatusManager.status.bytesIn);
+    }
+
+    @Test
+    public void profileWithoutCredentialsHashes() {
+        VpnProfile profile = new VpnProfile(null, "x", "h", 1, "udp", "", false, "de", null, null, 1);
+        assertTrue(new java.util.HashSet<>(java.util.Collections.singleton(profile)).contains(profile));
+    }
+
     private boolean waitForEvent(String text) throws Exception {
         for (int i = 0; i < 250; i++) {
             if (new String(Files.readAllBytes(server.eventLog.toPath()), StandardCharsets.UTF_8).contains(text)) {

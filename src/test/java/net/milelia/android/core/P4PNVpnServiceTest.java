@@ -240,6 +240,16 @@ public class P4PNVpnServiceTest {
     }
 
     @Test
+    public void profileWithoutCredentialsConnects() throws Exception {
+        VpnProfile.current = new VpnProfile("", "Fast-1", "127.0.0.1", 1984, "udp",
+                "client\nauth-user-pass\nremote 127.0.0.1 " + echo.port() + " udp\n", false, "de", null, null, 1);
+        ConnectionController.instance.connect(VpnProfile.current, true);
+        P4PNVpnService service = startService();
+        await(() -> is(ConnectionState.CONNECTED));
+        disconnect(service);
+    }
+
+    @Test
     public void refusedConfigEndsWithReason() throws Exception {
         connect("client\ndev tun\n");
         startService();
