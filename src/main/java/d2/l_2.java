@@ -38,10 +38,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Kotlin Intrinsics and stdlib helpers, the server probe codec, probe host resolution and the
- * curated domain-split store. As an instance it is a font callback (x0 delivers the typeface).
+ * The server probe codec, probe host resolution and the curated domain-split store.
  */
-public abstract class l_2 extends ResourcesCompat.FontCallback {
+public abstract class l_2 {
 
     /** NAT64 /96 prefix (12 bytes) found for this network, or null when there is none. */
     public static byte[] k_3;
@@ -49,58 +48,6 @@ public abstract class l_2 extends ResourcesCompat.FontCallback {
     /** Probe packet: nonce (8) | sequence (4, big-endian) | first 16 bytes of HMAC-SHA256(psk, nonce | sequence). */
     private static final int PROBE_MAC_LEN = 16;
     private static final int PROBE_LEN = 8 + 4 + PROBE_MAC_LEN;
-
-    public final void x0(Typeface typeface) {
-        onFontRetrieved(typeface);
-    }
-
-    public static void z(Object obj, String name) {
-        Intrinsics.checkNotNullParameter(obj, name);
-    }
-
-    public static void y(Object obj, String expression) {
-        Intrinsics.checkNotNullExpressionValue(obj, expression);
-    }
-
-    public static boolean k(Object first, Object second) {
-        return Intrinsics.areEqual(first, second);
-    }
-
-    public static void w(Object obj) {
-        Intrinsics.checkNotNull(obj);
-    }
-
-    public static void g1(String propertyName) {
-        Intrinsics.throwUninitializedPropertyAccessException(propertyName);
-    }
-
-    public static void E(Closeable closeable, Throwable cause) {
-        CloseableKt.closeFinally(closeable, cause);
-    }
-
-    public static int F(int value, int maximum) {
-        return RangesKt.coerceAtMost(value, maximum);
-    }
-
-    public static <E extends Enum<E>> m2.a_2<E> T(E[] entries) {
-        return new m2.a_2<>(EnumEntriesKt.enumEntries(entries));
-    }
-
-    public static String T0(File file) {
-        return FilesKt.readText(file, Charsets.UTF_8);
-    }
-
-    public static void m1(File file, String text) {
-        FilesKt.writeText(file, text, Charsets.UTF_8);
-    }
-
-    public static String S0(BufferedReader reader) {
-        return TextStreamsKt.readText(reader);
-    }
-
-    public static <T> List<T> o0(T[] elements) {
-        return CollectionsKt.listOf(elements);
-    }
 
     /** murmur3 fmix32: a 32-bit integer mix. */
     public static int Y(int h) {

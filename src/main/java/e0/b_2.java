@@ -2,9 +2,9 @@ package e0;
 
 import android.os.Build;
 
-import d2.l_2;
 
 import java.util.Locale;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class b_2 {
 
@@ -34,16 +34,16 @@ public abstract class b_2 {
         if (sdk < 33) {
             if (sdk >= 32) {
                 String codename = Build.VERSION.CODENAME;
-                l_2.y(codename, "CODENAME");
+                Intrinsics.checkNotNullExpressionValue(codename, "CODENAME");
                 // On API 32 only a pre-release build qualifies; "REL" marks a release. Both sides
                 // are uppercased in Locale.ROOT, so the comparison ignores case and the device
                 // locale. For example, "Tiramisu" and "TIRAMISU" compare equal and count as true.
-                if (!l_2.k("REL", codename)) {
+                if (!Intrinsics.areEqual("REL", codename)) {
                     Locale locale = Locale.ROOT;
                     String upperCodename = codename.toUpperCase(locale);
-                    l_2.y(upperCodename, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+                    Intrinsics.checkNotNullExpressionValue(upperCodename, "this as java.lang.String).toUpperCase(Locale.ROOT)");
                     String upperTiramisu = "Tiramisu".toUpperCase(locale);
-                    l_2.y(upperTiramisu, "this as java.lang.String).toUpperCase(Locale.ROOT)");
+                    Intrinsics.checkNotNullExpressionValue(upperTiramisu, "this as java.lang.String).toUpperCase(Locale.ROOT)");
                     if (upperCodename.compareTo(upperTiramisu) >= 0) {
                         return true;
                     }

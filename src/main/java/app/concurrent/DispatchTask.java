@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.google.android.material.button.MaterialButton;
@@ -95,7 +96,7 @@ public final class DispatchTask implements Runnable {
                         serialExecutor.runNext();
                     }
                 case 1:
-                    ((d2.l_2) this.first).x0((Typeface) this.second);
+                    ((ResourcesCompat.FontCallback) this.first).onFontRetrieved((Typeface) this.second);
                     return;
                 case 2:
                     ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.first;

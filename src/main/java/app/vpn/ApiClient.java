@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.io.TextStreamsKt;
 
 /**
  * The account and directory API. Its base URLs are a setting: the system property "p4pn.api"
@@ -105,7 +106,7 @@ public final class ApiClient {
 
     public static String readResponseBody(HttpURLConnection connection) throws IOException {
         try (InputStream in = connection.getInputStream()) {
-            return d2.l_2.S0(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+            return TextStreamsKt.readText(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
         }
     }
 

@@ -10,6 +10,9 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps an endpoint candidate to a response string. Kind 0 fetches the certificate, and any other
@@ -38,7 +41,7 @@ public final class CertAndTokenRequest extends r2.h_2 implements q2.l_2 {
     public final String request(EndpointCandidate endpointCandidate) {
         switch (this.kind) {
             case 0:
-                d2.l_2.z(endpointCandidate, "c");
+                Intrinsics.checkNotNullParameter(endpointCandidate, "c");
                 ArrayList arrayList = ApiClient.baseUrls;
                 StringBuilder sb = new StringBuilder();
                 sb.append(endpointCandidate.apiUrl());
@@ -47,7 +50,7 @@ public final class CertAndTokenRequest extends r2.h_2 implements q2.l_2 {
                 // Kind 0 sends a GET to /cert with the stored token.
                 return ApiClient.getWithAuthToken(sb.toString(), str, endpointCandidate.insecure);
             default:
-                d2.l_2.z(endpointCandidate, "c");
+                Intrinsics.checkNotNullParameter(endpointCandidate, "c");
                 ArrayList arrayList2 = ApiClient.baseUrls;
                 String str2 = null;
                 try {
@@ -63,24 +66,24 @@ public final class CertAndTokenRequest extends r2.h_2 implements q2.l_2 {
                     Charset charset = x2.a_2.a;
                     try {
                         byte[] bytes = "{}".getBytes(charset);
-                        d2.l_2.y(bytes, "getBytes(...)");
+                        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                         outputStream.write(bytes);
                     } catch (Throwable th) {
-                        d2.l_2.E(outputStream, th);
+                        CloseableKt.closeFinally(outputStream, th);
                         throw th;
                     }
-                    d2.l_2.E(outputStream, null);
+                    CloseableKt.closeFinally(outputStream, null);
                     String webToken;
                     if (openConnection.getResponseCode() == 200) {
                         InputStream inputStream = openConnection.getInputStream();
-                        d2.l_2.y(inputStream, "getInputStream(...)");
+                        Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
                         Reader inputStreamReader = new InputStreamReader(inputStream, charset);
                         // An InputStreamReader is never a BufferedReader, so the wrap always
                         // happens, and the cast below depends on it.
                         if (!(inputStreamReader instanceof BufferedReader)) {
                             inputStreamReader = new BufferedReader(inputStreamReader, 8192);
                         }
-                        String responseText = d2.l_2.S0((BufferedReader) inputStreamReader);
+                        String responseText = TextStreamsKt.readText((BufferedReader) inputStreamReader);
                         // A reply without "web_token" also gives null.
                         webToken = new JSONObject(responseText).optString("web_token", null);
                     } else {

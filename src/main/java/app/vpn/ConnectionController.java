@@ -15,13 +15,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import d2.Intrinsics;
 
 import net.milelia.android.core.P4PNVpnService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Connection state machine kept entirely in static fields. Nothing here synchronises access to
@@ -136,10 +136,10 @@ public final class ConnectionController {
         // These code points lie above U+FFFF, so each half of the flag is a surrogate pair of two
         // chars.
         char[] firstChars = Character.toChars(first);
-        Intrinsics.w(firstChars);
+        Intrinsics.checkNotNull(firstChars);
         builder.append(new String(firstChars));
         char[] secondChars = Character.toChars(second);
-        Intrinsics.w(secondChars);
+        Intrinsics.checkNotNull(secondChars);
         builder.append(new String(secondChars));
         return builder.toString();
     }
@@ -160,43 +160,43 @@ public final class ConnectionController {
         // English branch.
         String lang = LocaleHelper.getSavedLanguage(context);
         String name;
-        if (Intrinsics.k(lang, "ru")) {
+        if (Intrinsics.areEqual(lang, "ru")) {
             Map<String, String> mapTo = h2.i_2.t1(new g2.b_2("US", "\u0421\u0428\u0410"), new g2.b_2("UK", "\u0412\u0435\u043b\u0438\u043a\u043e\u0431\u0440\u0438\u0442\u0430\u043d\u0438\u044f"), new g2.b_2("GB", "\u0412\u0435\u043b\u0438\u043a\u043e\u0431\u0440\u0438\u0442\u0430\u043d\u0438\u044f"), new g2.b_2("AE", "\u041e\u0410\u042d"), new g2.b_2("RU", "\u0420\u043ezz\u0438\u044f"));
             String keyUpper = code.toUpperCase(Locale.ROOT);
-            Intrinsics.y(keyUpper, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(keyUpper, "toUpperCase(...)");
             name = mapTo.get(keyUpper);
             if (name != null) {
                 return name;
             }
             Locale ruLocale = new Locale("ru", "RU");
             String valueUpper = code.toUpperCase(Locale.ROOT);
-            Intrinsics.y(valueUpper, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(valueUpper, "toUpperCase(...)");
             name = new Locale("", valueUpper).getDisplayCountry(ruLocale);
-            Intrinsics.w(name);
+            Intrinsics.checkNotNull(name);
             // The platform echoes the code for regions it does not know, so a result equal to the
             // code as passed counts as no name.
-            if (name.length() > 0 && !Intrinsics.k(name, code)) {
+            if (name.length() > 0 && !Intrinsics.areEqual(name, code)) {
                 return name;
             }
         } else {
             Map<String, String> mapTo2 = h2.i_2.t1(new g2.b_2("US", "USA"), new g2.b_2("GB", "UK"), new g2.b_2("RU", "Ruzzia"));
             String keyUpper2 = code.toUpperCase(Locale.ROOT);
-            Intrinsics.y(keyUpper2, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(keyUpper2, "toUpperCase(...)");
             name = mapTo2.get(keyUpper2);
             if (name != null) {
                 return name;
             }
             Locale enLocale = new Locale("en", "US");
             String valueUpper2 = code.toUpperCase(Locale.ROOT);
-            Intrinsics.y(valueUpper2, "toUpperCase(...)");
+            Intrinsics.checkNotNullExpressionValue(valueUpper2, "toUpperCase(...)");
             name = new Locale("", valueUpper2).getDisplayCountry(enLocale);
-            Intrinsics.w(name);
-            if (name.length() > 0 && !Intrinsics.k(name, code)) {
+            Intrinsics.checkNotNull(name);
+            if (name.length() > 0 && !Intrinsics.areEqual(name, code)) {
                 return name;
             }
         }
         String upperCode = code.toUpperCase(Locale.ROOT);
-        Intrinsics.y(upperCode, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCode, "toUpperCase(...)");
         return upperCode;
     }
 
@@ -236,20 +236,20 @@ public final class ConnectionController {
         }
 
         String result = normalized.toLowerCase(Locale.ROOT);
-        Intrinsics.y(result, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toLowerCase(...)");
         if (result.startsWith("[")) {
             result = x2.g_2.O1(result, "[");
             int bracket = x2.g_2.G1(result, "]", 0, false, 6);
             if (bracket != -1) {
                 result = result.substring(0, bracket);
-                Intrinsics.y(result, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(result, "substring(...)");
             }
         }
 
         int percent = x2.g_2.F1(result, '%', false, 6);
         if (percent >= 0) {
             result = result.substring(0, percent);
-            Intrinsics.y(result, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(result, "substring(...)");
         }
 
         return result;
@@ -277,7 +277,7 @@ public final class ConnectionController {
             JSONObject serverInfo = profileToJson(profile);
             // attempt is fixed at 1 in this event.
             JSONObject connectData = new JSONObject().put("picked", pickReason).put("attempt", 1);
-            Intrinsics.w(connectData);
+            Intrinsics.checkNotNull(connectData);
             Telemetry.addServerInfo(serverInfo, connectData);
             String name = serverInfo != null ? serverInfo.optString("name") : null;
             if (name == null) {
@@ -375,7 +375,7 @@ public final class ConnectionController {
                         JSONObject successServerInfo = profileToJson(VpnProfile.current);
                         long connectElapsed = connectElapsedMillis();
                         String verification = verificationStatus;
-                        Intrinsics.z(verification, "verified");
+                        Intrinsics.checkNotNullParameter(verification, "verified");
                         JSONObject successData = new JSONObject().put("attempts", 1).put("verified", verification);
                         String preferredBaseUrl = ApiClient.preferredBaseUrl;
                         // Without a preferred URL the route comes from ApiClient.baseUrls, and is
@@ -385,7 +385,7 @@ public final class ConnectionController {
                         if (connectElapsed >= 0) {
                             successData.put("elapsed_ms", connectElapsed);
                         }
-                        Intrinsics.w(successData);
+                        Intrinsics.checkNotNull(successData);
                         Telemetry.addServerInfo(successServerInfo, successData);
                         Telemetry.sendEvent("success", "connected (" + verification + ")", successServerInfo != null ? successServerInfo.optInt("id") : 0, successData);
                     }
@@ -462,7 +462,7 @@ public final class ConnectionController {
         if (retryCount >= 1) {
             AppLog.log("Connection retries exhausted");
             // An unknown reason while still CONNECTING is reported as CONNECTION_TIMEOUT.
-            String failReason = Intrinsics.k(reason != null ? reason : "unknown", "unknown") && currentState == ConnectionState.CONNECTING ? "CONNECTION_TIMEOUT" : reason != null ? reason : "unknown";
+            String failReason = Intrinsics.areEqual(reason != null ? reason : "unknown", "unknown") && currentState == ConnectionState.CONNECTING ? "CONNECTION_TIMEOUT" : reason != null ? reason : "unknown";
             Telemetry.reportFailure(failReason, "connect", profileToJson(VpnProfile.current), connectElapsedMillis());
             setState(ConnectionState.DISCONNECTED, "CONNECTION_FAILED");
             return;
@@ -494,7 +494,7 @@ public final class ConnectionController {
      */
     public final void onStatusChanged(String name, String extra) {
         if (disconnectRequested) {
-            if (Intrinsics.k(name, "DISCONNECTED")) {
+            if (Intrinsics.areEqual(name, "DISCONNECTED")) {
                 disconnectRequested = false;
                 VpnProfile pending = pendingProfile;
                 if (pending != null) {
@@ -516,7 +516,7 @@ public final class ConnectionController {
         }
 
         if (authFailed) {
-            if (Intrinsics.k(name, "DISCONNECTED")) {
+            if (Intrinsics.areEqual(name, "DISCONNECTED")) {
                 authFailed = false;
             }
             return;
@@ -681,7 +681,7 @@ public final class ConnectionController {
                 if (connectedSeconds >= 0) {
                     diagData.put("connected_seconds", connectedSeconds);
                 }
-                Intrinsics.w(diagData);
+                Intrinsics.checkNotNull(diagData);
                 Telemetry.addServerInfo(diagServerInfo, diagData);
                 Telemetry.sendEvent("disconnect", reason, diagServerInfo != null ? diagServerInfo.optInt("id") : 0, diagData);
             }

@@ -2,8 +2,8 @@ package app.vpn;
 
 import java.util.List;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
-import d2.l_2;
 
 /**
  * Equality and hash cover both the sites map and the recommended list. hashCode needs both to be
@@ -24,8 +24,8 @@ public final class CuratedBypass {
         if (this == other) return true;
         if (!(other instanceof CuratedBypass)) return false;
         CuratedBypass that = (CuratedBypass) other;
-        if (!l_2.k(this.sites, that.sites)) return false;
-        return l_2.k(this.recommended, that.recommended);
+        if (!Intrinsics.areEqual(this.sites, that.sites)) return false;
+        return Intrinsics.areEqual(this.recommended, that.recommended);
     }
 
     @Override

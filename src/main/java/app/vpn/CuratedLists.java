@@ -1,6 +1,7 @@
 package app.vpn;
 
-import d2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Immutable pair of curated bypass lists compared by value.
@@ -23,9 +24,9 @@ public final class CuratedLists {
             return false;
         } else {
             CuratedLists other = (CuratedLists) obj;
-            if (!Intrinsics.k(this.blackList, other.blackList)) {
+            if (!Intrinsics.areEqual(this.blackList, other.blackList)) {
                 return false;
-            } else if (!Intrinsics.k(this.whiteList, other.whiteList)) {
+            } else if (!Intrinsics.areEqual(this.whiteList, other.whiteList)) {
                 return false;
             } else {
                 return true;

@@ -1,6 +1,7 @@
 package app.vpn;
 
 import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists the server directory for an endpoint candidate with the given auth token. When all is
@@ -22,7 +23,7 @@ public final class DirectoryRequest extends r2.h_2 implements q2.l_2 {
     @Override
     public final Object d(Object obj) {
         EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
-        d2.l_2.z(endpointCandidate, "c");
+        Intrinsics.checkNotNullParameter(endpointCandidate, "c");
         String str;
         StringBuilder sb = new StringBuilder();
         sb.append(endpointCandidate.apiUrl());

@@ -1,6 +1,7 @@
 package app.vpn;
 
-import d2.l_2;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Value type keyed by base and flag; apiUrl appends "/api" as is, e.g. base "x" gives "x/api".
@@ -28,7 +29,7 @@ public final class EndpointCandidate {
         if (this == other) return true;
         if (!(other instanceof EndpointCandidate)) return false;
         EndpointCandidate that = (EndpointCandidate) other;
-        if (!l_2.k(this.base, that.base)) return false;
+        if (!Intrinsics.areEqual(this.base, that.base)) return false;
         return this.insecure == that.insecure;
     }
 

@@ -1,6 +1,7 @@
 package app.vpn;
 
-import d2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 /**
  * Result of a sign-in, compared by value across all three fields.
@@ -26,11 +27,11 @@ public final class LoginResult {
             return false;
         } else {
             LoginResult other = (LoginResult) obj;
-            if (!Intrinsics.k(this.authToken, other.authToken)) {
+            if (!Intrinsics.areEqual(this.authToken, other.authToken)) {
                 return false;
-            } else if (!Intrinsics.k(this.userName, other.userName)) {
+            } else if (!Intrinsics.areEqual(this.userName, other.userName)) {
                 return false;
-            } else if (!Intrinsics.k(this.userEmail, other.userEmail)) {
+            } else if (!Intrinsics.areEqual(this.userEmail, other.userEmail)) {
                 return false;
             } else {
                 return true;

@@ -5,6 +5,8 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 logs in with the body as credentials and returns LoginResult. Any other kind posts the
@@ -26,7 +28,7 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
             switch (this.kind) {
                 case 0:
                     EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
-                    d2.l_2.z(endpointCandidate, "c");
+                    Intrinsics.checkNotNullParameter(endpointCandidate, "c");
                     ArrayList arrayList = ApiClient.baseUrls;
                     StringBuilder sb = new StringBuilder();
                     sb.append(endpointCandidate.apiUrl());
@@ -39,15 +41,15 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
                         OutputStream outputStream = openConnection.getOutputStream();
                         try {
                             String requestBody = this.body.toString();
-                            d2.l_2.y(requestBody, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(requestBody, "toString(...)");
                             byte[] bytes = requestBody.getBytes(x2.a_2.a);
-                            d2.l_2.y(bytes, "getBytes(...)");
+                            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             outputStream.write(bytes);
                         } catch (Throwable th) {
-                            d2.l_2.E(outputStream, th);
+                            CloseableKt.closeFinally(outputStream, th);
                             throw th;
                         }
-                        d2.l_2.E(outputStream, null);
+                        CloseableKt.closeFinally(outputStream, null);
                         int responseCode = openConnection.getResponseCode();
                         // Both 401 and 403 are reported to the user as bad credentials.
                         if (responseCode != 401) {
@@ -55,7 +57,7 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
                                 if (responseCode == 200) {
                                     JSONObject jSONObject2 = new JSONObject(ApiClient.readResponseBody(openConnection));
                                     Object optString = jSONObject2.optString("auth_token", "");
-                                    d2.l_2.w(optString);
+                                    Intrinsics.checkNotNull(optString);
                                     // A 200 reply without a non-empty auth_token is treated as an
                                     // invalid response.
                                     if (((String) optString).length() != 0) {
@@ -67,9 +69,9 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
                                         }
                                         // Missing name or email fields become empty strings.
                                         String optString2 = jSONObject2.optString("name", "");
-                                        d2.l_2.y(optString2, "optString(...)");
+                                        Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
                                         String optString3 = jSONObject2.optString("email", "");
-                                        d2.l_2.y(optString3, "optString(...)");
+                                        Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
                                         return new LoginResult((String) optString, optString2, optString3);
                                     } else {
                                         throw new ExportException("Invalid server response");
@@ -94,7 +96,7 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
                     }
                 default:
                     EndpointCandidate endpointCandidate2 = (EndpointCandidate) obj;
-                    d2.l_2.z(endpointCandidate2, "c");
+                    Intrinsics.checkNotNullParameter(endpointCandidate2, "c");
                     ArrayList arrayList2 = ApiClient.baseUrls;
                     HttpURLConnection openConnection2 = ApiClient.openConnection(endpointCandidate2.apiUrl() + "/event", endpointCandidate2.insecure);
                     try {
@@ -104,15 +106,15 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
                         OutputStream outputStream2 = openConnection2.getOutputStream();
                         try {
                             String requestBody2 = this.body.toString();
-                            d2.l_2.y(requestBody2, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(requestBody2, "toString(...)");
                             byte[] bytes2 = requestBody2.getBytes(x2.a_2.a);
-                            d2.l_2.y(bytes2, "getBytes(...)");
+                            Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
                             outputStream2.write(bytes2);
                         } catch (Throwable th2) {
-                            d2.l_2.E(outputStream2, th2);
+                            CloseableKt.closeFinally(outputStream2, th2);
                             throw th2;
                         }
-                        d2.l_2.E(outputStream2, null);
+                        CloseableKt.closeFinally(outputStream2, null);
                         // Any status code is returned as is, and error codes do not throw. Only
                         // I/O failures leave as exceptions.
                         return Integer.valueOf(openConnection2.getResponseCode());

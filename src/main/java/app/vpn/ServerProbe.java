@@ -12,7 +12,6 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import d2.l_2;
 import x2.a_2;
 
 /**
@@ -51,7 +50,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
 
         // A seed of 0 turns off byte substitution, and packets go out as built.
         if (seed != 0) {
-            int state = l_2.Y(timeWindow * seed);
+            int state = d2.l_2.Y(timeWindow * seed);
             // Fisher-Yates shuffle of byte values; the inverse table decodes replies
             int[] table = new int[256];
             for (int i = 0; i < 256; i++) table[i] = i;
@@ -74,7 +73,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
         if (seed != 0 && jitterMax > 0) {
             // Takes the hash as unsigned and reduces it mod (jitterMax + 1), so the padding length
             // lies in 0..jitterMax inclusive; e.g. jitterMax 3 gives 0 to 3 bytes.
-            probeLen = (int) ((l_2.Y(timeWindow * seed + 1111575635) & 0xFFFFFFFFL) % (jitterMax + 1L));
+            probeLen = (int) ((d2.l_2.Y(timeWindow * seed + 1111575635) & 0xFFFFFFFFL) % (jitterMax + 1L));
         }
 
         // The HMAC key is the decimal text of the seed and the message is a fixed label, so every
@@ -98,7 +97,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
 
         DatagramSocket socket = null;
         try {
-            InetAddress serverAddr = l_2.d1(host);
+            InetAddress serverAddr = d2.l_2.d1(host);
             socket = new DatagramSocket();
             // A larger buffer helps hold up to 64 replies that arrive together; if it can't be
             // set, the default is kept.
@@ -109,7 +108,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
 
             // Send probes
             for (int seq = 0; seq < sentCount; seq++) {
-                byte[] packet = l_2.o(psk, sessionNonce, seq);
+                byte[] packet = d2.l_2.o(psk, sessionNonce, seq);
                 if (sendPermuted != null) {
                     byte[] obfuscated = new byte[packet.length];
                     for (int i = 0; i < obfuscated.length; i++)
@@ -163,7 +162,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
                     decrypted = Arrays.copyOf(data, dataLen);
                 }
 
-                Integer matchedSeq = l_2.I0(decrypted, psk, sessionNonce);
+                Integer matchedSeq = d2.l_2.I0(decrypted, psk, sessionNonce);
                 if (matchedSeq == null) continue;
                 int sq = matchedSeq;
                 // Out-of-range or repeated sequence numbers are dropped, so duplicates can't

@@ -5,6 +5,7 @@ import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stateless queries shared as singletons and chosen by kind. Kinds 0 to 2 call the API, kind 3
@@ -34,7 +35,7 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
             switch (i) {
                 case 0:
                     EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
-                    d2.l_2.z(endpointCandidate, "c");
+                    Intrinsics.checkNotNullParameter(endpointCandidate, "c");
                     ArrayList arrayList = ApiClient.baseUrls;
                     StringBuilder sb = new StringBuilder();
                     sb.append(endpointCandidate.apiUrl());
@@ -64,10 +65,10 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
                     }
                 case 1:
                     EndpointCandidate endpointCandidate2 = (EndpointCandidate) obj;
-                    d2.l_2.z(endpointCandidate2, "c");
+                    Intrinsics.checkNotNullParameter(endpointCandidate2, "c");
                     ArrayList arrayList2 = ApiClient.baseUrls;
                     String apiUrl = endpointCandidate2.apiUrl();
-                    d2.l_2.z(apiUrl, "base");
+                    Intrinsics.checkNotNullParameter(apiUrl, "base");
                     HttpURLConnection openConnection2 = ApiClient.openConnection(apiUrl + "/geo", endpointCandidate2.insecure);
                     String optString;
                     try {
@@ -83,7 +84,7 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
                         }
                         // A reply without "ip" gives an empty string, not an error.
                         optString = new JSONObject(ApiClient.readResponseBody(openConnection2)).optString("ip", "");
-                        d2.l_2.y(optString, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
                     } catch (VpnException e) {
                         // VpnException errors pass through unchanged. Any other failure, including
                         // bad JSON, is reported as ImportException.
@@ -96,7 +97,7 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
                     return optString;
                 case 2:
                     EndpointCandidate endpointCandidate3 = (EndpointCandidate) obj;
-                    d2.l_2.z(endpointCandidate3, "c");
+                    Intrinsics.checkNotNullParameter(endpointCandidate3, "c");
                     ArrayList arrayList3 = ApiClient.baseUrls;
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(endpointCandidate3.apiUrl());
@@ -123,11 +124,11 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
                     // and kind 5 always returns pair.a.
                     switch (i) {
                         case 4:
-                            d2.l_2.z(pair, "it");
+                            Intrinsics.checkNotNullParameter(pair, "it");
                             comparable = (Comparable) pair.b;
                             break;
                         default:
-                            d2.l_2.z(pair, "it");
+                            Intrinsics.checkNotNullParameter(pair, "it");
                             comparable = (Comparable) pair.a;
                             break;
                     }
@@ -137,11 +138,11 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
                     Comparable comparable2;
                     switch (i) {
                         case 4:
-                            d2.l_2.z(pair2, "it");
+                            Intrinsics.checkNotNullParameter(pair2, "it");
                             comparable2 = (Comparable) pair2.b;
                             break;
                         default:
-                            d2.l_2.z(pair2, "it");
+                            Intrinsics.checkNotNullParameter(pair2, "it");
                             comparable2 = (Comparable) pair2.a;
                             break;
                     }
@@ -165,7 +166,7 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
         boolean z;
         switch (this.kind) {
             case 6:
-                d2.l_2.z(weakReference, "it");
+                Intrinsics.checkNotNullParameter(weakReference, "it");
                 if (weakReference.get() == null) {
                     z = true;
                 } else {
@@ -173,7 +174,7 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
                 }
                 return Boolean.valueOf(z);
             default:
-                d2.l_2.z(weakReference, "it");
+                Intrinsics.checkNotNullParameter(weakReference, "it");
                 if (weakReference.get() == null) {
                     z = true;
                 } else {

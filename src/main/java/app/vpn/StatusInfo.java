@@ -1,5 +1,7 @@
 package app.vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable snapshot of the connection shown to listeners. To change a field, build a new
  * instance, usually through copy.
@@ -26,15 +28,15 @@ public final class StatusInfo {
     }
 
     public StatusInfo(ConnectionState status, String message, String errorMessage, String retryInfo, String serverName, int serverPort, String protocol, String localIp, long bytesIn, long bytesOut, boolean obfuscation, String country, String countryFlag, String publicIp) {
-        d2.l_2.z(message, "message");
-        d2.l_2.z(errorMessage, "errorMessage");
-        d2.l_2.z(retryInfo, "retryInfo");
-        d2.l_2.z(serverName, "serverName");
-        d2.l_2.z(protocol, "protocol");
-        d2.l_2.z(localIp, "localIp");
-        d2.l_2.z(country, "country");
-        d2.l_2.z(countryFlag, "countryFlag");
-        d2.l_2.z(publicIp, "publicIp");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(errorMessage, "errorMessage");
+        Intrinsics.checkNotNullParameter(retryInfo, "retryInfo");
+        Intrinsics.checkNotNullParameter(serverName, "serverName");
+        Intrinsics.checkNotNullParameter(protocol, "protocol");
+        Intrinsics.checkNotNullParameter(localIp, "localIp");
+        Intrinsics.checkNotNullParameter(country, "country");
+        Intrinsics.checkNotNullParameter(countryFlag, "countryFlag");
+        Intrinsics.checkNotNullParameter(publicIp, "publicIp");
         this.status = status;
         this.message = message;
         this.errorMessage = errorMessage;
@@ -71,16 +73,16 @@ public final class StatusInfo {
         String newCountry = (mask & 2048) != 0 ? self.country : country;
         String newCountryFlag = (mask & 4096) != 0 ? self.countryFlag : countryFlag;
         String newPublicIp = (mask & 8192) != 0 ? self.publicIp : publicIp;
-        d2.l_2.z(newStatus, "status");
-        d2.l_2.z(newMessage, "message");
-        d2.l_2.z(newErrorMessage, "errorMessage");
-        d2.l_2.z(newRetryInfo, "retryInfo");
-        d2.l_2.z(newServerName, "serverName");
-        d2.l_2.z(newProtocol, "protocol");
-        d2.l_2.z(newLocalIp, "localIp");
-        d2.l_2.z(newCountry, "country");
-        d2.l_2.z(newCountryFlag, "countryFlag");
-        d2.l_2.z(newPublicIp, "publicIp");
+        Intrinsics.checkNotNullParameter(newStatus, "status");
+        Intrinsics.checkNotNullParameter(newMessage, "message");
+        Intrinsics.checkNotNullParameter(newErrorMessage, "errorMessage");
+        Intrinsics.checkNotNullParameter(newRetryInfo, "retryInfo");
+        Intrinsics.checkNotNullParameter(newServerName, "serverName");
+        Intrinsics.checkNotNullParameter(newProtocol, "protocol");
+        Intrinsics.checkNotNullParameter(newLocalIp, "localIp");
+        Intrinsics.checkNotNullParameter(newCountry, "country");
+        Intrinsics.checkNotNullParameter(newCountryFlag, "countryFlag");
+        Intrinsics.checkNotNullParameter(newPublicIp, "publicIp");
         return new StatusInfo(newStatus, newMessage, newErrorMessage, newRetryInfo, newServerName, newServerPort, newProtocol, newLocalIp, newBytesIn, newBytesOut, newObfuscation, newCountry, newCountryFlag, newPublicIp);
     }
 
@@ -98,16 +100,16 @@ public final class StatusInfo {
         if (this.status != statusInfo.status) {
             return false;
         }
-        if (!d2.l_2.k(this.message, statusInfo.message) || !d2.l_2.k(this.errorMessage, statusInfo.errorMessage) || !d2.l_2.k(this.retryInfo, statusInfo.retryInfo) || !d2.l_2.k(this.serverName, statusInfo.serverName)) {
+        if (!Intrinsics.areEqual(this.message, statusInfo.message) || !Intrinsics.areEqual(this.errorMessage, statusInfo.errorMessage) || !Intrinsics.areEqual(this.retryInfo, statusInfo.retryInfo) || !Intrinsics.areEqual(this.serverName, statusInfo.serverName)) {
             return false;
         }
         if (this.serverPort != statusInfo.serverPort) {
             return false;
         }
-        if (!d2.l_2.k(this.protocol, statusInfo.protocol)) {
+        if (!Intrinsics.areEqual(this.protocol, statusInfo.protocol)) {
             return false;
         }
-        if (!d2.l_2.k(this.localIp, statusInfo.localIp)) {
+        if (!Intrinsics.areEqual(this.localIp, statusInfo.localIp)) {
             return false;
         }
         if (this.bytesIn != statusInfo.bytesIn) {
@@ -119,13 +121,13 @@ public final class StatusInfo {
         if (this.obfuscation != statusInfo.obfuscation) {
             return false;
         }
-        if (!d2.l_2.k(this.country, statusInfo.country)) {
+        if (!Intrinsics.areEqual(this.country, statusInfo.country)) {
             return false;
         }
-        if (!d2.l_2.k(this.countryFlag, statusInfo.countryFlag)) {
+        if (!Intrinsics.areEqual(this.countryFlag, statusInfo.countryFlag)) {
             return false;
         }
-        if (!d2.l_2.k(this.publicIp, statusInfo.publicIp)) {
+        if (!Intrinsics.areEqual(this.publicIp, statusInfo.publicIp)) {
             return false;
         }
         return true;

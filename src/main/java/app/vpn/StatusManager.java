@@ -7,6 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.tasks.TaskRunner;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide connection status. Status is volatile, so readers always see a complete, current
@@ -27,7 +28,7 @@ public final class StatusManager {
     }
 
     public static void addListener(StatusListener statusListener) {
-        d2.l_2.z(statusListener, "listener");
+        Intrinsics.checkNotNullParameter(statusListener, "listener");
         ArrayList arrayList = listeners;
         synchronized (arrayList) {
             // Drops references to collected listeners first, so the list does not fill up with
@@ -41,7 +42,7 @@ public final class StatusManager {
     }
 
     public static void removeListener(StatusListener statusListener) {
-        d2.l_2.z(statusListener, "listener");
+        Intrinsics.checkNotNullParameter(statusListener, "listener");
         ArrayList arrayList = listeners;
         synchronized (arrayList) {
             // Removal uses the same lock as addListener.
@@ -69,9 +70,9 @@ public final class StatusManager {
         } else {
             retryInfo2 = retryInfo;
         }
-        d2.l_2.z(message2, "message");
-        d2.l_2.z(errorMessage2, "errorMessage");
-        d2.l_2.z(retryInfo2, "retryInfo");
+        Intrinsics.checkNotNullParameter(message2, "message");
+        Intrinsics.checkNotNullParameter(errorMessage2, "errorMessage");
+        Intrinsics.checkNotNullParameter(retryInfo2, "retryInfo");
         // Mask 16368 keeps every field except status, message, errorMessage and retryInfo, so the
         // null and zero placeholders are never used.
         status = StatusInfo.copy(status, connectionState, message2, errorMessage2, retryInfo2, null, 0, null, null, 0, 0, false, null, null, null, 16368);

@@ -10,6 +10,7 @@ import java.util.UUID;
 import app.util.TextEdits;
 import h2.l_2;
 import x2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Changing serialVersionUID or making an incompatible field change breaks reading profiles that
@@ -120,18 +121,18 @@ public final class VpnProfile implements Serializable {
         if (this == other) return true;
         if (!(other instanceof VpnProfile)) return false;
         VpnProfile that = (VpnProfile) other;
-        if (!d2.l_2.k(this.uuid, that.uuid)) return false;
-        if (!d2.l_2.k(this.name, that.name)) return false;
-        if (!d2.l_2.k(this.serverName, that.serverName)) return false;
+        if (!Intrinsics.areEqual(this.uuid, that.uuid)) return false;
+        if (!Intrinsics.areEqual(this.name, that.name)) return false;
+        if (!Intrinsics.areEqual(this.serverName, that.serverName)) return false;
         if (this.serverPort != that.serverPort) return false;
-        if (!d2.l_2.k(this.protocol, that.protocol)) return false;
-        if (!d2.l_2.k(this.username, that.username)) return false;
-        if (!d2.l_2.k(this.password, that.password)) return false;
-        if (!d2.l_2.k(this.configData, that.configData)) return false;
+        if (!Intrinsics.areEqual(this.protocol, that.protocol)) return false;
+        if (!Intrinsics.areEqual(this.username, that.username)) return false;
+        if (!Intrinsics.areEqual(this.password, that.password)) return false;
+        if (!Intrinsics.areEqual(this.configData, that.configData)) return false;
         if (this.hasObfuscation != that.hasObfuscation) return false;
-        if (!d2.l_2.k(this.country, that.country)) return false;
-        if (!d2.l_2.k(this.exitIpv4, that.exitIpv4)) return false;
-        if (!d2.l_2.k(this.exitIpv6, that.exitIpv6)) return false;
+        if (!Intrinsics.areEqual(this.country, that.country)) return false;
+        if (!Intrinsics.areEqual(this.exitIpv4, that.exitIpv4)) return false;
+        if (!Intrinsics.areEqual(this.exitIpv6, that.exitIpv6)) return false;
         if (this.probeRtt != that.probeRtt) return false;
         return this.probeReach == that.probeReach;
     }

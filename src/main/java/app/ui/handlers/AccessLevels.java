@@ -1,6 +1,8 @@
 package app.ui.handlers;
 
 import app.vpn.AccessLevel;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Entries of the AccessLevel enum. */
 public abstract class AccessLevels {
@@ -9,5 +11,5 @@ public abstract class AccessLevels {
      * This is built from values() in declaration order, so a lookup by code takes the first level
      * whose code matches.
      */
-    public static final m2.a_2 accessLevels = d2.l_2.T(AccessLevel.values());
+    public static final EnumEntries accessLevels = EnumEntriesKt.enumEntries(AccessLevel.values());
 }

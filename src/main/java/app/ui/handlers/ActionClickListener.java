@@ -7,8 +7,8 @@ import android.view.View;
 import net.milelia.android.ui.MainActivity;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
-import d2.l_2;
 
 /**
  * Shared click listener. Action 0 needs a MainActivity target with a String URL as data. Any other
@@ -34,8 +34,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 String str = (String) this.data;
                 // reading the static field triggers class initialization
                 int i = MainActivity.initToken;
-                l_2.z(mainActivity, "this$0");
-                l_2.z(str, "$notesURL");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(str, "$notesURL");
                 // If no app handles ACTION_VIEW for this URI, startActivity throws
                 // ActivityNotFoundException.
                 mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
@@ -43,8 +43,8 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 ServerPickerDialog serverPickerDialog = (ServerPickerDialog) this.target;
                 JSONObject jSONObject = (JSONObject) this.data;
-                l_2.z(serverPickerDialog, "this$0");
-                l_2.z(jSONObject, "$s");
+                Intrinsics.checkNotNullParameter(serverPickerDialog, "this$0");
+                Intrinsics.checkNotNullParameter(jSONObject, "$s");
                 // The choice is handed to the callback before the dialog is dismissed.
                 serverPickerDialog.callback.d(jSONObject);
                 serverPickerDialog.dialog.dismiss();

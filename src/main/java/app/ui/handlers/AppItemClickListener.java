@@ -1,8 +1,8 @@
 package app.ui.handlers;
 
 import android.view.View;
+import kotlin.jvm.internal.Intrinsics;
 
-import d2.l_2;
 
 /**
  * Row click for one app in the split tunneling list.
@@ -21,11 +21,11 @@ public final class AppItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         SplitAppAdapter splitAppAdapter = this.adapter;
-        l_2.z(splitAppAdapter, "this$0");
+        Intrinsics.checkNotNullParameter(splitAppAdapter, "this$0");
         AppItem appItem = this.item;
-        l_2.z(appItem, "$item");
+        Intrinsics.checkNotNullParameter(appItem, "$item");
         AppViewHolder appViewHolder = this.holder;
-        l_2.z(appViewHolder, "$holder");
+        Intrinsics.checkNotNullParameter(appViewHolder, "$holder");
         // Clicks do nothing while the adapter is disabled.
         if (splitAppAdapter.enabled) {
             // Flips the excluded state shown in the checkbox and hands the new value to

@@ -5,8 +5,10 @@ import java.io.File;
 import net.milelia.android.ui.MainActivity;
 
 import org.json.JSONObject;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
-import d2.l_2;
 
 /**
  * Applies downloaded identity and directory data to MainActivity. The raw text is also written to
@@ -32,15 +34,15 @@ public final class ConfigApplyRunnable implements Runnable {
         // reading the static field triggers class initialization
         int i = MainActivity.initToken;
         MainActivity mainActivity = this.activity;
-        l_2.z(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         JSONObject jSONObject = this.certData;
-        l_2.z(jSONObject, "$certData");
+        Intrinsics.checkNotNullParameter(jSONObject, "$certData");
         JSONObject jSONObject2 = this.dirData;
-        l_2.z(jSONObject2, "$dirData");
+        Intrinsics.checkNotNullParameter(jSONObject2, "$dirData");
         String str = this.certRaw;
-        l_2.z(str, "$certRaw");
+        Intrinsics.checkNotNullParameter(str, "$certRaw");
         String str2 = this.dirRaw;
-        l_2.z(str2, "$dirRaw");
+        Intrinsics.checkNotNullParameter(str2, "$dirRaw");
         // Loading is cleared first, so the loading view is already hidden if a later step throws.
         mainActivity.loadingConfig = false;
         mainActivity.updateLoadingView();
@@ -48,9 +50,9 @@ public final class ConfigApplyRunnable implements Runnable {
         mainActivity.dirData = jSONObject2;
         // The raw strings are saved, not the parsed objects.
         File file = new File(mainActivity.getFilesDir(), "identity.p4en");
-        l_2.m1(file, str);
+        FilesKt.writeText(file, str, Charsets.UTF_8);
         File file2 = new File(mainActivity.getFilesDir(), "directory.p4en");
-        l_2.m1(file2, str2);
+        FilesKt.writeText(file2, str2, Charsets.UTF_8);
         // In IMPORTED mode the data is only stored. The server list, login mode and
         // configRequested are left as they are.
         if (mainActivity.loginMode != LoginMode.IMPORTED) {

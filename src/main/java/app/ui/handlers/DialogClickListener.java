@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Dialog button handler: confirms the domain split dialog or opens the usage access settings. */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -31,13 +32,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
                 int i3 = DomainSplitActivity.REQUEST_CODE;
-                d2.l_2.z(domainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(domainActivity, "this$0");
                 domainActivity.replaceInput();
                 return;
             default:
                 SplitTunnelingActivity splitTunnelingActivity = (SplitTunnelingActivity) activity;
                 int i4 = SplitTunnelingActivity.REQUEST_CODE;
-                d2.l_2.z(splitTunnelingActivity, "this$0");
+                Intrinsics.checkNotNullParameter(splitTunnelingActivity, "this$0");
                 // Any exception from startActivity is swallowed, for example when no activity
                 // handles the settings intent, so the click never crashes.
                 try {

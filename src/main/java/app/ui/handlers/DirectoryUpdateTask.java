@@ -8,6 +8,8 @@ import net.milelia.android.ui.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * The constructor's argument order sets kind: (activity, directory, raw) gives kind 1, and
@@ -39,7 +41,7 @@ public final class DirectoryUpdateTask implements Runnable {
         if (directory != null) {
           activity.directory = directory;
           activity.applyDirectory(directory);
-          d2.l_2.m1(new File(activity.getFilesDir(), "directory.p4en"), rawDirectory);
+          FilesKt.writeText(new File(activity.getFilesDir(), "directory.p4en"), rawDirectory, Charsets.UTF_8);
         } else {
           // fall back to the cached directory
           JSONObject cached = activity.cachedDirectory;
@@ -54,7 +56,7 @@ public final class DirectoryUpdateTask implements Runnable {
         // Kind 1 requires a non-null directory, since optJSONArray is called on it below. TEST
         // mode is set before the directory is applied.
         activity.directory = directory;
-        d2.l_2.m1(new File(activity.getFilesDir(), "directory.p4en"), rawDirectory);
+        FilesKt.writeText(new File(activity.getFilesDir(), "directory.p4en"), rawDirectory, Charsets.UTF_8);
         activity.setDirectoryMode(DirectoryMode.TEST);
         activity.applyDirectory(directory);
         activity.refreshModeIndicator();

@@ -9,6 +9,7 @@ import net.milelia.android.R;
 import net.milelia.android.ui.DomainSplitActivity;
 import ui.binding.ScreenBinding;
 import x2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Action 0 closes the screen. Action 1 calls replaceInput, asking first when the input is
@@ -29,12 +30,12 @@ public final class DomainSplitClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 int i = DomainSplitActivity.initMarker;
-                d2.l_2.z(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             case 1:
                 int i2 = DomainSplitActivity.initMarker;
-                d2.l_2.z(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScreenBinding screenBinding = activity.binding;
                 if (screenBinding != null) {
                     Editable text = screenBinding.inputField.getText();
@@ -55,11 +56,11 @@ public final class DomainSplitClickListener implements View.OnClickListener {
                 }
                 // A null binding ends in an exception here, because throw null raises
                 // NullPointerException.
-                d2.l_2.g1("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
                 int i3 = DomainSplitActivity.initMarker;
-                d2.l_2.z(activity, "this$0");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScreenBinding screenBinding2 = activity.binding;
                 if (screenBinding2 != null) {
                     screenBinding2.inputField.setText("");
@@ -68,11 +69,11 @@ public final class DomainSplitClickListener implements View.OnClickListener {
                         ((TextView) screenBinding3.listView).setText("");
                         return;
                     } else {
-                        d2.l_2.g1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 } else {
-                    d2.l_2.g1("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
         }

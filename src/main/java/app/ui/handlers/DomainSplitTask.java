@@ -28,6 +28,7 @@ import net.milelia.android.ui.MainActivity;
 import org.json.JSONObject;
 import r2.j_2;
 import x2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of three jobs, chosen by the constructor: 0 resolves typed lines into CIDRs, 1 fetches
@@ -70,8 +71,8 @@ public final class DomainSplitTask implements Runnable {
       case 0:
         String text = (String) data;
         int i = DomainSplitActivity.initMarker;
-        d2.l_2.z(text, "$text");
-        d2.l_2.w(context);
+        Intrinsics.checkNotNullParameter(text, "$text");
+        Intrinsics.checkNotNull(context);
         Map knownDomains = d2.l_2.P(context, replaceExisting);
         // The LinkedHashSet drops CIDRs repeated across lines and keeps them in first-seen order.
         AbstractCollection resolved = new LinkedHashSet();
@@ -86,7 +87,7 @@ public final class DomainSplitTask implements Runnable {
           // prefix included, but a hostname is looked up without it.
           String host = slash < 0 ? trim : trim.substring(0, slash);
           if (slash >= 0) {
-            d2.l_2.y(host, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
           }
           InetAddress address = d2.l_2.H0(host);
           List cidrs;
@@ -107,7 +108,7 @@ public final class DomainSplitTask implements Runnable {
               // address becomes a single-host CIDR.
               try {
                 InetAddress[] allByName = InetAddress.getAllByName(host);
-                d2.l_2.y(allByName, "getAllByName(...)");
+                Intrinsics.checkNotNullExpressionValue(allByName, "getAllByName(...)");
                 ArrayList arrayList = new ArrayList();
                 for (InetAddress inetAddress : allByName) {
                   String str2 = null;
@@ -138,7 +139,7 @@ public final class DomainSplitTask implements Runnable {
       case 1:
         DomainSplitActivity domainSplitActivity = (DomainSplitActivity) data;
         int i3 = DomainSplitActivity.initMarker;
-        d2.l_2.z(domainSplitActivity, "this$0");
+        Intrinsics.checkNotNullParameter(domainSplitActivity, "this$0");
         ArrayList arrayList3 = ApiClient.baseUrls;
         CuratedLists curatedLists = null;
         // Any request failure leaves curatedLists null, and the main-thread post below still
@@ -157,7 +158,7 @@ public final class DomainSplitTask implements Runnable {
           Map domains = bypass.sites;
           // The domains are passed on only when the map is non-empty.
           if (!domains.isEmpty()) {
-            d2.l_2.w(context);
+            Intrinsics.checkNotNull(context);
             d2.l_2.p(context, replaceExisting, domains);
           }
         }
@@ -172,7 +173,7 @@ public final class DomainSplitTask implements Runnable {
             // The copy into a Comparable array throws ArrayStoreException if any entry is not
             // Comparable. Sorting uses natural order.
             Object[] array = recommended.toArray(new Comparable[0]);
-            d2.l_2.z(array, "<this>");
+            Intrinsics.checkNotNullParameter(array, "<this>");
             if (array.length > 1) {
               Arrays.sort(array);
             }
@@ -187,8 +188,8 @@ public final class DomainSplitTask implements Runnable {
         String token = (String) data;
         int i2 = MainActivity.initMarker;
         MainActivity mainActivity = (MainActivity) context;
-        d2.l_2.z(token, "$token");
-        d2.l_2.z(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(token, "$token");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         j_2 rawRef = new j_2();
         // rawRef and jsonRef are filled inside the try and are handed to UpdateTask whether the
         // fetch succeeds or not.

@@ -9,6 +9,7 @@ import android.view.View;
 import net.milelia.android.ui.MainActivity;
 
 import app.vpn.ApiClient;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Underlined link span that opens the install page in a browser. */
 public final class InstallLinkSpan extends ClickableSpan {
@@ -24,7 +25,7 @@ public final class InstallLinkSpan extends ClickableSpan {
 
     @Override // android.text.style.ClickableSpan
     public final void onClick(View widget) {
-        d2.l_2.z(widget, "widget");
+        Intrinsics.checkNotNullParameter(widget, "widget");
         // The base URL is joined with no separator, so it must not end with a slash.
         String url = ApiClient.getBaseUrl().concat("/install.php");
         this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
@@ -32,7 +33,7 @@ public final class InstallLinkSpan extends ClickableSpan {
 
     @Override // android.text.style.ClickableSpan, android.text.style.CharacterStyle
     public final void updateDrawState(TextPaint ds) {
-        d2.l_2.z(ds, "ds");
+        Intrinsics.checkNotNullParameter(ds, "ds");
         ds.setColor(this.color);
         ds.setUnderlineText(true);
     }

@@ -12,7 +12,7 @@ import net.milelia.android.ui.MainActivity;
 
 import androidx.activity.result.ActivityResult;
 import c.c_2;
-import d2.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One callback class for several activity results, chosen by action: 0 VPN permission, 1 imported
@@ -34,7 +34,7 @@ public final class MainActivityResultCallback implements c_2 {
                 ActivityResult result = (ActivityResult) obj;
                 // reading the static field triggers class initialization
                 int i = MainActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // -1 is RESULT_OK. The VPN starts only once permission was granted; otherwise a
                 // toast is shown.
                 if (result.getResultCode() == -1) {
@@ -47,7 +47,7 @@ public final class MainActivityResultCallback implements c_2 {
             case 1:
                 Uri uri = (Uri) obj;
                 int i2 = MainActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // A null Uri means the picker was cancelled, and nothing happens.
                 if (uri != null) {
                     this.activity.importConfig(uri);
@@ -57,7 +57,7 @@ public final class MainActivityResultCallback implements c_2 {
             case 2:
                 ActivityResult result2 = (ActivityResult) obj;
                 int i3 = MainActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 if (result2.getResultCode() == -1) {
                     Intent intent = result2.getData();
                     // Settings asks for an import via "start_import". The picker then accepts any
@@ -72,7 +72,7 @@ public final class MainActivityResultCallback implements c_2 {
             default:
                 ActivityResult result3 = (ActivityResult) obj;
                 int i4 = MainActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 File file = this.activity.pendingApk;
                 // Installs only if an APK is pending, still on disk, and, from API 26, the app may
                 // request installs. Before API 26 there is no such check.

@@ -8,9 +8,9 @@ import java.util.ArrayList;
 
 import app.vpn.ConnectionState;
 import app.vpn.StatusManager;
-import d2.l_2;
 import net.milelia.android.ui.MainActivity;
 import ui.binding.MainBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Drives the swipe-to-connect handle. It moves only horizontally between minTranslation and
@@ -38,7 +38,7 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
         float f3 = this.snapThreshold;
         // reading the static field triggers class initialization
         int i = MainActivity.initToken;
-        l_2.z(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Only ACTION_DOWN checks this, so a gesture that has already started always runs to its
         // end.
         boolean touchDisabled = mainActivity.loginMode == LoginMode.NONE || (mainActivity.importedConfig == null && mainActivity.certData == null);
@@ -72,7 +72,7 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
                             mainBinding3.swipeHandle.setTranslationX(f5);
                             return true;
                         }
-                        l_2.g1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                     return true;
@@ -105,11 +105,11 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
                             mainActivity.handleConnectToggle(Boolean.FALSE);
                         }
                     } else {
-                        l_2.g1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 } else {
-                    l_2.g1("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
             } else {
@@ -129,7 +129,7 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
                 mainActivity.dragging = false;
                 return true;
             }
-            l_2.g1("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
     }

@@ -14,6 +14,9 @@ import java.io.File;
 import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.SettingsActivity;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Popup menu listener shared by two activities. Kind 0 is the main menu and kind 1 the account
@@ -47,7 +50,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
           case 2: {
             File file = new File(activity.getFilesDir(), "p4pn.log");
             if (file.exists()) {
-              String log = d2.l_2.T0(file);
+              String log = FilesKt.readText(file, Charsets.UTF_8);
               // Example: a 25000-character log is shown from index 15000, while a 300-character
               // log is shown whole.
               int length = log.length();
@@ -146,7 +149,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
         SharedPreferences sharedPreferences = activity.getSharedPreferences("p4pn_prefs", 0);
         // When the chosen language already matches the stored one (default "en"), nothing is
         // written and no restart happens.
-        if (!d2.l_2.k(sharedPreferences.getString("language", "en"), language)) {
+        if (!Intrinsics.areEqual(sharedPreferences.getString("language", "en"), language)) {
           sharedPreferences.edit().putString("language", language).apply();
           // restart the app so the new language is applied everywhere
           Intent launchIntentForPackage = activity.getPackageManager()

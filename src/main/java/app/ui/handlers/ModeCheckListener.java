@@ -8,6 +8,7 @@ import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
 
 import ui.binding.ScreenBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Reacts to split mode toggle changes: reloads the stored text for the chosen mode, saves the mode and reapplies the enabled state. */
 public final class ModeCheckListener implements n1.e_2 {
@@ -37,7 +38,7 @@ public final class ModeCheckListener implements n1.e_2 {
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
                 int i3 = DomainSplitActivity.REQUEST_CODE;
-                d2.l_2.z(domainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(domainActivity, "this$0");
                 if (isChecked) {
                     domainActivity.clearDisplay();
                     boolean whiteMode = (checkedId == R.id.btnOnly);
@@ -60,15 +61,15 @@ public final class ModeCheckListener implements n1.e_2 {
                             if (screenBinding2 != null) {
                                 ((TextView) screenBinding2.listView).setText("");
                             } else {
-                                d2.l_2.g1("binding");
+                                Intrinsics.throwUninitializedPropertyAccessException("binding");
                             }
                         } else {
-                            d2.l_2.g1("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                         }
                     }
                     ScreenBinding screenBinding3 = domainActivity.binding;
                     if (screenBinding3 == null) {
-                        d2.l_2.g1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     } else if (screenBinding3.enableSwitch.isChecked()) {
                         ScreenBinding screenBinding4 = domainActivity.binding;
@@ -78,7 +79,7 @@ public final class ModeCheckListener implements n1.e_2 {
                             }
                             domainActivity.getSharedPreferences("p4pn_prefs", 0).edit().putInt("domain_split_mode", mode).apply();
                         } else {
-                            d2.l_2.g1("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                     }
@@ -88,7 +89,7 @@ public final class ModeCheckListener implements n1.e_2 {
                         // views always follow the switch.
                         domainActivity.applyEnabled(screenBinding5.enableSwitch.isChecked());
                     } else {
-                        d2.l_2.g1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }
@@ -96,7 +97,7 @@ public final class ModeCheckListener implements n1.e_2 {
             default:
                 SplitTunnelingActivity splitActivity = (SplitTunnelingActivity) activity;
                 int i4 = SplitTunnelingActivity.REQUEST_CODE;
-                d2.l_2.z(splitActivity, "this$0");
+                Intrinsics.checkNotNullParameter(splitActivity, "this$0");
                 if (isChecked) {
                     ScreenBinding screenBinding6 = splitActivity.binding;
                     if (screenBinding6 != null) {
@@ -108,7 +109,7 @@ public final class ModeCheckListener implements n1.e_2 {
                                 }
                                 splitActivity.getSharedPreferences("p4pn_prefs", 0).edit().putInt("split_tunnel_mode", mode).apply();
                             } else {
-                                d2.l_2.g1("binding");
+                                Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;
                             }
                         }
@@ -116,11 +117,11 @@ public final class ModeCheckListener implements n1.e_2 {
                         if (screenBinding8 != null) {
                             splitActivity.updateEnabledState(screenBinding8.enableSwitch.isChecked());
                         } else {
-                            d2.l_2.g1("binding");
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
                     } else {
-                        d2.l_2.g1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }

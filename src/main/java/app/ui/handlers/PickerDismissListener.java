@@ -1,6 +1,7 @@
 package app.ui.handlers;
 
 import android.content.DialogInterface;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Runs the pending picker selection action after the server picker sheet closes. */
 public final class PickerDismissListener implements DialogInterface.OnDismissListener {
@@ -14,7 +15,7 @@ public final class PickerDismissListener implements DialogInterface.OnDismissLis
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         ServerPickerDialog picker = this.picker;
-        d2.l_2.z(picker, "this$0");
+        Intrinsics.checkNotNullParameter(picker, "this$0");
         // This runs on every dismiss, including the one made just before a new picker replaces
         // this one. Nothing happens when no choice is pending.
         q2.a_2 pendingChoice = picker.pendingChoice;

@@ -16,6 +16,7 @@ import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.MaxHeightRecyclerView;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Server picker actions: connects to a chosen server (asking first for censored ones) or opens the server picker sheet. */
 public final class ServerActionHandler extends r2.h_2 implements q2.l_2 {
@@ -42,7 +43,7 @@ public final class ServerActionHandler extends r2.h_2 implements q2.l_2 {
         switch (which) {
             case 0:
                 JSONObject server = (JSONObject) arg;
-                d2.l_2.z(server, "server");
+                Intrinsics.checkNotNullParameter(server, "server");
                 int i2 = MainActivity.REQUEST_CODE;
                 mainActivity.getClass();
                 // Connects at once unless the server is flagged censored and the warning has not

@@ -21,6 +21,8 @@ import org.json.JSONObject;
 
 import app.vpn.AccessLevel;
 import app.vpn.ConnectionController;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /** Adapter for the server picker list, handling section headers and server rows. */
 public final class ServerListAdapter extends b1.g0_2 {
@@ -59,7 +61,7 @@ public final class ServerListAdapter extends b1.g0_2 {
         ServerRowHolder rowHolder = (ServerRowHolder) holder;
         String country = server.optString("country");
         ConnectionController connectionController = ConnectionController.instance;
-        d2.l_2.w(country);
+        Intrinsics.checkNotNull(country);
         String flag = ConnectionController.countryFlagEmoji(country);
         String name = ConnectionController.countryDisplayName(country);
         String nameStr = server.optString("name");
@@ -69,7 +71,7 @@ public final class ServerListAdapter extends b1.g0_2 {
         // "<flag> <country> (Fast-1)", or "flag country" when the name is empty. Otherwise the
         // flag, when present, is prefixed to the plain name.
         if (!personal && name.length() != 0) {
-            d2.l_2.w(nameStr);
+            Intrinsics.checkNotNull(nameStr);
             text = nameStr.length() > 0 ? flag + " " + name + " (" + nameStr + ")" : flag + " " + name;
         } else if (flag.length() > 0) {
             text = flag + " " + nameStr;
@@ -116,7 +118,7 @@ public final class ServerListAdapter extends b1.g0_2 {
             String loadRaw = "";
             if (server.has("load")) {
                 int load = server.optInt("load", 0);
-                int coerced = d2.l_2.F(load, 100);
+                int coerced = RangesKt.coerceAtMost(load, 100);
                 // Non-zero load shows at least a small sliver of the bar
                 rowHolder.loadBar.setProgress(coerced > 0 ? (coerced < 4) ? 4 : coerced : 0);
                 // For a coerced load of 2 the bar draws 4 while the text reads "2%". Loads below
@@ -181,10 +183,10 @@ public final class ServerListAdapter extends b1.g0_2 {
 
     @Override
     public final b1.g1_2 e(RecyclerView parent, int type) {
-        d2.l_2.z(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         if (type == 0) {
             Context context = parent.getContext();
-            d2.l_2.y(context, "getContext(...)");
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
             this.picker.getClass();
             TextView view = new TextView(context);
             float density = context.getResources().getDisplayMetrics().density;
@@ -197,14 +199,14 @@ public final class ServerListAdapter extends b1.g0_2 {
             // Header text uses the theme's secondary text color, falling back to 0xFF888888 when
             // it does not resolve. The styled array is recycled right after being read.
             TypedArray style = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-            d2.l_2.y(style, "obtainStyledAttributes(...)");
+            Intrinsics.checkNotNullExpressionValue(style, "obtainStyledAttributes(...)");
             view.setTextColor(style.getColor(0, 0xFF888888));
             style.recycle();
             view.setLayoutParams(new b1.q0_2(-1, -2));
             return new TextViewHolder(view);
         } else {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_server, parent, false);
-            d2.l_2.y(itemView, "inflate(...)");
+            Intrinsics.checkNotNullExpressionValue(itemView, "inflate(...)");
             return new ServerRowHolder(itemView);
         }
     }

@@ -9,6 +9,7 @@ import b1.g1_2;
 import java.util.List;
 
 import net.milelia.android.R;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Looks up every view of a server row once, at construction.
@@ -36,6 +37,6 @@ public final class ServerRowHolder extends g1_2 {
     this.nameTextColor = nameView.getCurrentTextColor();
     this.latencyTextColor = latencyView.getCurrentTextColor();
     // The three meter bars are kept in layout order, bar1 to bar3.
-    this.meterBars = d2.l_2.o0(new View[]{it.findViewById(R.id.meter_bar1), it.findViewById(R.id.meter_bar2), it.findViewById(R.id.meter_bar3)});
+    this.meterBars = CollectionsKt.listOf(new View[]{it.findViewById(R.id.meter_bar1), it.findViewById(R.id.meter_bar2), it.findViewById(R.id.meter_bar3)});
   }
 }

@@ -3,6 +3,7 @@ package app.ui.handlers;
 import net.milelia.android.ui.MainActivity;
 
 import app.vpn.AppLog;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Runs UI-thread recovery paths when restoring or refreshing a session fails. */
 public final class SessionFailureTask implements Runnable {
@@ -32,8 +33,8 @@ public final class SessionFailureTask implements Runnable {
         switch (which) {
             case 0:
                 int i2 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(exc, "$e");
-                d2.l_2.z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(exc, "$e");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // getMessage() may be null, and it is then logged as "null".
                 AppLog.log("Failed to restore session: " + exc.getMessage());
                 mainActivity.setLoading(false);
@@ -42,15 +43,15 @@ public final class SessionFailureTask implements Runnable {
                 return;
             case 1:
                 int i3 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(exc, "$e");
-                d2.l_2.z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(exc, "$e");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AppLog.log("Silent refresh failed: " + exc.getMessage());
                 mainActivity.showLoginScreen();
                 return;
             default:
                 int i4 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(exc, "$e");
-                d2.l_2.z(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(exc, "$e");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AppLog.log("Background refresh failed: " + exc.getMessage());
                 mainActivity.showLoginScreen();
                 // The flag is set after showLoginScreen returns, so that call still sees the

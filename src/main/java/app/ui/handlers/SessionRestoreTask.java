@@ -5,6 +5,7 @@ import net.milelia.android.ui.MainActivity;
 import app.vpn.AppLog;
 import app.vpn.LoginResult;
 import ui.binding.MainBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Applies successful cached-session and login responses back on the main-screen UI state. */
 public final class SessionRestoreTask implements Runnable {
@@ -35,8 +36,8 @@ public final class SessionRestoreTask implements Runnable {
         switch (which) {
             case 0:
                 int i2 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(mainActivity, "this$0");
-                d2.l_2.z(loginResult, "$result");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
                 mainActivity.userEmail = loginResult.userEmail;
@@ -54,8 +55,8 @@ public final class SessionRestoreTask implements Runnable {
                 return;
             case 1:
                 int i3 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(mainActivity, "this$0");
-                d2.l_2.z(loginResult, "$result");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
                 mainActivity.userEmail = loginResult.userEmail;
@@ -69,8 +70,8 @@ public final class SessionRestoreTask implements Runnable {
                 return;
             case 2:
                 int i4 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(mainActivity, "this$0");
-                d2.l_2.z(loginResult, "$result");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
                 mainActivity.userEmail = loginResult.userEmail;
@@ -90,14 +91,14 @@ public final class SessionRestoreTask implements Runnable {
                         mainActivity.refreshViews();
                         return;
                     }
-                    d2.l_2.g1("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 return;
             case 3:
                 int i5 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(mainActivity, "this$0");
-                d2.l_2.z(loginResult, "$result");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
                 mainActivity.userEmail = loginResult.userEmail;
@@ -117,15 +118,15 @@ public final class SessionRestoreTask implements Runnable {
                         mainActivity.refreshViews();
                         return;
                     }
-                    d2.l_2.g1("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                d2.l_2.g1("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
                 int i6 = MainActivity.REQUEST_CODE;
-                d2.l_2.z(mainActivity, "this$0");
-                d2.l_2.z(loginResult, "$result");
+                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
+                Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
                 mainActivity.userEmail = loginResult.userEmail;

@@ -6,12 +6,12 @@ import android.widget.PopupMenu;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import d2.l_2;
 import views.SettingsBinding;
 import net.milelia.android.R;
 import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.SettingsActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener class serves several settings controls. The action code given at construction picks
@@ -33,12 +33,12 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 0:
                 // reading the static field triggers class initialization
                 int i2 = SettingsActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.finish();
                 break;
             case 1:
                 int i3 = SettingsActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 PopupMenu popupMenu = new PopupMenu(this.activity, view);
                 // Item ids 0 and 1 are what MenuItemClickHandler receives, for Russian and
                 // English.
@@ -49,22 +49,22 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             case 2:
                 int i4 = SettingsActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.startActivity(new Intent(this.activity, SplitTunnelingActivity.class));
                 break;
             case 3:
                 int i5 = SettingsActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.startActivity(new Intent(this.activity, DomainSplitActivity.class));
                 break;
             // Tapping the row toggles the switch itself, so any change listener on the switch runs
             // as if the switch had been tapped.
             case 4:
                 int i6 = SettingsActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 SettingsBinding settingsBinding = this.activity.binding;
                 if (settingsBinding == null) {
-                    l_2.g1("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 } else {
                     ((MaterialSwitch) settingsBinding.toggleSwitch).toggle();
@@ -74,7 +74,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             // opens the file picker once settings has closed.
             default:
                 int i7 = SettingsActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 SettingsActivity settingsActivity = this.activity;
                 settingsActivity.setResult(-1, new Intent().putExtra("start_import", true));
                 settingsActivity.finish();

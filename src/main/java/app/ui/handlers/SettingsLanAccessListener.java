@@ -9,9 +9,9 @@ import java.util.List;
 import app.vpn.ConnectionState;
 import app.vpn.NetworkRanges;
 import app.vpn.StatusManager;
-import d2.l_2;
 import net.milelia.android.R;
 import net.milelia.android.ui.SettingsActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores the LAN access switch in "p4pn_prefs" under "lan_access".
@@ -30,7 +30,7 @@ public final class SettingsLanAccessListener implements CompoundButton.OnChecked
         List list = NetworkRanges.ipv4Exclusions;
         int i = SettingsActivity.initToken;
         SettingsActivity settingsActivity = this.activity;
-        l_2.z(settingsActivity, "this$0");
+        Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
         // Writes only on a real change, so setting the switch to the stored value causes no write
         // and no hint.
         if (NetworkRanges.isLanAccessEnabled(settingsActivity) != z) {

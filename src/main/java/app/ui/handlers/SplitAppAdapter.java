@@ -14,11 +14,11 @@ import b1.g1_2;
 
 import java.util.ArrayList;
 
-import d2.l_2;
 import g1.a_2;
 import net.milelia.android.R;
 import q2.p_2;
 import ui.binding.RowBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapter for the split tunneling app list. enabled applies to every row at once.
@@ -41,7 +41,7 @@ public final class SplitAppAdapter extends g0_2 {
     public final void d(g1_2 viewHolder, int i) {
         AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
         Object obj = this.items.get(i);
-        l_2.y(obj, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
         AppItem appItem = (AppItem) obj;
         RowBinding binding = appViewHolder.binding;
         binding.iconView.setImageDrawable(appItem.icon);
@@ -57,7 +57,7 @@ public final class SplitAppAdapter extends g0_2 {
 
     @Override
     public final g1_2 e(RecyclerView recyclerView, int i) {
-        l_2.z(recyclerView, "parent");
+        Intrinsics.checkNotNullParameter(recyclerView, "parent");
         // attachToRoot is false because RecyclerView adds the row itself. The parent is passed
         // only for layout params.
         View inflate = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_split_app, recyclerView, false);

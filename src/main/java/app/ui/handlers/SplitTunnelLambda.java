@@ -13,6 +13,7 @@ import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
 import r0.n_2;
 import r2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SplitTunnelLambda extends h_2 implements AppSelectionHandler {
     public final AppCompatActivity captured;
@@ -34,8 +35,8 @@ public final class SplitTunnelLambda extends h_2 implements AppSelectionHandler 
       case 0:
         String str = (String) obj;
         PingResult pingResult = (PingResult) obj2;
-        d2.l_2.z(str, "key");
-        d2.l_2.z(pingResult, "r");
+        Intrinsics.checkNotNullParameter(str, "key");
+        Intrinsics.checkNotNullParameter(pingResult, "r");
         MainActivity ma = (MainActivity) captured;
         ma.runOnUiThread(new n_2(ma, str, pingResult, 2));
         return unit;
@@ -43,12 +44,12 @@ public final class SplitTunnelLambda extends h_2 implements AppSelectionHandler 
         AppItem appItem = (AppItem) obj;
         // Unboxing throws NullPointerException if obj2 is null.
         boolean checked = (Boolean) obj2;
-        d2.l_2.z(appItem, "item");
+        Intrinsics.checkNotNullParameter(appItem, "item");
         appItem.excluded = checked;
         SplitTunnelingActivity split = (SplitTunnelingActivity) captured;
         String pkg = appItem.packageName;
-        d2.l_2.z(split, "ctx");
-        d2.l_2.z(pkg, "pkg");
+        Intrinsics.checkNotNullParameter(split, "ctx");
+        Intrinsics.checkNotNullParameter(pkg, "pkg");
         String str2 = "p4pn_prefs";
         SharedPreferences prefs = split.getSharedPreferences(str2, 0);
         p_2 p2 = p_2.a;

@@ -6,8 +6,8 @@ import android.widget.CompoundButton;
 import net.milelia.android.R;
 import net.milelia.android.ui.SplitTunnelingActivity;
 
-import d2.l_2;
 import ui.binding.ScreenBinding;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 handles the split tunneling on/off switch. Any other mode handles the show-system-apps
@@ -28,7 +28,7 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
             case 0:
                 // reading the static field triggers class initialization
                 int i = SplitTunnelingActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // Stored mode: 0 off, 2 when the "only" button is checked, 1 otherwise. It is read
                 // from the toggle group at the moment the switch turns on.
                 int i2 = 0;
@@ -37,7 +37,7 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
                     if (screenBinding != null) {
                         i2 = screenBinding.modeToggle.getCheckedButtonId() == R.id.btnOnly ? 2 : 1;
                     } else {
-                        l_2.g1("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }
@@ -46,7 +46,7 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
                 return;
             default:
                 int i3 = SplitTunnelingActivity.initToken;
-                l_2.z(this.activity, "this$0");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // The flag is set before refiltering so the new list uses it.
                 this.activity.showSystemApps = z;
                 ScreenBinding screenBinding2 = this.activity.binding;
@@ -63,7 +63,7 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
                     this.activity.filterApps(str);
                     return;
                 }
-                l_2.g1("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
         }
     }

@@ -8,11 +8,11 @@ import java.io.File;
 
 import app.vpn.UiTaskRunnable;
 import b1.n0_2;
-import d2.l_2;
 import f.e_2;
 import androidx.appcompat.app.AlertDialog;
 import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Positive button of the update dialog. If a file name is set it is downloaded into the cache
@@ -34,11 +34,11 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         // reading the static field triggers class initialization
         int i2 = MainActivity.initToken;
         String str = this.fileName;
-        l_2.z(str, "$file");
+        Intrinsics.checkNotNullParameter(str, "$file");
         MainActivity mainActivity = this.activity;
-        l_2.z(mainActivity, "this$0");
+        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         String str2 = this.siteUrl;
-        l_2.z(str2, "$siteURL");
+        Intrinsics.checkNotNullParameter(str2, "$siteURL");
         // An empty fileName means no direct download, so the browser page is used instead.
         if (str.length() > 0) {
             File file = new File(mainActivity.getCacheDir(), str);

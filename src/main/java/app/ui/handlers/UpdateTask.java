@@ -18,6 +18,8 @@ import net.milelia.android.ui.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * The constructor selects the job: kind 0 applies a fetched directory, and kind 1 finishes an
@@ -73,7 +75,7 @@ public final class UpdateTask implements Runnable {
               if (mode == DirectoryMode.SERVER && !testMode || mode == DirectoryMode.TEST && testMode) {
                 String rawResponse = (String) raw.a;
                 // The cache file is written only for results that passed every check above.
-                d2.l_2.m1(new File(activity.getFilesDir(), "directory.p4en"), rawResponse);
+                FilesKt.writeText(new File(activity.getFilesDir(), "directory.p4en"), rawResponse, Charsets.UTF_8);
                 activity.applyDirectory(activity.directory = (JSONObject) dir.a);
                 // A best server is auto-selected only while disconnected, so an active connection
                 // is not switched.

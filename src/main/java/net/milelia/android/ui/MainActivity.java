@@ -80,6 +80,9 @@ import net.milelia.android.R;
 import net.milelia.android.core.P4PNVpnService;
 import net.milelia.android.core.ProfileParser;
 import ui.binding.MainBinding;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
 
 /**
  * The main screen: sign-in form, server list and picker, connect handle, status and menus. The
@@ -195,11 +198,11 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
     private void restoreState() {
         File identity = new File(getFilesDir(), "identity.p4en");
         File cachedDir = new File(getFilesDir(), "directory.p4en");
-        certData = identity.exists() ? ProfileParser.parse(d2.l_2.T0(identity)) : null;
-        cachedDirectory = cachedDir.exists() ? ProfileParser.parse(d2.l_2.T0(cachedDir)) : null;
+        certData = identity.exists() ? ProfileParser.parse(FilesKt.readText(identity, Charsets.UTF_8)) : null;
+        cachedDirectory = cachedDir.exists() ? ProfileParser.parse(FilesKt.readText(cachedDir, Charsets.UTF_8)) : null;
         File[] profiles = getFilesDir().listFiles(new ProfileFileFilter());
         if (profiles != null && profiles.length > 0) {
-            importedConfig = ProfileParser.parse(d2.l_2.T0(profiles[0]));
+            importedConfig = ProfileParser.parse(FilesKt.readText(profiles[0], Charsets.UTF_8));
             if (importedConfig != null) {
                 secondaryConfig = importedConfig;
                 setLoginMode(LoginMode.IMPORTED);
@@ -794,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
         JSONObject config = null;
         String text = null;
         try (InputStream in = getContentResolver().openInputStream(uri)) {
-            text = d2.l_2.S0(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+            text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
             config = ProfileParser.parse(text);
         } catch (Exception e) {
             AppLog.log("Import failed: " + e.getMessage());
@@ -809,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
         } catch (Exception ignored) {
         }
         prepareAction();
-        d2.l_2.m1(new File(getFilesDir(), "imported.profile"), text);
+        FilesKt.writeText(new File(getFilesDir(), "imported.profile"), text, Charsets.UTF_8);
         importedConfig = config;
         secondaryConfig = config;
         binding.errorText.setVisibility(View.GONE);

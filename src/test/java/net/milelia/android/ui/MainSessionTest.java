@@ -24,6 +24,8 @@ import app.vpn.ApiClient;
 import app.vpn.LoginResult;
 import app.vpn.ServerPostRequest;
 import net.milelia.android.R;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /** Jobs 1-3: sign-in, session restore at start, identity and directory with their cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +79,8 @@ public class MainSessionTest extends MainTestBase {
 
     void writeCache() {
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        d2.l_2.m1(new File(dir, "identity.p4en"), "client\nremote 127.0.0.1 1984 udp\n");
-        d2.l_2.m1(new File(dir, "directory.p4en"), "{\"servers\":[{\"id\":7,\"name\":\"Cached\",\"host\":\"127.0.0.1\",\"port\":1985}]}");
+        FilesKt.writeText(new File(dir, "identity.p4en"), "client\nremote 127.0.0.1 1984 udp\n", Charsets.UTF_8);
+        FilesKt.writeText(new File(dir, "directory.p4en"), "{\"servers\":[{\"id\":7,\"name\":\"Cached\",\"host\":\"127.0.0.1\",\"port\":1985}]}", Charsets.UTF_8);
     }
 
     @Test
