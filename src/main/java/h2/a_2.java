@@ -1,9 +1,11 @@
 package h2;
 
 import java.lang.ref.WeakReference;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /** Lambda over a captured value; kind 3: "this reference points at the captured listener". */
-public final class a_2 extends r2.h_2 implements q2.l_2 {
+public final class a_2 extends Lambda implements Function1 {
     public final int kind;
     public final Object captured;
 
@@ -14,7 +16,7 @@ public final class a_2 extends r2.h_2 implements q2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         WeakReference ref = (WeakReference) obj;
         return Boolean.valueOf(ref.get() == this.captured);
     }

@@ -61,6 +61,11 @@ import app.vpn.Telemetry;
 import app.vpn.ValidationException;
 import app.vpn.VpnException;
 import app.vpn.VpnProfile;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 // Runnable whose behaviour is selected by kind; first and second are its captured arguments.
 public final class DispatchTask implements Runnable {
@@ -122,8 +127,8 @@ public final class DispatchTask implements Runnable {
                         String buildConfig = vpnProfile.buildConfig();
                         String username = vpnProfile.username;
                         String patchedConfig = vpnService.patchConfig(buildConfig);
-                        x2.g_2.G1(patchedConfig, "<tls-crypt>", 0, false, 6);
-                        int closingTagIndex = x2.g_2.G1(patchedConfig, "</tls-crypt>", 0, false, 6);
+                        StringsKt.indexOf(patchedConfig, "<tls-crypt>", 0, false);
+                        int closingTagIndex = StringsKt.indexOf(patchedConfig, "</tls-crypt>", 0, false);
                         if (closingTagIndex >= 0) {
                             int start = Math.max(0, closingTagIndex - 20);
                             int end = Math.min(patchedConfig.length(), closingTagIndex + 20);
@@ -175,7 +180,7 @@ public final class DispatchTask implements Runnable {
                     } else {
                         // Entries are joined one per line into the input field, and the status
                         // text is cleared.
-                        domainSplitActivity.binding.inputField.setText(h2.l_2.C1(list, "\n", null, null, null, 62));
+                        domainSplitActivity.binding.inputField.setText(String.join("\n", list));
                         ((TextView) domainSplitActivity.binding.listView).setText("");
                         return;
                     }
@@ -218,7 +223,7 @@ public final class DispatchTask implements Runnable {
                     // With no servers, no thread pool is created, because a fixed pool of size
                     // zero would be rejected.
                     if (linkedHashMap.isEmpty()) {
-                        results = h2.o_2.a;
+                        results = MapsKt.emptyMap();
                     } else {
                         byte[] prefix;
                         // Derive the NAT64 prefix from the AAAA records of ipv4only.arpa (192.0.0.170 / 192.0.0.171)
@@ -230,7 +235,7 @@ public final class DispatchTask implements Runnable {
                                     ipv6Addresses.add(address);
                                 }
                             }
-                            ArrayList rawAddresses = new ArrayList(h2.i_2.q1(ipv6Addresses, 10));
+                            ArrayList rawAddresses = new ArrayList(CollectionsKt.collectionSizeOrDefault(ipv6Addresses, 10));
                             for (Object address : ipv6Addresses) {
                                 rawAddresses.add(((Inet6Address) address).getAddress());
                             }
@@ -263,7 +268,7 @@ public final class DispatchTask implements Runnable {
                         ExecutorService service = Executors.newFixedThreadPool(8 > size ? size : 8);
                         for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
                             String probeKey = (String) entry.getKey();
-                            q2.a_2 probe = (q2.a_2) entry.getValue();
+                            Function0 probe = (Function0) entry.getValue();
                             service.submit(new ProbeTask(probe, probeResults, probeKey, splitTunnelLambda));
                         }
                         service.shutdown();
@@ -280,14 +285,14 @@ public final class DispatchTask implements Runnable {
                     loginActivity.setLoading(false);
                     String string;
                     // Each VpnException subtype maps to a message. Any subtype not listed here
-                    // throws g2.f_2.
+                    // throws NoWhenBranchMatchedException.
                     if (vpnException instanceof ProbeException) {
                         string = loginActivity.getString(R.string.invalid_email_password);
                     } else if ((vpnException instanceof ImportException) || (vpnException instanceof ValidationException)) {
                         string = loginActivity.getString(R.string.server_error);
                     } else {
                         if (!(vpnException instanceof ExportException)) {
-                            throw new g2.f_2();
+                            throw new NoWhenBranchMatchedException();
                         }
                         // An ExportException shows its own message, falling back to server_error
                         // when the message is null.
@@ -325,7 +330,7 @@ public final class DispatchTask implements Runnable {
                     // Telemetry is sent only for server-sourced profiles with at least one server.
                     if (resultActivity.profileSource == ProfileSource.SERVER && !resultActivity.servers.isEmpty()) {
                         Iterable<JSONObject> iterable = resultActivity.servers;
-                        ArrayList arrayList = new ArrayList(h2.i_2.q1(iterable, 10));
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                         for (JSONObject jSONObject : iterable) {
                             // A missing rtt or speed is reported as -1; a missing reach, access or
                             // load is reported as 0.
@@ -338,9 +343,8 @@ public final class DispatchTask implements Runnable {
                         }
                         JSONObject event = new JSONObject();
                         String route = ApiClient.preferredBaseUrl;
-                        // The route is preferredBaseUrl, otherwise the value h2.l_2.A1 gives for
-                        // baseUrls, otherwise an empty string.
-                        if (route != null || (route = (String) h2.l_2.A1(ApiClient.baseUrls)) != null) {
+                        // The route is preferredBaseUrl, otherwise the first of baseUrls, otherwise an empty string.
+                        if (route != null || (route = (String) CollectionsKt.firstOrNull(ApiClient.baseUrls)) != null) {
                             value = route;
                         }
                         JSONObject put = event.put("api_route", value).put("servers", serverArray);

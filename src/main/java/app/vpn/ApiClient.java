@@ -22,6 +22,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The account and directory API. Its base URLs are a setting: the system property "p4pn.api"
@@ -69,7 +70,7 @@ public final class ApiClient {
      * A refused credential (ProbeException) ends the search at once; otherwise the last failure is
      * rethrown.
      */
-    public static Object requestWithFailover(String path, q2.l_2 request) throws Exception {
+    public static Object requestWithFailover(String path, Function1 request) throws Exception {
         ArrayList<String> order = new ArrayList<>(baseUrls);
         String preferred = preferredBaseUrl;
         if (preferred != null && order.remove(preferred)) {
@@ -78,7 +79,7 @@ public final class ApiClient {
         Exception last = new ImportException("Unable to connect to server");
         for (String base : order) {
             try {
-                Object result = request.d(new EndpointCandidate(base));
+                Object result = request.invoke(new EndpointCandidate(base));
                 preferredBaseUrl = base;
                 return result;
             } catch (Exception e) {

@@ -13,12 +13,15 @@ import org.json.JSONObject;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 /**
  * Maps an endpoint candidate to a response string. Kind 0 fetches the certificate, and any other
  * kind asks for a web token.
  */
-public final class CertAndTokenRequest extends r2.h_2 implements q2.l_2 {
+public final class CertAndTokenRequest extends Lambda implements Function1 {
     public final int kind;
     public final String token;
 
@@ -29,7 +32,7 @@ public final class CertAndTokenRequest extends r2.h_2 implements q2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         int i = this.kind;
         // Both branches make the same call, because request itself picks the endpoint by kind.
         if (i != 0) {
@@ -63,7 +66,7 @@ public final class CertAndTokenRequest extends r2.h_2 implements q2.l_2 {
                     // This endpoint takes the token in x-auth-token with a "Bearer " prefix.
                     openConnection.setRequestProperty("x-auth-token", "Bearer " + this.token);
                     OutputStream outputStream = openConnection.getOutputStream();
-                    Charset charset = x2.a_2.a;
+                    Charset charset = Charsets.UTF_8;
                     try {
                         byte[] bytes = "{}".getBytes(charset);
                         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");

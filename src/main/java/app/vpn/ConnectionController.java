@@ -22,6 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Connection state machine kept entirely in static fields. Nothing here synchronises access to
@@ -161,7 +165,7 @@ public final class ConnectionController {
         String lang = LocaleHelper.getSavedLanguage(context);
         String name;
         if (Intrinsics.areEqual(lang, "ru")) {
-            Map<String, String> mapTo = h2.i_2.t1(new g2.b_2("US", "\u0421\u0428\u0410"), new g2.b_2("UK", "\u0412\u0435\u043b\u0438\u043a\u043e\u0431\u0440\u0438\u0442\u0430\u043d\u0438\u044f"), new g2.b_2("GB", "\u0412\u0435\u043b\u0438\u043a\u043e\u0431\u0440\u0438\u0442\u0430\u043d\u0438\u044f"), new g2.b_2("AE", "\u041e\u0410\u042d"), new g2.b_2("RU", "\u0420\u043ezz\u0438\u044f"));
+            Map<String, String> mapTo = MapsKt.mapOf(new Pair("US", "\u0421\u0428\u0410"), new Pair("UK", "\u0412\u0435\u043b\u0438\u043a\u043e\u0431\u0440\u0438\u0442\u0430\u043d\u0438\u044f"), new Pair("GB", "\u0412\u0435\u043b\u0438\u043a\u043e\u0431\u0440\u0438\u0442\u0430\u043d\u0438\u044f"), new Pair("AE", "\u041e\u0410\u042d"), new Pair("RU", "\u0420\u043ezz\u0438\u044f"));
             String keyUpper = code.toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(keyUpper, "toUpperCase(...)");
             name = mapTo.get(keyUpper);
@@ -179,7 +183,7 @@ public final class ConnectionController {
                 return name;
             }
         } else {
-            Map<String, String> mapTo2 = h2.i_2.t1(new g2.b_2("US", "USA"), new g2.b_2("GB", "UK"), new g2.b_2("RU", "Ruzzia"));
+            Map<String, String> mapTo2 = MapsKt.mapOf(new Pair("US", "USA"), new Pair("GB", "UK"), new Pair("RU", "Ruzzia"));
             String keyUpper2 = code.toUpperCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(keyUpper2, "toUpperCase(...)");
             name = mapTo2.get(keyUpper2);
@@ -205,11 +209,11 @@ public final class ConnectionController {
      * groups. Empty entries are dropped before counting, so "::" runs do not count as groups.
      */
     public static String maskAddress(String address) {
-        if (address.length() == 0 || !x2.g_2.z1(address, ':')) {
+        if (address.length() == 0 || !StringsKt.contains(address, ':', false)) {
             return address;
         }
 
-        List<String> parts = x2.g_2.R1(address, new char[]{':'});
+        List<String> parts = StringsKt.split(address, new char[]{':'}, false, 0);
         List<String> nonEmptyParts = new ArrayList<>();
         for (String element : parts) {
             if (element.length() > 0) {
@@ -222,7 +226,7 @@ public final class ConnectionController {
         }
 
         // Only the last two groups stay visible
-        return "***:" + h2.l_2.C1(nonEmptyParts.subList(nonEmptyParts.size() - 2, nonEmptyParts.size()), ":", null, null, null, 62);
+        return "***:" + String.join(":", nonEmptyParts.subList(nonEmptyParts.size() - 2, nonEmptyParts.size()));
     }
 
     /**
@@ -230,7 +234,7 @@ public final class ConnectionController {
      * cut at the first '%'.
      */
     public static String normalizeHost(String host) {
-        String normalized = host != null ? x2.g_2.Z1(host).toString() : null;
+        String normalized = host != null ? StringsKt.trim(host).toString() : null;
         if (normalized == null) {
             return "";
         }
@@ -238,15 +242,15 @@ public final class ConnectionController {
         String result = normalized.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(result, "toLowerCase(...)");
         if (result.startsWith("[")) {
-            result = x2.g_2.O1(result, "[");
-            int bracket = x2.g_2.G1(result, "]", 0, false, 6);
+            result = StringsKt.removePrefix(result, "[");
+            int bracket = StringsKt.indexOf(result, "]", 0, false);
             if (bracket != -1) {
                 result = result.substring(0, bracket);
                 Intrinsics.checkNotNullExpressionValue(result, "substring(...)");
             }
         }
 
-        int percent = x2.g_2.F1(result, '%', false, 6);
+        int percent = StringsKt.indexOf(result, '%', 0, false);
         if (percent >= 0) {
             result = result.substring(0, percent);
             Intrinsics.checkNotNullExpressionValue(result, "substring(...)");
@@ -316,8 +320,8 @@ public final class ConnectionController {
                 return null;
             }
             JSONObject json = new JSONObject();
-            String numericPart = x2.g_2.X1(profile.uuid, "-");
-            Integer idValue = x2.e_2.y1(numericPart);
+            String numericPart = StringsKt.substringAfterLast(profile.uuid, "-", profile.uuid);
+            Integer idValue = StringsKt.toIntOrNull(numericPart);
             int serverId = idValue != null ? idValue.intValue() : 0;
             if (serverId > 0) {
                 json.put("id", serverId);
@@ -380,7 +384,7 @@ public final class ConnectionController {
                         String preferredBaseUrl = ApiClient.preferredBaseUrl;
                         // Without a preferred URL the route comes from ApiClient.baseUrls, and is
                         // "" if that also yields null.
-                        String route = preferredBaseUrl != null ? preferredBaseUrl : (String) h2.l_2.A1(ApiClient.baseUrls);
+                        String route = preferredBaseUrl != null ? preferredBaseUrl : (String) CollectionsKt.firstOrNull(ApiClient.baseUrls);
                         successData = successData.put("api_route", route != null ? route : "");
                         if (connectElapsed >= 0) {
                             successData.put("elapsed_ms", connectElapsed);
@@ -559,7 +563,7 @@ public final class ConnectionController {
                     // Set before the state change, so events up to the next DISCONNECTED are
                     // ignored.
                     authFailed = true;
-                    if (x2.g_2.A1(extra, "VERSION_OUTDATED")) {
+                    if (StringsKt.contains(extra, "VERSION_OUTDATED", false)) {
                         AppLog.log("Version outdated \u2014 update required");
                         Telemetry.reportFailure("VERSION_OUTDATED", "connect", profileToJson(VpnProfile.current), connectElapsedMillis());
                         setState(ConnectionState.DISCONNECTED, "VERSION_OUTDATED");
@@ -579,7 +583,7 @@ public final class ConnectionController {
                 }
                 // VERSION_OUTDATED ends the attempt with that code and no retry. Every other drop
                 // goes through retryConnection.
-                if (x2.g_2.A1(extra, "VERSION_OUTDATED")) {
+                if (StringsKt.contains(extra, "VERSION_OUTDATED", false)) {
                     AppLog.log("Version outdated \u2014 update required");
                     setState(ConnectionState.DISCONNECTED, "VERSION_OUTDATED");
                     return;

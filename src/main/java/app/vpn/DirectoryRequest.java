@@ -2,12 +2,14 @@ package app.vpn;
 
 import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lists the server directory for an endpoint candidate with the given auth token. When all is
  * true, "?all=1" is added.
  */
-public final class DirectoryRequest extends r2.h_2 implements q2.l_2 {
+public final class DirectoryRequest extends Lambda implements Function1 {
     public final boolean all;
     public final String authToken;
 
@@ -21,7 +23,7 @@ public final class DirectoryRequest extends r2.h_2 implements q2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
         Intrinsics.checkNotNullParameter(endpointCandidate, "c");
         String str;

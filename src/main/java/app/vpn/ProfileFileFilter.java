@@ -2,15 +2,14 @@ package app.vpn;
 
 import java.io.File;
 import java.io.FilenameFilter;
-
-import x2.g_2;
+import kotlin.text.StringsKt;
 
 /**
- * Decides by file name alone, through g_2.B1 with ".profile"; the directory is ignored.
+ * Accepts names ending in ".profile"; the directory is ignored.
  */
 public final class ProfileFileFilter implements FilenameFilter {
     @Override
     public final boolean accept(File dir, String name) {
-        return g_2.B1(name, ".profile");
+        return StringsKt.endsWith(name, ".profile", false);
     }
 }

@@ -7,12 +7,15 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 /**
  * Kind 0 logs in with the body as credentials and returns LoginResult. Any other kind posts the
  * body to /event and returns the HTTP status code.
  */
-public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
+public final class ServerPostRequest extends Lambda implements Function1 {
     public final JSONObject body;
     public final int kind;
 
@@ -23,7 +26,7 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             switch (this.kind) {
                 case 0:
@@ -42,7 +45,7 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
                         try {
                             String requestBody = this.body.toString();
                             Intrinsics.checkNotNullExpressionValue(requestBody, "toString(...)");
-                            byte[] bytes = requestBody.getBytes(x2.a_2.a);
+                            byte[] bytes = requestBody.getBytes(Charsets.UTF_8);
                             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                             outputStream.write(bytes);
                         } catch (Throwable th) {
@@ -107,7 +110,7 @@ public final class ServerPostRequest extends r2.h_2 implements q2.l_2 {
                         try {
                             String requestBody2 = this.body.toString();
                             Intrinsics.checkNotNullExpressionValue(requestBody2, "toString(...)");
-                            byte[] bytes2 = requestBody2.getBytes(x2.a_2.a);
+                            byte[] bytes2 = requestBody2.getBytes(Charsets.UTF_8);
                             Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
                             outputStream2.write(bytes2);
                         } catch (Throwable th2) {

@@ -11,14 +11,17 @@ import java.util.Arrays;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
-import x2.a_2;
 
 /**
  * Measures a server by sending 64 UDP probes and timing the replies that match them; returns a
  * PingResult with the lowest round trip, a throughput estimate and a quality.
  */
-public final class ServerProbe extends r2.h_2 implements q2.a_2 {
+public final class ServerProbe extends Lambda implements Function0 {
     public final String host;
     public final int port;
     public final int seed;
@@ -37,7 +40,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
      * starts.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         String host = this.host;
         int port = this.port;
         // Counts ten-minute windows since the epoch, so the byte table and padding length change
@@ -79,7 +82,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
         // The HMAC key is the decimal text of the seed and the message is a fixed label, so every
         // run with the same seed derives the same 32-byte key.
         String seedStr = String.valueOf(seed);
-        Charset charset = a_2.b;
+        Charset charset = Charsets.US_ASCII;
         byte[] seedBytes = seedStr.getBytes(charset);
         byte[] labelBytes = "p4pn-probe-v1".getBytes(charset);
         byte[] psk;
@@ -115,7 +118,7 @@ public final class ServerProbe extends r2.h_2 implements q2.a_2 {
                         obfuscated[i] = (byte) sendPermuted[packet[i] & 0xFF];
                     packet = obfuscated;
                 }
-                if (probeLen > 0) packet = h2.i_2.u1(packet, new byte[probeLen]);
+                if (probeLen > 0) packet = ArraysKt.plus(packet, new byte[probeLen]);
                 // Sizes and send times are indexed by sequence number, so each reply can be paired
                 // with its probe.
                 sendSizes[seq] = packet.length;

@@ -6,13 +6,18 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.random.Random;
+import kotlin.text.StringsKt;
 
 /**
  * Stateless queries shared as singletons and chosen by kind. Kinds 0 to 2 call the API, kind 3
  * ignores its argument, kinds 4 and 5 pick one side of a pair, and kinds 6 and 7 test a weak
  * reference.
  */
-public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
+public final class ServiceQuery extends Lambda implements Function1 {
     public static final ServiceQuery bypassCurated = new ServiceQuery(0);
     public static final ServiceQuery geoLookup = new ServiceQuery(1);
     public static final ServiceQuery versions = new ServiceQuery(2);
@@ -29,7 +34,7 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         try {
             int i = this.kind;
             switch (i) {
@@ -116,34 +121,34 @@ public final class ServiceQuery extends r2.h_2 implements q2.l_2 {
                     }
                 case 3:
                     ((Number) obj).intValue();
-                    return String.valueOf(x2.h_2.a2(s2.f_2.a));
+                    return String.valueOf(StringsKt.random("abcdefghijklmnopqrstuvwxyz0123456789", Random.Default));
                 case 4:
-                    g2.b_2 pair = (g2.b_2) obj;
+                    Pair pair = (Pair) obj;
                     Comparable comparable;
                     // The inner switch tests the same kind again, so kind 4 always returns pair.b
                     // and kind 5 always returns pair.a.
                     switch (i) {
                         case 4:
                             Intrinsics.checkNotNullParameter(pair, "it");
-                            comparable = (Comparable) pair.b;
+                            comparable = (Comparable) pair.getSecond();
                             break;
                         default:
                             Intrinsics.checkNotNullParameter(pair, "it");
-                            comparable = (Comparable) pair.a;
+                            comparable = (Comparable) pair.getFirst();
                             break;
                     }
                     return comparable;
                 case 5:
-                    g2.b_2 pair2 = (g2.b_2) obj;
+                    Pair pair2 = (Pair) obj;
                     Comparable comparable2;
                     switch (i) {
                         case 4:
                             Intrinsics.checkNotNullParameter(pair2, "it");
-                            comparable2 = (Comparable) pair2.b;
+                            comparable2 = (Comparable) pair2.getSecond();
                             break;
                         default:
                             Intrinsics.checkNotNullParameter(pair2, "it");
-                            comparable2 = (Comparable) pair2.a;
+                            comparable2 = (Comparable) pair2.getFirst();
                             break;
                     }
                     return comparable2;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import app.tasks.TaskRunner;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Process-wide connection status. Status is volatile, so readers always see a complete, current
@@ -33,7 +34,7 @@ public final class StatusManager {
         synchronized (arrayList) {
             // Drops references to collected listeners first, so the list does not fill up with
             // cleared entries.
-            h2.k_2.y1(arrayList, ServiceQuery.isClearedRefFilter);
+            CollectionsKt.removeAll(arrayList, ServiceQuery.isClearedRefFilter);
             arrayList.add(new WeakReference<>(statusListener));
         }
         // The listener is called outside the lock, so it may add or remove listeners without
@@ -46,7 +47,7 @@ public final class StatusManager {
         ArrayList arrayList = listeners;
         synchronized (arrayList) {
             // Removal uses the same lock as addListener.
-            h2.k_2.y1(arrayList, new h2.a_2(3, statusListener));
+            CollectionsKt.removeAll(arrayList, new h2.a_2(3, statusListener));
         }
     }
 

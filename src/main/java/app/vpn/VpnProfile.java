@@ -8,9 +8,8 @@ import java.util.List;
 import java.util.UUID;
 
 import app.util.TextEdits;
-import h2.l_2;
-import x2.g_2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Changing serialVersionUID or making an incompatible field change breaks reading profiles that
@@ -80,19 +79,19 @@ public final class VpnProfile implements Serializable {
      */
     public final String buildConfig() {
         String config = this.configData;
-        // Credentials are inlined only when the g_2.A1 check for auth-user-pass passes and a
-        // username is present.
-        if (g_2.A1(config, "auth-user-pass") && this.username != null && this.username.length() > 0) {
+        // Credentials are inlined only when the config mentions auth-user-pass and a username is
+        // present.
+        if (StringsKt.contains(config, "auth-user-pass", false) && this.username != null && this.username.length() > 0) {
             // Strip existing auth-user-pass directive
             List<String> filtered = new ArrayList<>();
-            for (String line : g_2.K1(config)) {
+            for (String line : StringsKt.lines(config)) {
                 // Drops existing auth-user-pass lines so the inline block replaces the directive
                 // instead of repeating it.
-                if (!g_2.T1(g_2.Z1(line).toString(), "auth-user-pass")) {
+                if (!StringsKt.startsWith(StringsKt.trim(line).toString(), "auth-user-pass", false)) {
                     filtered.add(line);
                 }
             }
-            config = l_2.C1(filtered, "\n", null, null, null, 62)
+            config = String.join("\n", filtered)
                 + "\n<auth-user-pass>\n"
                 + this.username + "\n"
                 + this.password

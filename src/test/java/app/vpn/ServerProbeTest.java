@@ -16,7 +16,7 @@ import stubs.UdpEcho;
 public class ServerProbeTest {
 
     private static PingResult probe(int port, int seed, int jitterMax) {
-        return (PingResult) new ServerProbe(port, seed, jitterMax, "127.0.0.1").a();
+        return (PingResult) new ServerProbe(port, seed, jitterMax, "127.0.0.1").invoke();
     }
 
     @Test

@@ -46,7 +46,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(serverPickerDialog, "this$0");
                 Intrinsics.checkNotNullParameter(jSONObject, "$s");
                 // The choice is handed to the callback before the dialog is dismissed.
-                serverPickerDialog.callback.d(jSONObject);
+                serverPickerDialog.callback.invoke(jSONObject);
                 serverPickerDialog.dialog.dismiss();
                 return;
         }

@@ -32,7 +32,7 @@ public final class AppItemClickListener implements View.OnClickListener {
             // dataSource. appItem.excluded is not written here.
             boolean z = !appItem.excluded;
             appViewHolder.binding.selectBox.setChecked(z);
-            splitAppAdapter.dataSource.b(appItem, z);
+            splitAppAdapter.dataSource.invoke(appItem, z);
         }
     }
 }

@@ -1,11 +1,11 @@
 package app.ui.handlers;
 
-import g2.g_2;
 import net.milelia.android.ui.MainActivity;
-import q2.a_2;
-import r2.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class ClearSelectionAction extends h_2 implements a_2 {
+public final class ClearSelectionAction extends Lambda implements Function0 {
     public final MainActivity activity;
     public final ServerPickerDialog expected;
 
@@ -17,12 +17,12 @@ public final class ClearSelectionAction extends h_2 implements a_2 {
 
     // Clears the activity's reference only while it still points to this dialog.
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // This is a reference comparison. If a newer dialog has replaced this one, the newer
         // reference is kept.
         if (activity.serverPicker == expected) {
             activity.serverPicker = null;
         }
-        return g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -8,8 +8,8 @@ import b1.n0_2;
 import net.milelia.android.R;
 import net.milelia.android.ui.DomainSplitActivity;
 import ui.binding.ScreenBinding;
-import x2.g_2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Action 0 closes the screen. Action 1 calls replaceInput, asking first when the input is
@@ -40,7 +40,7 @@ public final class DomainSplitClickListener implements View.OnClickListener {
                 if (screenBinding != null) {
                     Editable text = screenBinding.inputField.getText();
                     String input = text != null ? text.toString() : "";
-                    String obj = g_2.Z1(input).toString();
+                    String obj = StringsKt.trim(input).toString();
                     // Ask before overwriting text the user has already entered.
                     if (obj.length() > 0) {
                         n0_2 confirmDialogBuilder = new n0_2(activity);

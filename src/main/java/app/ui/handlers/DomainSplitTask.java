@@ -26,9 +26,11 @@ import net.milelia.android.core.OpenVPN3Client;
 import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.MainActivity;
 import org.json.JSONObject;
-import r2.j_2;
-import x2.g_2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of three jobs, chosen by the constructor: 0 resolves typed lines into CIDRs, 1 fetches
@@ -76,13 +78,13 @@ public final class DomainSplitTask implements Runnable {
         Map knownDomains = d2.l_2.P(context, replaceExisting);
         // The LinkedHashSet drops CIDRs repeated across lines and keeps them in first-seen order.
         AbstractCollection resolved = new LinkedHashSet();
-        for (String str : (List<String>) g_2.R1(text, new char[] { '\n' })) {
-          String trim = g_2.Z1(str).toString();
+        for (String str : (List<String>) StringsKt.split(text, new char[] { '\n' }, false, 0)) {
+          String trim = StringsKt.trim(str).toString();
           // Lines that are blank or start with "#" after trimming are skipped.
           if (trim.length() == 0 || trim.startsWith("#")) {
             continue;
           }
-          int slash = g_2.F1(trim, '/', false, 6);
+          int slash = StringsKt.indexOf(trim, '/', 0, false);
           // When a slash is present, host is the part before it. An address keeps the whole line,
           // prefix included, but a hostname is looked up without it.
           String host = slash < 0 ? trim : trim.substring(0, slash);
@@ -121,11 +123,11 @@ public final class DomainSplitTask implements Runnable {
                     arrayList.add(str2);
                   }
                 }
-                cidrs = h2.l_2.z1(arrayList);
+                cidrs = CollectionsKt.distinct(arrayList);
               } catch (Exception e) {
                 // A failed lookup is logged and does not stop the remaining lines.
                 Log.w("DomainSplitStore", "Could not resolve '" + host + "': " + e.getMessage());
-                cidrs = h2.n_2.a;
+                cidrs = CollectionsKt.emptyList();
               }
             }
           }
@@ -167,7 +169,7 @@ public final class DomainSplitTask implements Runnable {
           int size = recommended.size();
           // Zero or one entry needs no sorting.
           if (size <= 1) {
-            recommendedList = h2.l_2.G1(recommended);
+            recommendedList = CollectionsKt.toList(recommended);
           }
           else {
             // The copy into a Comparable array throws ArrayStoreException if any entry is not
@@ -177,7 +179,7 @@ public final class DomainSplitTask implements Runnable {
             if (array.length > 1) {
               Arrays.sort(array);
             }
-            recommendedList = h2.i_2.p1(array);
+            recommendedList = ArraysKt.asList(array);
           }
         }
         // Posted to the main looper so the activity receives the list on the UI thread. The list
@@ -190,14 +192,14 @@ public final class DomainSplitTask implements Runnable {
         MainActivity mainActivity = (MainActivity) context;
         Intrinsics.checkNotNullParameter(token, "$token");
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-        j_2 rawRef = new j_2();
+        Ref.ObjectRef rawRef = new Ref.ObjectRef();
         // rawRef and jsonRef are filled inside the try and are handed to UpdateTask whether the
         // fetch succeeds or not.
-        j_2 jsonRef = new j_2();
+        Ref.ObjectRef jsonRef = new Ref.ObjectRef();
         try {
           ArrayList arrayList2 = ApiClient.baseUrls;
           String directoryJson = ApiClient.fetchDirectory(token, replaceExisting);
-          rawRef.a = directoryJson;
+          rawRef.element = directoryJson;
           Object parsed = null;
           // A null or empty response skips parsing, leaving jsonRef null.
           if (directoryJson != null && directoryJson.length() != 0) {
@@ -216,7 +218,7 @@ public final class DomainSplitTask implements Runnable {
               parsed = new JSONObject(decrypted);
             } catch (Exception ignored) {}
           }
-          jsonRef.a = parsed;
+          jsonRef.element = parsed;
         } catch (Exception e3) {
           File logFile = AppLog.logFile;
           AppLog.log("Directory refresh failed: " + e3.getMessage());

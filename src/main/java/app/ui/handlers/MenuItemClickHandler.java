@@ -17,6 +17,8 @@ import net.milelia.android.ui.SettingsActivity;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Popup menu listener shared by two activities. Kind 0 is the main menu and kind 1 the account
@@ -72,16 +74,16 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
             break;
           }
           case 3: {
-            String host = (String) h2.l_2.A1(ApiClient.hosts);
+            String host = (String) CollectionsKt.firstOrNull(ApiClient.hosts);
             String suffix = "";
             // A missing host is treated as an empty string, so the prefix checks never receive
             // null.
             if (host == null) {
               host = "";
             }
-            if (x2.g_2.A1(host, "devserver.example")) {
+            if (StringsKt.contains(host, "devserver.example", false)) {
               suffix = " (dev)";
-            } else if (x2.g_2.A1(host, "beta.")) {
+            } else if (StringsKt.contains(host, "beta.", false)) {
               suffix = " (beta)";
             }
             Object[] deviceArgs = {ApiClient.deviceName};

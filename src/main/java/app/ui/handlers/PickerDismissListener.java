@@ -2,6 +2,7 @@ package app.ui.handlers;
 
 import android.content.DialogInterface;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the pending picker selection action after the server picker sheet closes. */
 public final class PickerDismissListener implements DialogInterface.OnDismissListener {
@@ -18,9 +19,9 @@ public final class PickerDismissListener implements DialogInterface.OnDismissLis
         Intrinsics.checkNotNullParameter(picker, "this$0");
         // This runs on every dismiss, including the one made just before a new picker replaces
         // this one. Nothing happens when no choice is pending.
-        q2.a_2 pendingChoice = picker.pendingChoice;
+        Function0 pendingChoice = picker.pendingChoice;
         if (pendingChoice != null) {
-            pendingChoice.a();
+            pendingChoice.invoke();
         }
     }
 }

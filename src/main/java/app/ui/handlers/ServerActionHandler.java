@@ -17,9 +17,12 @@ import net.milelia.android.ui.MaxHeightRecyclerView;
 
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /** Server picker actions: connects to a chosen server (asking first for censored ones) or opens the server picker sheet. */
-public final class ServerActionHandler extends r2.h_2 implements q2.l_2 {
+public final class ServerActionHandler extends Lambda implements Function1 {
 
     public final int which;
 
@@ -36,8 +39,8 @@ public final class ServerActionHandler extends r2.h_2 implements q2.l_2 {
      * arg as a View and opens the picker sheet. Both paths return unit.
      */
     @Override
-    public final Object d(Object arg) {
-        g2.g_2 unit = g2.g_2.a;
+    public final Object invoke(Object arg) {
+        Unit unit = Unit.INSTANCE;
         int which = this.which;
         MainActivity mainActivity = this.activity;
         switch (which) {

@@ -23,6 +23,8 @@ import app.vpn.AccessLevel;
 import app.vpn.ConnectionController;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
 
 /** Adapter for the server picker list, handling section headers and server rows. */
 public final class ServerListAdapter extends b1.g0_2 {
@@ -137,28 +139,28 @@ public final class ServerListAdapter extends b1.g0_2 {
         int ordinal = access2.ordinal();
         int scrimColor = picker.scrimColor;
         // Number of filled meter bars and their color for each access level
-        g2.b_2 pair;
+        Pair pair;
         switch (ordinal) {
             case 0:
-                pair = new g2.b_2(0, scrimColor);
+                pair = new Pair(0, scrimColor);
                 break;
             case 1:
-                pair = new g2.b_2(3, errorColor);
+                pair = new Pair(3, errorColor);
                 break;
             case 2:
-                pair = new g2.b_2(1, okColor);
+                pair = new Pair(1, okColor);
                 break;
             case 3:
-                pair = new g2.b_2(2, okColor);
+                pair = new Pair(2, okColor);
                 break;
             case 4:
-                pair = new g2.b_2(3, okColor);
+                pair = new Pair(3, okColor);
                 break;
             default:
-                throw new g2.f_2();
+                throw new NoWhenBranchMatchedException();
         }
-        int intValue = ((Number) pair.a).intValue();
-        int filledColor = ((Number) pair.b).intValue();
+        int intValue = ((Number) pair.getFirst()).intValue();
+        int filledColor = ((Number) pair.getSecond()).intValue();
         int index = 0;
         Iterator barIterator = rowHolder.meterBars.iterator();
         while (barIterator.hasNext()) {

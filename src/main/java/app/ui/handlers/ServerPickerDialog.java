@@ -18,6 +18,8 @@ import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
 
 import org.json.JSONObject;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Bottom-sheet server picker; personal servers are listed first under their own header.
@@ -26,11 +28,11 @@ public final class ServerPickerDialog {
   public ServerListAdapter adapter;
   public TextView titleView;
   public ImageButton actionButton;
-  public q2.a_2 pendingChoice;
+  public Function0 pendingChoice;
   public final Context context;
   public Integer selectedId;
-  public final q2.l_2 callback;
-  public final q2.a_2 defaultChoice;
+  public final Function1 callback;
+  public final Function0 defaultChoice;
   public final BottomSheetDialog dialog;
   public final ArrayList<JSONObject> items;
   public String statusText;
@@ -45,7 +47,7 @@ public final class ServerPickerDialog {
   /**
    * ranked is regrouped and copied once here, so later changes to it do not reach items.
    */
-  public ServerPickerDialog(MainActivity context, List ranked, Integer initialSelectedId, q2.l_2 callback, kotlin.jvm.functions.Function0 defaultChoice) {
+  public ServerPickerDialog(MainActivity context, List ranked, Integer initialSelectedId, Function1 callback, Function0 defaultChoice) {
     this.context = context;
     this.selectedId = initialSelectedId;
     this.callback = callback;

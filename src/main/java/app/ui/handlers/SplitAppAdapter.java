@@ -16,16 +16,16 @@ import java.util.ArrayList;
 
 import g1.a_2;
 import net.milelia.android.R;
-import q2.p_2;
 import ui.binding.RowBinding;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Adapter for the split tunneling app list. enabled applies to every row at once.
  */
 public final class SplitAppAdapter extends g0_2 {
     public final ArrayList items = new ArrayList();
-    public final p_2 dataSource;
+    public final Function2 dataSource;
     public boolean enabled = true;
 
     public SplitAppAdapter(AppSelectionHandler appSelectionHandler) {

@@ -7,15 +7,15 @@ import java.util.Set;
 
 import app.vpn.PingResult;
 import androidx.appcompat.app.AppCompatActivity;
-import g2.g_2;
-import h2.p_2;
 import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
 import r0.n_2;
-import r2.h_2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Lambda;
 
-public final class SplitTunnelLambda extends h_2 implements AppSelectionHandler {
+public final class SplitTunnelLambda extends Lambda implements AppSelectionHandler {
     public final AppCompatActivity captured;
     public final int mode;
 
@@ -26,8 +26,8 @@ public final class SplitTunnelLambda extends h_2 implements AppSelectionHandler 
     }
 
     @Override
-  public final Object b(Object obj, Object obj2) {
-    g_2 unit = g_2.a;
+  public final Object invoke(Object obj, Object obj2) {
+    Unit unit = Unit.INSTANCE;
     // Mode 0 expects a String key and a PingResult, and captured must be a MainActivity. Any other
     // mode expects an AppItem and a Boolean, and captured must be a SplitTunnelingActivity,
     // otherwise the cast throws.
@@ -52,7 +52,7 @@ public final class SplitTunnelLambda extends h_2 implements AppSelectionHandler 
         Intrinsics.checkNotNullParameter(pkg, "pkg");
         String str2 = "p4pn_prefs";
         SharedPreferences prefs = split.getSharedPreferences(str2, 0);
-        p_2 p2 = p_2.a;
+        Set<String> p2 = SetsKt.emptySet();
         Set<String> savedSet = prefs.getStringSet("split_tunnel_excluded", p2);
         // The default covers a missing key. This check also covers a stored null.
         if (savedSet == null) {

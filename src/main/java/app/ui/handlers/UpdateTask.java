@@ -20,6 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.HexExtensionsKt;
+import kotlin.text.HexFormat;
 
 /**
  * The constructor selects the job: kind 0 applies a fetched directory, and kind 1 finishes an
@@ -37,7 +40,7 @@ public final class UpdateTask implements Runnable {
    * raw holds the response text and dir the parsed JSON, each in its a field. flag is true when
    * the fetch was made for test mode.
    */
-  public UpdateTask(MainActivity activity, r2.j_2 raw, r2.j_2 dir, boolean flag) {
+  public UpdateTask(MainActivity activity, Ref.ObjectRef raw, Ref.ObjectRef dir, boolean flag) {
     this.kind = 0;
     this.activity = activity;
     this.primary = raw;
@@ -58,13 +61,13 @@ public final class UpdateTask implements Runnable {
     switch (this.kind) {
       case 0: {
         MainActivity activity = this.activity;
-        r2.j_2 raw = (r2.j_2) this.primary;
-        r2.j_2 dir = (r2.j_2) this.secondary;
+        Ref.ObjectRef raw = (Ref.ObjectRef) this.primary;
+        Ref.ObjectRef dir = (Ref.ObjectRef) this.secondary;
         boolean testMode = this.flag;
         // loading is cleared and hideLoading runs on every path, even when the result is dropped.
         activity.loading = false;
-        if (raw.a != null) {
-          Object parsed = dir.a;
+        if (raw.element != null) {
+          Object parsed = dir.element;
           if (parsed != null) {
             JSONArray servers = ((JSONObject) parsed).optJSONArray("servers");
             // A missing or empty servers array leaves both the current directory and the cache
@@ -73,10 +76,10 @@ public final class UpdateTask implements Runnable {
               DirectoryMode mode = activity.directoryMode;
               // only apply the result if the mode it was fetched for is still active
               if (mode == DirectoryMode.SERVER && !testMode || mode == DirectoryMode.TEST && testMode) {
-                String rawResponse = (String) raw.a;
+                String rawResponse = (String) raw.element;
                 // The cache file is written only for results that passed every check above.
                 FilesKt.writeText(new File(activity.getFilesDir(), "directory.p4en"), rawResponse, Charsets.UTF_8);
-                activity.applyDirectory(activity.directory = (JSONObject) dir.a);
+                activity.applyDirectory(activity.directory = (JSONObject) dir.element);
                 // A best server is auto-selected only while disconnected, so an active connection
                 // is not switched.
                 if (StatusManager.status.status == ConnectionState.DISCONNECTED) {
@@ -136,7 +139,7 @@ public final class UpdateTask implements Runnable {
                 break rejected;
               }
               byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-              String hash = h2.i_2.s1(digest);
+              String hash = HexExtensionsKt.toHexString(digest, HexFormat.Companion.getDefault());
               // The comparison ignores case, so expectedSignerHash may use either letter case.
               boolean matches = hash.equalsIgnoreCase(activity.expectedSignerHash);
               if (!matches) {

@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
         binding.accountButton.setOnClickListener(new MainClickListener(this, 4));
         binding.profileButton.setOnClickListener(new MainClickListener(this, 5));
         binding.menuButton.setOnClickListener(new MainClickListener(this, 7));
-        binding.serverButton.setOnClickListener(view -> new ServerActionHandler(this, 1).d(view));
+        binding.serverButton.setOnClickListener(view -> new ServerActionHandler(this, 1).invoke(view));
         binding.swipeTrack.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             float max = Math.max(0, v.getWidth() - binding.swipeHandle.getWidth());
             if (max != swipeMax || max == 0) {

@@ -16,6 +16,6 @@ public final class n_2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ((ServerPickerDialog) this.target).defaultChoice.a();
+        ((ServerPickerDialog) this.target).defaultChoice.invoke();
     }
 }

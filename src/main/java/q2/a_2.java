@@ -1,6 +1,0 @@
-package q2;
-
-/** Kotlin Function0. */
-public interface a_2 {
-    Object a();
-}
