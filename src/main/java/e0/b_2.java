@@ -1,7 +1,7 @@
 package e0;
 
 import android.os.Build;
-
+import android.os.ext.SdkExtensions;
 
 import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
@@ -13,18 +13,17 @@ public abstract class b_2 {
         // All four calls share the API 30 guard. Below API 30 nothing is queried, whatever the
         // argument.
         int sdk = Build.VERSION.SDK_INT;
-        a_2 extensions = a_2.a;
         if (sdk >= 30) {
-            extensions.a(30);
+            SdkExtensions.getExtensionVersion(30);
         }
         if (sdk >= 30) {
-            extensions.a(31);
+            SdkExtensions.getExtensionVersion(31);
         }
         if (sdk >= 30) {
-            extensions.a(33);
+            SdkExtensions.getExtensionVersion(33);
         }
         if (sdk >= 30) {
-            extensions.a(1000000);
+            SdkExtensions.getExtensionVersion(1000000);
         }
     }
 

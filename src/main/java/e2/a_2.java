@@ -5,11 +5,13 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import k.h1_2;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 import net.milelia.android.R;
 
-public final class a_2 extends h1_2 {
+public final class a_2 extends AppCompatTextView {
 
   @Override
   public final void setTextAppearance(Context context, int resId) {
@@ -17,9 +19,9 @@ public final class a_2 extends h1_2 {
 
     // The line height is applied only when this attribute check passes; true is passed as the
     // third argument.
-    if (g1.a_2.w(context, R.attr.textAppearanceLineHeightEnabled, true)) {
+    if (MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true)) {
       TypedArray ta =
-          context.getTheme().obtainStyledAttributes(resId, i1.a_2.r);
+          context.getTheme().obtainStyledAttributes(resId, com.google.android.material.R.styleable.MaterialTextAppearance);
 
       // Index 1 is tried first, then index 2. If both give -1, the current line height is left
       // unchanged.

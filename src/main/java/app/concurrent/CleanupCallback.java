@@ -1,8 +1,10 @@
 package app.concurrent;
 
-import b.b_2;
+import android.content.Context;
 
-public final class CleanupCallback implements b_2 {
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public final class CleanupCallback implements OnContextAvailableListener {
 
     public final ComponentOwner owner;
 
@@ -11,7 +13,7 @@ public final class CleanupCallback implements b_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onContextAvailable(Context context) {
         ComponentOwner componentOwner = this.owner;
         ComponentDelegate delegate = componentOwner.getDelegate();
         // The delegate is prepared before the "androidx:appcompat" saved-state entry is consumed,

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.os.HandlerCompat;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.google.android.material.button.MaterialButton;
@@ -106,7 +107,7 @@ public final class DispatchTask implements Runnable {
                 case 2:
                     ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.first;
                     Context context = (Context) this.second;
-                    Handler createAsync = Build.VERSION.SDK_INT >= 28 ? z0.h_2.a(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                    Handler createAsync = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                     int max = Math.max(1000, 1);
                     int jitter = new Random().nextInt(max);
                     // The jitter is 0 to 999 ms, so the callback fires between 5000 and 5999 ms

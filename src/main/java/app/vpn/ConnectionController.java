@@ -10,11 +10,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
 
 import net.milelia.android.core.P4PNVpnService;
 
@@ -301,7 +302,7 @@ public final class ConnectionController {
             // Android 8 (API 26) limits starting services from the background, so that path uses a
             // separate starter. Older versions call startService directly.
             if (Build.VERSION.SDK_INT >= 26) {
-                b3.a_2.j(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }

@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * Equality and hash cover both the sites map and the recommended list. hashCode needs both to be
  * non-null.

@@ -2,7 +2,6 @@ package app.vpn;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * Immutable pair of curated bypass lists compared by value.
  */

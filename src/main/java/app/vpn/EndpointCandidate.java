@@ -2,7 +2,6 @@ package app.vpn;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * Value type keyed by base and flag; apiUrl appends "/api" as is, e.g. base "x" gives "x/api".
  */

@@ -2,7 +2,6 @@ package app.vpn;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * Result of a sign-in, compared by value across all three fields.
  */

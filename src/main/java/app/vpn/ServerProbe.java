@@ -16,7 +16,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
 
-
 /**
  * Measures a server by sending 64 UDP probes and timing the replies that match them; returns a
  * PingResult with the lowest round trip, a throughput estimate and a quality.

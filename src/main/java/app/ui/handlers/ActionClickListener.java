@@ -9,7 +9,6 @@ import net.milelia.android.ui.MainActivity;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * Shared click listener. Action 0 needs a MainActivity target with a String URL as data. Any other
  * action needs a ServerPickerDialog with a JSONObject server. A wrong type throws

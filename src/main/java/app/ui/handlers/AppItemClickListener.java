@@ -3,7 +3,6 @@ package app.ui.handlers;
 import android.view.View;
 import kotlin.jvm.internal.Intrinsics;
 
-
 /**
  * Row click for one app in the split tunneling list.
  */

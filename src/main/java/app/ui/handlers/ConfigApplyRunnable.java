@@ -9,7 +9,6 @@ import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
-
 /**
  * Applies downloaded identity and directory data to MainActivity. The raw text is also written to
  * the app files directory.

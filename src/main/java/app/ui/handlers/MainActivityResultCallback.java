@@ -11,14 +11,14 @@ import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
 
 import androidx.activity.result.ActivityResult;
-import c.c_2;
+import androidx.activity.result.ActivityResultCallback;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One callback class for several activity results, chosen by action: 0 VPN permission, 1 imported
  * file Uri, 2 settings result, anything else return from the install permission screen.
  */
-public final class MainActivityResultCallback implements c_2 {
+public final class MainActivityResultCallback implements ActivityResultCallback {
     public final int action;
     public final MainActivity activity;
 
@@ -28,7 +28,7 @@ public final class MainActivityResultCallback implements c_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.action) {
             case 0:
                 ActivityResult result = (ActivityResult) obj;

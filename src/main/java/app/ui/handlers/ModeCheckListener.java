@@ -3,6 +3,8 @@ package app.ui.handlers;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
 import net.milelia.android.R;
 import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
@@ -11,7 +13,7 @@ import ui.binding.ScreenBinding;
 import kotlin.jvm.internal.Intrinsics;
 
 /** Reacts to split mode toggle changes: reloads the stored text for the chosen mode, saves the mode and reapplies the enabled state. */
-public final class ModeCheckListener implements n1.e_2 {
+public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
 
     public final int which;
 
@@ -28,7 +30,7 @@ public final class ModeCheckListener implements n1.e_2 {
      * SplitTunnelingActivity.
      */
     @Override
-    public final void a(int checkedId, boolean isChecked) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         // The stored mode is 2 when the "only" button is checked and 1 otherwise. It is written
         // only while the enable switch is on.
         int mode = 2;

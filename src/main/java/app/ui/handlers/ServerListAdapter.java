@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +28,7 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 
 /** Adapter for the server picker list, handling section headers and server rows. */
-public final class ServerListAdapter extends b1.g0_2 {
+public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final ServerPickerDialog picker;
     /**
@@ -42,18 +43,18 @@ public final class ServerListAdapter extends b1.g0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.picker.items.size();
     }
 
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         // Any item that has a "_header" key is a section header, whatever its other fields.
         return ((JSONObject) this.picker.items.get(position)).has("_header") ? 0 : this.viewType;
     }
 
     @Override
-    public final void d(b1.g1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ServerPickerDialog picker = this.picker;
         JSONObject server = (JSONObject) picker.items.get(position);
         if (holder instanceof TextViewHolder) {
@@ -184,7 +185,7 @@ public final class ServerListAdapter extends b1.g0_2 {
     }
 
     @Override
-    public final b1.g1_2 e(RecyclerView parent, int type) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         if (type == 0) {
             Context context = parent.getContext();
@@ -204,7 +205,7 @@ public final class ServerListAdapter extends b1.g0_2 {
             Intrinsics.checkNotNullExpressionValue(style, "obtainStyledAttributes(...)");
             view.setTextColor(style.getColor(0, 0xFF888888));
             style.recycle();
-            view.setLayoutParams(new b1.q0_2(-1, -2));
+            view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
             return new TextViewHolder(view);
         } else {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_server, parent, false);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import kotlin.collections.CollectionsKt;
 /**
  * Looks up every view of a server row once, at construction.
  */
-public final class ServerRowHolder extends g1_2 {
+public final class ServerRowHolder extends RecyclerView.ViewHolder {
   public final View row;
   public final TextView nameView;
   public final TextView latencyView;

@@ -2,19 +2,17 @@ package app.ui.handlers;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import b1.g0_2;
-import b1.g1_2;
+import androidx.viewbinding.ViewBindings;
 
 import java.util.ArrayList;
 
-import g1.a_2;
 import net.milelia.android.R;
 import ui.binding.RowBinding;
 import kotlin.jvm.internal.Intrinsics;
@@ -23,7 +21,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Adapter for the split tunneling app list. enabled applies to every row at once.
  */
-public final class SplitAppAdapter extends g0_2 {
+public final class SplitAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ArrayList items = new ArrayList();
     public final Function2 dataSource;
     public boolean enabled = true;
@@ -33,12 +31,12 @@ public final class SplitAppAdapter extends g0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
     @Override
-    public final void d(g1_2 viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
         Object obj = this.items.get(i);
         Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
@@ -56,23 +54,23 @@ public final class SplitAppAdapter extends g0_2 {
     }
 
     @Override
-    public final g1_2 e(RecyclerView recyclerView, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int i) {
         Intrinsics.checkNotNullParameter(recyclerView, "parent");
         // attachToRoot is false because RecyclerView adds the row itself. The parent is passed
         // only for layout params.
         View inflate = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_split_app, recyclerView, false);
         // i2 tracks the id being looked up so the exception below can name the missing view.
         int i2 = R.id.appCheckbox;
-        CheckBox checkBox = (CheckBox) a_2.e(inflate, R.id.appCheckbox);
+        CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(inflate, R.id.appCheckbox);
         if (checkBox != null) {
             i2 = R.id.appIcon;
-            ImageView imageView = (ImageView) a_2.e(inflate, R.id.appIcon);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(inflate, R.id.appIcon);
             if (imageView != null) {
                 i2 = R.id.appLabel;
-                TextView textView = (TextView) a_2.e(inflate, R.id.appLabel);
+                TextView textView = (TextView) ViewBindings.findChildViewById(inflate, R.id.appLabel);
                 if (textView != null) {
                     i2 = R.id.appPackage;
-                    TextView textView2 = (TextView) a_2.e(inflate, R.id.appPackage);
+                    TextView textView2 = (TextView) ViewBindings.findChildViewById(inflate, R.id.appPackage);
                     if (textView2 != null) {
                         return new AppViewHolder(new RowBinding((LinearLayout) inflate, checkBox, imageView, textView, textView2));
                     }

@@ -2,12 +2,12 @@ package app.ui.handlers;
 
 import android.widget.TextView;
 
-import b1.g1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holder for a row whose entire item view is one TextView.
  */
-public final class TextViewHolder extends g1_2 {
+public final class TextViewHolder extends RecyclerView.ViewHolder {
   public final TextView textView;
 
   public TextViewHolder(TextView textView) {

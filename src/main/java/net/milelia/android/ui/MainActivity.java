@@ -158,14 +158,14 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
         super.onCreate(savedInstanceState);
         ConnectionController.appContext = getApplicationContext();
         vpnLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> new MainActivityResultCallback(this, 0).a(result));
+                result -> new MainActivityResultCallback(this, 0).onActivityResult(result));
         importLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(),
-                uri -> new MainActivityResultCallback(this, 1).a(uri));
+                uri -> new MainActivityResultCallback(this, 1).onActivityResult(uri));
         // The settings screen and the install-permission screen both return here: kind 2 acts on
         // an import request, kind 3 on a waiting APK that may now be installed.
         settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            new MainActivityResultCallback(this, 2).a(result);
-            new MainActivityResultCallback(this, 3).a(result);
+            new MainActivityResultCallback(this, 2).onActivityResult(result);
+            new MainActivityResultCallback(this, 3).onActivityResult(result);
         });
 
         binding = MainBinding.inflate(getLayoutInflater());

@@ -145,7 +145,7 @@ public class SplitTunnelingActivityTest {
         SplitTunnelingActivity a = load();
         a.binding.enableSwitch.setChecked(true);
         RecyclerView list = a.findViewById(R.id.recyclerApps);
-        b1.g1_2 row = adapter(a).createViewHolder(list, 0);
+        RecyclerView.ViewHolder row = adapter(a).createViewHolder(list, 0);
         int alpha = 0;
         while (!((AppItem) adapter(a).items.get(alpha)).label.equals("Alpha")) alpha++;
         adapter(a).bindViewHolder(row, alpha);
