@@ -4,7 +4,8 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.TextView;
 
-import b1.n0_2;
+import androidx.appcompat.app.AlertDialog;
+
 import net.milelia.android.R;
 import net.milelia.android.ui.DomainSplitActivity;
 import ui.binding.ScreenBinding;
@@ -43,12 +44,12 @@ public final class DomainSplitClickListener implements View.OnClickListener {
                     String obj = StringsKt.trim(input).toString();
                     // Ask before overwriting text the user has already entered.
                     if (obj.length() > 0) {
-                        n0_2 confirmDialogBuilder = new n0_2(activity);
-                        confirmDialogBuilder.k(R.string.domain_split_replace_title);
-                        confirmDialogBuilder.f(R.string.domain_split_replace_message);
-                        confirmDialogBuilder.j(R.string.domain_split_replace, new DialogClickListener(activity, 0));
-                        confirmDialogBuilder.h(android.R.string.cancel, null);
-                        confirmDialogBuilder.l();
+                        AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(activity);
+                        confirmDialogBuilder.setTitle(R.string.domain_split_replace_title);
+                        confirmDialogBuilder.setMessage(R.string.domain_split_replace_message);
+                        confirmDialogBuilder.setPositiveButton(R.string.domain_split_replace, new DialogClickListener(activity, 0));
+                        confirmDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                        confirmDialogBuilder.show();
                         return;
                     }
                     activity.replaceInput();

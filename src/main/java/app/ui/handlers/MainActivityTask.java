@@ -2,6 +2,8 @@ package app.ui.handlers;
 
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.vpn.AppLog;
 import app.vpn.ConnectionController;
 import app.vpn.ConnectionState;
@@ -49,11 +51,11 @@ public final class MainActivityTask implements Runnable {
         // The dialog is built only while the activity is alive, because showing a dialog on a
         // finishing or destroyed activity can throw.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-          b1.n0_2 builder = new b1.n0_2(activity);
-          builder.k(R.string.no_updates_available);
-          builder.g(activity.getString(R.string.up_to_date_message, "1.0.299"));
-          builder.j(R.string.ok, null);
-          builder.l();
+          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+          builder.setTitle(R.string.no_updates_available);
+          builder.setMessage(activity.getString(R.string.up_to_date_message, "1.0.299"));
+          builder.setPositiveButton(R.string.ok, null);
+          builder.show();
         }
         return;
       }

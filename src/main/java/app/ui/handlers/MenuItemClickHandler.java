@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.vpn.ApiClient;
 
 import java.io.File;
@@ -58,16 +60,16 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
               int length = log.length();
               // show at most the last 10000 characters of the log
               String tail = log.substring(length - (10000 > length ? length : 10000));
-              b1.n0_2 builder = new b1.n0_2(activity);
-              builder.k(R.string.view_log);
+              AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+              builder.setTitle(R.string.view_log);
               // Reached when the file exists but is empty; a missing file gets the toast below
               // instead.
               if (tail.length() == 0) {
                 tail = activity.getString(R.string.log_empty);
               }
-              builder.g(tail);
-              builder.j(android.R.string.ok, null);
-              builder.l();
+              builder.setMessage(tail);
+              builder.setPositiveButton(android.R.string.ok, null);
+              builder.show();
               break;
             }
             Toast.makeText(activity, R.string.log_empty, 0).show();
@@ -90,11 +92,11 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
             String about = new StringBuilder("Example VPN Client\n")
                 .append(activity.getString(R.string.version, "1.0.299")).append(suffix).append('\n')
                 .append(activity.getString(R.string.device_label, deviceArgs)).toString();
-            b1.n0_2 builder = new b1.n0_2(activity);
-            builder.k(R.string.about);
-            builder.g(about);
-            builder.j(android.R.string.ok, null);
-            builder.l();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.about);
+            builder.setMessage(about);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.show();
             break;
           }
           case 4:

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -54,19 +55,17 @@ public final class ServerActionHandler extends Lambda implements Function1 {
                 if (!server.optBoolean("censored", false) || mainActivity.prefs().getBoolean("censored_warning_dismissed", false)) {
                     mainActivity.connectToServer(server);
                 } else {
-                    b1.n0_2 dialogBuilder = new b1.n0_2(mainActivity);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity);
                     String title = mainActivity.getString(R.string.ru_warning_title);
-                    f.e_2 params = (f.e_2) dialogBuilder.b;
-                    params.d = title;
-                    dialogBuilder.g(mainActivity.getString(R.string.ru_warning_message));
+                    dialogBuilder.setTitle(title);
+                    dialogBuilder.setMessage(mainActivity.getString(R.string.ru_warning_message));
                     // The warning offers connect, don't ask again and cancel, and the first two
                     // carry the server. Cancel has no handler.
-                    dialogBuilder.j(R.string.connect, new DialogClickHandler(mainActivity, server, 0));
+                    dialogBuilder.setPositiveButton(R.string.connect, new DialogClickHandler(mainActivity, server, 0));
                     DialogClickHandler dontAskHandler = new DialogClickHandler(mainActivity, server, 1);
-                    params.k = params.a.getText(R.string.ru_warning_dont_ask);
-                    params.l = dontAskHandler;
-                    dialogBuilder.h(R.string.cancel, null);
-                    dialogBuilder.l();
+                    dialogBuilder.setNeutralButton(R.string.ru_warning_dont_ask, dontAskHandler);
+                    dialogBuilder.setNegativeButton(R.string.cancel, null);
+                    dialogBuilder.show();
                 }
                 return unit;
             default:

@@ -7,8 +7,6 @@ import android.net.Uri;
 import java.io.File;
 
 import app.vpn.UiTaskRunnable;
-import b1.n0_2;
-import f.e_2;
 import androidx.appcompat.app.AlertDialog;
 import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
@@ -42,12 +40,12 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         // An empty fileName means no direct download, so the browser page is used instead.
         if (str.length() > 0) {
             File file = new File(mainActivity.getCacheDir(), str);
-            n0_2 confirmDialogBuilder = new n0_2(mainActivity);
-            confirmDialogBuilder.k(R.string.update_available);
+            AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(mainActivity);
+            confirmDialogBuilder.setTitle(R.string.update_available);
             // Progress text starts at 0.
-            confirmDialogBuilder.g(mainActivity.getString(R.string.downloading_update, 0));
-            ((e_2) confirmDialogBuilder.b).m = false;
-            AlertDialog dialog = confirmDialogBuilder.a();
+            confirmDialogBuilder.setMessage(mainActivity.getString(R.string.downloading_update, 0));
+            confirmDialogBuilder.setCancelable(false);
+            AlertDialog dialog = confirmDialogBuilder.create();
             dialog.show();
             // The download runs off the UI thread, and the dialog shown above is passed along with
             // it.

@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,7 +25,6 @@ import app.ui.handlers.AppItem
 import app.ui.handlers.SplitAppAdapter
 import app.ui.handlers.SplitTunnelLambda
 import app.tasks.TaskRunner
-import b1.n0_2 as ConfirmDialogBuilder
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -126,7 +126,7 @@ class SplitTunnelingActivity : AppCompatActivity() {
                 // The flag is set before the dialog shows, so it is offered at most once even if
                 // dismissed.
                 sp.edit().putBoolean("usage_access_asked", true).apply()
-                ConfirmDialogBuilder(this).apply {
+                AlertDialog.Builder(this).apply {
                     setTitle(R.string.split_usage_title)
                     setMessage(R.string.split_usage_message)
                     setPositiveButton(R.string.split_usage_enable) { _, _ -> startActivity(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)) }
