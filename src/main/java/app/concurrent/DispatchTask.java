@@ -258,7 +258,7 @@ public final class DispatchTask implements Runnable {
                             prefix = null;
                         }
                         // The prefix is stored before any probe is submitted.
-                        d2.l_2.k_3 = prefix;
+                        ServerProbe.nat64Prefix = prefix;
                         // A ConcurrentHashMap is used because ProbeTasks write to it from pool
                         // threads.
                         ConcurrentHashMap probeResults = new ConcurrentHashMap();

@@ -2,10 +2,13 @@ package app.vpn;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -52,7 +55,7 @@ public final class ServerProbe extends Lambda implements Function0 {
 
         // A seed of 0 turns off byte substitution, and packets go out as built.
         if (seed != 0) {
-            int state = d2.l_2.Y(timeWindow * seed);
+            int state = mix32(timeWindow * seed);
             // Fisher-Yates shuffle of byte values; the inverse table decodes replies
             int[] table = new int[256];
             for (int i = 0; i < 256; i++) table[i] = i;
@@ -75,7 +78,7 @@ public final class ServerProbe extends Lambda implements Function0 {
         if (seed != 0 && jitterMax > 0) {
             // Takes the hash as unsigned and reduces it mod (jitterMax + 1), so the padding length
             // lies in 0..jitterMax inclusive; e.g. jitterMax 3 gives 0 to 3 bytes.
-            probeLen = (int) ((d2.l_2.Y(timeWindow * seed + 1111575635) & 0xFFFFFFFFL) % (jitterMax + 1L));
+            probeLen = (int) ((mix32(timeWindow * seed + 1111575635) & 0xFFFFFFFFL) % (jitterMax + 1L));
         }
 
         // The HMAC key is the decimal text of the seed and the message is a fixed label, so every
@@ -99,7 +102,7 @@ public final class ServerProbe extends Lambda implements Function0 {
 
         DatagramSocket socket = null;
         try {
-            InetAddress serverAddr = d2.l_2.d1(host);
+            InetAddress serverAddr = resolveHost(host);
             socket = new DatagramSocket();
             // A larger buffer helps hold up to 64 replies that arrive together; if it can't be
             // set, the default is kept.
@@ -110,7 +113,7 @@ public final class ServerProbe extends Lambda implements Function0 {
 
             // Send probes
             for (int seq = 0; seq < sentCount; seq++) {
-                byte[] packet = d2.l_2.o(psk, sessionNonce, seq);
+                byte[] packet = buildPacket(psk, sessionNonce, seq);
                 if (sendPermuted != null) {
                     byte[] obfuscated = new byte[packet.length];
                     for (int i = 0; i < obfuscated.length; i++)
@@ -164,7 +167,7 @@ public final class ServerProbe extends Lambda implements Function0 {
                     decrypted = Arrays.copyOf(data, dataLen);
                 }
 
-                Integer matchedSeq = d2.l_2.I0(decrypted, psk, sessionNonce);
+                Integer matchedSeq = matchReply(decrypted, psk, sessionNonce);
                 if (matchedSeq == null) continue;
                 int sq = matchedSeq;
                 // Out-of-range or repeated sequence numbers are dropped, so duplicates can't
@@ -210,5 +213,72 @@ public final class ServerProbe extends Lambda implements Function0 {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** NAT64 /96 prefix (12 bytes) found for this network, or null when there is none. */
+    public static byte[] nat64Prefix;
+
+    /** Probe packet: nonce (8) | sequence (4, big-endian) | first 16 bytes of HMAC-SHA256(psk, nonce | sequence). */
+    private static final int PROBE_MAC_LEN = 16;
+    private static final int PROBE_LEN = 8 + 4 + PROBE_MAC_LEN;
+
+    /** murmur3 fmix32: a 32-bit integer mix. */
+    public static int mix32(int h) {
+        h ^= h >>> 16;
+        h *= 0x85EBCA6B;
+        h ^= h >>> 13;
+        h *= 0xC2B2AE35;
+        h ^= h >>> 16;
+        return h;
+    }
+
+    /**
+     * Resolves a probe host. With a NAT64 prefix known, an IPv4 result is reached through the
+     * prefix (RFC 6052 /96), so probes work on IPv6-only networks.
+     */
+    public static InetAddress resolveHost(String host) throws UnknownHostException {
+        InetAddress address = InetAddress.getByName(host);
+        byte[] prefix = nat64Prefix;
+        if (prefix != null && address instanceof Inet4Address) {
+            byte[] synthesized = Arrays.copyOf(prefix, 16);
+            System.arraycopy(address.getAddress(), 0, synthesized, 12, 4);
+            return InetAddress.getByAddress(synthesized);
+        }
+        return address;
+    }
+
+    public static byte[] buildPacket(byte[] psk, byte[] nonce, int seq) {
+        byte[] packet = new byte[PROBE_LEN];
+        System.arraycopy(nonce, 0, packet, 0, 8);
+        packet[8] = (byte) (seq >>> 24);
+        packet[9] = (byte) (seq >>> 16);
+        packet[10] = (byte) (seq >>> 8);
+        packet[11] = (byte) seq;
+        System.arraycopy(probeMac(psk, packet), 0, packet, 12, PROBE_MAC_LEN);
+        return packet;
+    }
+
+    /** The sequence number of a reply that buildPacket built with this psk and nonce, or null. */
+    public static Integer matchReply(byte[] reply, byte[] psk, byte[] nonce) {
+        if (reply.length != PROBE_LEN || !MessageDigest.isEqual(Arrays.copyOf(reply, 8), Arrays.copyOf(nonce, 8))) {
+            return null;
+        }
+        byte[] mac = probeMac(psk, reply);
+        if (!MessageDigest.isEqual(Arrays.copyOfRange(reply, 12, PROBE_LEN), Arrays.copyOf(mac, PROBE_MAC_LEN))) {
+            return null;
+        }
+        return ((reply[8] & 0xFF) << 24) | ((reply[9] & 0xFF) << 16) | ((reply[10] & 0xFF) << 8) | (reply[11] & 0xFF);
+    }
+
+    // HMAC-SHA256 over the first 12 bytes (nonce and sequence) of a packet
+    private static byte[] probeMac(byte[] psk, byte[] packet) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(psk, "HmacSHA256"));
+            mac.update(packet, 0, 12);
+            return mac.doFinal();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -47,7 +47,7 @@ public final class StatusManager {
         ArrayList arrayList = listeners;
         synchronized (arrayList) {
             // Removal uses the same lock as addListener.
-            CollectionsKt.removeAll(arrayList, new h2.a_2(3, statusListener));
+            CollectionsKt.removeAll(arrayList, new SameListenerFilter(statusListener));
         }
     }
 

@@ -9,12 +9,16 @@ import java.io.File;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.vpn.ApiClient;
@@ -25,6 +29,7 @@ import app.vpn.ServiceQuery;
 import net.milelia.android.core.OpenVPN3Client;
 import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.MainActivity;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
@@ -75,7 +80,7 @@ public final class DomainSplitTask implements Runnable {
         int i = DomainSplitActivity.initMarker;
         Intrinsics.checkNotNullParameter(text, "$text");
         Intrinsics.checkNotNull(context);
-        Map knownDomains = d2.l_2.P(context, replaceExisting);
+        Map knownDomains = loadCurated(context, replaceExisting);
         // The LinkedHashSet drops CIDRs repeated across lines and keeps them in first-seen order.
         AbstractCollection resolved = new LinkedHashSet();
         for (String str : (List<String>) StringsKt.split(text, new char[] { '\n' }, false, 0)) {
@@ -91,7 +96,7 @@ public final class DomainSplitTask implements Runnable {
           if (slash >= 0) {
             Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
           }
-          InetAddress address = d2.l_2.H0(host);
+          InetAddress address = parseNumericAddress(host);
           List cidrs;
           if (address != null) {
             // A bare address gets a single-host prefix length.
@@ -102,9 +107,9 @@ public final class DomainSplitTask implements Runnable {
               sb.append(address instanceof Inet6Address ? 128 : 32);
               trim = sb.toString();
             }
-            cidrs = d2.l_2.n0(trim);
+            cidrs = networkCidrs(trim);
           } else {
-            cidrs = d2.l_2.O(host, knownDomains);
+            cidrs = findKnownCidrs(host, knownDomains);
             if (cidrs == null) {
               // When no list came back, the host is resolved by DNS now, and each IPv4 or IPv6
               // address becomes a single-host CIDR.
@@ -161,7 +166,7 @@ public final class DomainSplitTask implements Runnable {
           // The domains are passed on only when the map is non-empty.
           if (!domains.isEmpty()) {
             Intrinsics.checkNotNull(context);
-            d2.l_2.p(context, replaceExisting, domains);
+            storeCurated(context, replaceExisting, domains);
           }
         }
         Object recommendedList = null;
@@ -228,4 +233,112 @@ public final class DomainSplitTask implements Runnable {
         break;
     }
   }
+
+    /** Parses a numeric IPv4 or IPv6 address without DNS; null when the text is not one. */
+    public static InetAddress parseNumericAddress(String text) {
+        try {
+            if (text.indexOf(':') >= 0) {
+                // Only hex digits, colons, dots and a scope id make an IPv6 literal, so no lookup
+                // can happen.
+                if (!text.matches("[0-9A-Fa-f:.]+(%[0-9A-Za-z_.-]+)?")) return null;
+                InetAddress address = InetAddress.getByName(text);
+                return address;
+            }
+            String[] parts = text.split("\\.", -1);
+            if (parts.length != 4) return null;
+            byte[] bytes = new byte[4];
+            for (int i = 0; i < 4; i++) {
+                if (!parts[i].matches("[0-9]{1,3}")) return null;
+                int value = Integer.parseInt(parts[i]);
+                if (value > 255) return null;
+                bytes[i] = (byte) value;
+            }
+            return InetAddress.getByAddress(bytes);
+        } catch (UnknownHostException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Normalises "address/length" into its network CIDR (host bits cleared), e.g. "10.1.2.3/8"
+     * gives ["10.0.0.0/8"]. Invalid text gives an empty list.
+     */
+    public static List<String> networkCidrs(String cidr) {
+        List<String> result = new ArrayList<>();
+        int slash = cidr.indexOf('/');
+        if (slash < 0) return result;
+        InetAddress address = parseNumericAddress(cidr.substring(0, slash).trim());
+        String lengthText = cidr.substring(slash + 1).trim();
+        if (address == null || !lengthText.matches("[0-9]{1,3}")) return result;
+        int length = Integer.parseInt(lengthText);
+        byte[] bytes = address.getAddress();
+        if (length > bytes.length * 8) return result;
+        for (int bit = length; bit < bytes.length * 8; bit++) {
+            bytes[bit / 8] &= (byte) ~(0x80 >>> (bit % 8));
+        }
+        try {
+            InetAddress network = bytes.length == 16 ? Inet6Address.getByAddress(null, bytes, null) : InetAddress.getByAddress(bytes);
+            result.add(network.getHostAddress() + "/" + length);
+        } catch (UnknownHostException e) {
+            // unreachable: the byte array has a valid length
+        }
+        return result;
+    }
+
+    private static String curatedKey(boolean white) {
+        return white ? "domain_split_curated_white" : "domain_split_curated";
+    }
+
+    /** The stored curated domain -> CIDR list map of the black (or white) list; empty if none. */
+    public static Map<String, List<String>> loadCurated(Context context, boolean white) {
+        Map<String, List<String>> sites = new LinkedHashMap<>();
+        String json = context.getSharedPreferences("p4pn_prefs", 0).getString(curatedKey(white), null);
+        if (json == null) return sites;
+        try {
+            JSONObject object = new JSONObject(json);
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String domain = keys.next();
+                JSONArray array = object.optJSONArray(domain);
+                List<String> cidrs = new ArrayList<>();
+                if (array != null) {
+                    for (int i = 0; i < array.length(); i++) cidrs.add(array.optString(i));
+                }
+                sites.put(domain, cidrs);
+            }
+        } catch (Exception e) {
+            sites.clear();
+        }
+        return sites;
+    }
+
+    /** Stores the curated map fetched from /bypass/curated for the black (or white) list. */
+    public static void storeCurated(Context context, boolean white, Map<String, List<String>> sites) {
+        JSONObject object = new JSONObject();
+        try {
+            for (Map.Entry<String, List<String>> entry : sites.entrySet()) {
+                object.put(entry.getKey(), new JSONArray(entry.getValue()));
+            }
+        } catch (Exception e) {
+            return;
+        }
+        context.getSharedPreferences("p4pn_prefs", 0).edit().putString(curatedKey(white), object.toString()).apply();
+    }
+
+    /**
+     * The CIDRs known for a host or, failing that, for its nearest parent domain
+     * ("www.example.com", then "example.com", then "com"); null when none is known.
+     */
+    public static List<String> findKnownCidrs(String host, Map known) {
+        String name = host.toLowerCase(Locale.ROOT);
+        while (name.endsWith(".")) name = name.substring(0, name.length() - 1);
+        while (name.length() > 0) {
+            Object cidrs = known.get(name);
+            if (cidrs != null) return (List<String>) cidrs;
+            int dot = name.indexOf('.');
+            if (dot < 0) break;
+            name = name.substring(dot + 1);
+        }
+        return null;
+    }
 }

@@ -120,7 +120,7 @@ public final class ServerActionHandler extends Lambda implements Function1 {
                     ImageButton imageButton = (ImageButton) sheetView.findViewById(R.id.picker_refresh);
                     picker.actionButton = imageButton;
                     if (imageButton != null) {
-                        imageButton.setOnClickListener(new com.google.android.material.datepicker.n_2(5, picker));
+                        imageButton.setOnClickListener(new RefreshClickListener(picker));
                     }
                     picker.refreshControls();
                     // The dismiss and show listeners are attached before show() so that both fire

@@ -9,7 +9,6 @@ import app.vpn.PingResult;
 import androidx.appcompat.app.AppCompatActivity;
 import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
-import r0.n_2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.collections.SetsKt;
@@ -38,7 +37,7 @@ public final class SplitTunnelLambda extends Lambda implements AppSelectionHandl
         Intrinsics.checkNotNullParameter(str, "key");
         Intrinsics.checkNotNullParameter(pingResult, "r");
         MainActivity ma = (MainActivity) captured;
-        ma.runOnUiThread(new n_2(ma, str, pingResult, 2));
+        ma.runOnUiThread(new ProbeResultRunnable(ma, str, pingResult));
         return unit;
       default:
         AppItem appItem = (AppItem) obj;

@@ -1,17 +1,15 @@
-package h2;
+package app.vpn;
 
 import java.lang.ref.WeakReference;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
-/** Lambda over a captured value; kind 3: "this reference points at the captured listener". */
-public final class a_2 extends Lambda implements Function1 {
-    public final int kind;
+/** Matches the weak references that point at the captured listener. */
+public final class SameListenerFilter extends Lambda implements Function1 {
     public final Object captured;
 
-    public a_2(int kind, Object captured) {
+    public SameListenerFilter(Object captured) {
         super(1);
-        this.kind = kind;
         this.captured = captured;
     }
 

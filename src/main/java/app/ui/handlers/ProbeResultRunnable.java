@@ -1,23 +1,20 @@
-package r0;
+package app.ui.handlers;
 
 import java.util.HashMap;
 
-import app.ui.handlers.ProfileSource;
 import app.vpn.PingResult;
 import net.milelia.android.ui.MainActivity;
 
 /** Hands one probe result to the activity as it arrives (the full map follows later). */
-public final class n_2 implements Runnable {
+public final class ProbeResultRunnable implements Runnable {
     public final MainActivity activity;
     public final String key;
     public final PingResult result;
-    public final int kind;
 
-    public n_2(MainActivity activity, String key, PingResult result, int kind) {
+    public ProbeResultRunnable(MainActivity activity, String key, PingResult result) {
         this.activity = activity;
         this.key = key;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override
