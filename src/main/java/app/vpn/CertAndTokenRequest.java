@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import kotlin.io.CloseableKt;
@@ -45,7 +44,6 @@ public final class CertAndTokenRequest extends Lambda implements Function1 {
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(endpointCandidate, "c");
-                ArrayList arrayList = ApiClient.baseUrls;
                 StringBuilder sb = new StringBuilder();
                 sb.append(endpointCandidate.apiUrl());
                 sb.append("/cert");
@@ -54,7 +52,6 @@ public final class CertAndTokenRequest extends Lambda implements Function1 {
                 return ApiClient.getWithAuthToken(sb.toString(), str, endpointCandidate.insecure);
             default:
                 Intrinsics.checkNotNullParameter(endpointCandidate, "c");
-                ArrayList arrayList2 = ApiClient.baseUrls;
                 String str2 = null;
                 try {
                     // Any other kind POSTs an empty JSON object to /web-token. A non-200 reply or

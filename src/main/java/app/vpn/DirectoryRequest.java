@@ -1,6 +1,5 @@
 package app.vpn;
 
-import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
@@ -36,7 +35,6 @@ public final class DirectoryRequest extends Lambda implements Function1 {
         }
         sb.append(str);
         String sb2 = sb.toString();
-        ArrayList arrayList = ApiClient.baseUrls;
         return ApiClient.getWithAuthToken(sb2, this.authToken, endpointCandidate.insecure);
     }
 }

@@ -2,7 +2,6 @@ package app.vpn;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import kotlin.io.CloseableKt;
@@ -32,7 +31,6 @@ public final class ServerPostRequest extends Lambda implements Function1 {
                 case 0:
                     EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
                     Intrinsics.checkNotNullParameter(endpointCandidate, "c");
-                    ArrayList arrayList = ApiClient.baseUrls;
                     StringBuilder sb = new StringBuilder();
                     sb.append(endpointCandidate.apiUrl());
                     sb.append("/login");
@@ -100,7 +98,6 @@ public final class ServerPostRequest extends Lambda implements Function1 {
                 default:
                     EndpointCandidate endpointCandidate2 = (EndpointCandidate) obj;
                     Intrinsics.checkNotNullParameter(endpointCandidate2, "c");
-                    ArrayList arrayList2 = ApiClient.baseUrls;
                     HttpURLConnection openConnection2 = ApiClient.openConnection(endpointCandidate2.apiUrl() + "/event", endpointCandidate2.insecure);
                     try {
                         openConnection2.setRequestMethod("POST");

@@ -2,7 +2,6 @@ package app.vpn;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
@@ -41,7 +40,6 @@ public final class ServiceQuery extends Lambda implements Function1 {
                 case 0:
                     EndpointCandidate endpointCandidate = (EndpointCandidate) obj;
                     Intrinsics.checkNotNullParameter(endpointCandidate, "c");
-                    ArrayList arrayList = ApiClient.baseUrls;
                     StringBuilder sb = new StringBuilder();
                     sb.append(endpointCandidate.apiUrl());
                     sb.append("/bypass/curated");
@@ -71,7 +69,6 @@ public final class ServiceQuery extends Lambda implements Function1 {
                 case 1:
                     EndpointCandidate endpointCandidate2 = (EndpointCandidate) obj;
                     Intrinsics.checkNotNullParameter(endpointCandidate2, "c");
-                    ArrayList arrayList2 = ApiClient.baseUrls;
                     String apiUrl = endpointCandidate2.apiUrl();
                     Intrinsics.checkNotNullParameter(apiUrl, "base");
                     HttpURLConnection openConnection2 = ApiClient.openConnection(apiUrl + "/geo", endpointCandidate2.insecure);
@@ -103,7 +100,6 @@ public final class ServiceQuery extends Lambda implements Function1 {
                 case 2:
                     EndpointCandidate endpointCandidate3 = (EndpointCandidate) obj;
                     Intrinsics.checkNotNullParameter(endpointCandidate3, "c");
-                    ArrayList arrayList3 = ApiClient.baseUrls;
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(endpointCandidate3.apiUrl());
                     sb2.append("/versions");

@@ -31,8 +31,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
                 String str = (String) this.data;
-                // reading the static field triggers class initialization
-                int i = MainActivity.initToken;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(str, "$notesURL");
                 // If no app handles ACTION_VIEW for this URI, startActivity throws

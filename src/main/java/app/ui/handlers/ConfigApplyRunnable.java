@@ -30,8 +30,6 @@ public final class ConfigApplyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // reading the static field triggers class initialization
-        int i = MainActivity.initToken;
         MainActivity mainActivity = this.activity;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         JSONObject jSONObject = this.certData;

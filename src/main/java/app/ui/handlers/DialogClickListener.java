@@ -31,13 +31,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (which) {
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
-                int i3 = DomainSplitActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(domainActivity, "this$0");
                 domainActivity.replaceInput();
                 return;
             default:
                 SplitTunnelingActivity splitTunnelingActivity = (SplitTunnelingActivity) activity;
-                int i4 = SplitTunnelingActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(splitTunnelingActivity, "this$0");
                 // Any exception from startActivity is swallowed, for example when no activity
                 // handles the settings intent, so the click never crashes.

@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.ArrayList;
-
 import app.vpn.ApiClient;
 import kotlin.jvm.internal.Intrinsics;
 import net.milelia.android.ui.MainActivity;
@@ -36,13 +34,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.continueAfterPrompt();
                 return;
             }
             case 1: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The "package:" URI opens this app's own entry in the settings screen.
                 uri = Uri.parse("package:" + mainActivity.getPackageName());
@@ -53,15 +49,12 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             }
             case 2: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.pendingDialog = null;
                 return;
             }
             default: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                ArrayList endpoints = ApiClient.endpoints;
                 // The "#android-apk" fragment is appended to the API base URL.
                 uri = Uri.parse(ApiClient.getBaseUrl().concat("/install.php#android-apk"));
                 mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));

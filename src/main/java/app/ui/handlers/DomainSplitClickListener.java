@@ -30,12 +30,10 @@ public final class DomainSplitClickListener implements View.OnClickListener {
         DomainSplitActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = DomainSplitActivity.initMarker;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             case 1:
-                int i2 = DomainSplitActivity.initMarker;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScreenBinding screenBinding = activity.binding;
                 if (screenBinding != null) {
@@ -60,7 +58,6 @@ public final class DomainSplitClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
-                int i3 = DomainSplitActivity.initMarker;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScreenBinding screenBinding2 = activity.binding;
                 if (screenBinding2 != null) {

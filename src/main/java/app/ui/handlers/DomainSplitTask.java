@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.io.File;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -77,7 +76,6 @@ public final class DomainSplitTask implements Runnable {
     switch (mode) {
       case 0:
         String text = (String) data;
-        int i = DomainSplitActivity.initMarker;
         Intrinsics.checkNotNullParameter(text, "$text");
         Intrinsics.checkNotNull(context);
         Map knownDomains = loadCurated(context, replaceExisting);
@@ -145,9 +143,7 @@ public final class DomainSplitTask implements Runnable {
         break;
       case 1:
         DomainSplitActivity domainSplitActivity = (DomainSplitActivity) data;
-        int i3 = DomainSplitActivity.initMarker;
         Intrinsics.checkNotNullParameter(domainSplitActivity, "this$0");
-        ArrayList arrayList3 = ApiClient.baseUrls;
         CuratedLists curatedLists = null;
         // Any request failure leaves curatedLists null, and the main-thread post below still
         // happens.
@@ -193,7 +189,6 @@ public final class DomainSplitTask implements Runnable {
         break;
       default:
         String token = (String) data;
-        int i2 = MainActivity.initMarker;
         MainActivity mainActivity = (MainActivity) context;
         Intrinsics.checkNotNullParameter(token, "$token");
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
@@ -202,7 +197,6 @@ public final class DomainSplitTask implements Runnable {
         // fetch succeeds or not.
         Ref.ObjectRef jsonRef = new Ref.ObjectRef();
         try {
-          ArrayList arrayList2 = ApiClient.baseUrls;
           String directoryJson = ApiClient.fetchDirectory(token, replaceExisting);
           rawRef.element = directoryJson;
           Object parsed = null;
@@ -225,7 +219,6 @@ public final class DomainSplitTask implements Runnable {
           }
           jsonRef.element = parsed;
         } catch (Exception e3) {
-          File logFile = AppLog.logFile;
           AppLog.log("Directory refresh failed: " + e3.getMessage());
         }
         // The task is posted after a failed fetch as well.

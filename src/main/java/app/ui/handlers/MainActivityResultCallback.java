@@ -32,8 +32,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
         switch (this.action) {
             case 0:
                 ActivityResult result = (ActivityResult) obj;
-                // reading the static field triggers class initialization
-                int i = MainActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // -1 is RESULT_OK. The VPN starts only once permission was granted; otherwise a
                 // toast is shown.
@@ -46,7 +44,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
                 }
             case 1:
                 Uri uri = (Uri) obj;
-                int i2 = MainActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // A null Uri means the picker was cancelled, and nothing happens.
                 if (uri != null) {
@@ -56,7 +53,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
                 return;
             case 2:
                 ActivityResult result2 = (ActivityResult) obj;
-                int i3 = MainActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 if (result2.getResultCode() == -1) {
                     Intent intent = result2.getData();
@@ -71,7 +67,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
                 return;
             default:
                 ActivityResult result3 = (ActivityResult) obj;
-                int i4 = MainActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 File file = this.activity.pendingApk;
                 // Installs only if an APK is pending, still on disk, and, from API 26, the app may

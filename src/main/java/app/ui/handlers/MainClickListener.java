@@ -4,8 +4,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import java.util.ArrayList;
-
 import app.vpn.AppLog;
 import app.vpn.ConnectionController;
 import app.vpn.ConnectionState;
@@ -43,19 +41,16 @@ public final class MainClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.submitLogin();
                 return;
             }
             case 1: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.submitLogin();
                 return;
             }
             case 2: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.prepareAction();
                 if (mainActivity.authToken != null) {
@@ -68,7 +63,6 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 3: {
                 MainActivity activity = this.activity;
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Once in test mode, taps are ignored and the counter is left unchanged.
                 if (activity.profileSource != ProfileSource.TEST) {
@@ -94,7 +88,6 @@ public final class MainClickListener implements View.OnClickListener {
                             AppLog.log("Test mode: not logged in");
                             return;
                         }
-                        ArrayList listeners = StatusManager.listeners;
                         if (StatusManager.status.status != ConnectionState.DISCONNECTED) {
                             // The active connection is dropped before the profile state below is
                             // cleared.
@@ -117,7 +110,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNull(view);
                 PopupMenu popupMenu = new PopupMenu(mainActivity, view);
@@ -132,19 +124,16 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.handleProfileClick();
                 return;
             }
             case 6: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.handleProfileClick();
                 return;
             }
             default: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNull(view);
                 PopupMenu popupMenu = new PopupMenu(mainActivity, view);

@@ -4,8 +4,6 @@ import android.animation.ObjectAnimator;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.ArrayList;
-
 import app.vpn.ConnectionState;
 import app.vpn.StatusManager;
 import net.milelia.android.ui.MainActivity;
@@ -36,8 +34,6 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
         float f = this.minTranslation;
         float f2 = this.maxTranslation;
         float f3 = this.snapThreshold;
-        // reading the static field triggers class initialization
-        int i = MainActivity.initToken;
         Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Only ACTION_DOWN checks this, so a gesture that has already started always runs to its
         // end.
@@ -85,7 +81,6 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
                 MainBinding mainBinding = mainActivity.binding;
                 if (mainBinding != null) {
                     boolean z = mainBinding.swipeHandle.getTranslationX() > f3;
-                    ArrayList arrayList = StatusManager.listeners;
                     ConnectionState connectionState = StatusManager.status.status;
                     // GETTING_READY counts as active, so swiping to the off end during setup sends
                     // the off request.

@@ -39,7 +39,6 @@ public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButt
         switch (which) {
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
-                int i3 = DomainSplitActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(domainActivity, "this$0");
                 if (isChecked) {
                     domainActivity.clearDisplay();
@@ -98,7 +97,6 @@ public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButt
                 return;
             default:
                 SplitTunnelingActivity splitActivity = (SplitTunnelingActivity) activity;
-                int i4 = SplitTunnelingActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(splitActivity, "this$0");
                 if (isChecked) {
                     ScreenBinding screenBinding6 = splitActivity.binding;

@@ -37,7 +37,6 @@ public final class PrefsProvider extends Lambda implements Function0 {
                 return ((MainActivity) this.owner).getSharedPreferences("p4pn_prefs", 0);
             case 1:
                 MainActivity mainActivity = (MainActivity) this.owner;
-                int classInit = MainActivity.classInit;
                 // getClass() serves only to throw NullPointerException if mainActivity is null.
                 mainActivity.getClass();
                 AppLog.log("Server list refresh requested");

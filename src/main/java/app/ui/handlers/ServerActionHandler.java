@@ -48,7 +48,6 @@ public final class ServerActionHandler extends Lambda implements Function1 {
             case 0:
                 JSONObject server = (JSONObject) arg;
                 Intrinsics.checkNotNullParameter(server, "server");
-                int i2 = MainActivity.REQUEST_CODE;
                 mainActivity.getClass();
                 // Connects at once unless the server is flagged censored and the warning has not
                 // been dismissed before.

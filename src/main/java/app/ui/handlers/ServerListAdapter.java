@@ -63,7 +63,6 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
         ServerRowHolder rowHolder = (ServerRowHolder) holder;
         String country = server.optString("country");
-        ConnectionController connectionController = ConnectionController.instance;
         Intrinsics.checkNotNull(country);
         String flag = ConnectionController.countryFlagEmoji(country);
         String name = ConnectionController.countryDisplayName(country);

@@ -3,9 +3,6 @@ package app.ui.handlers;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-import java.util.ArrayList;
-
 import app.vpn.ApiClient;
 import app.vpn.AppLog;
 import app.vpn.CertAndTokenRequest;
@@ -57,13 +54,11 @@ public final class ServerTask implements Runnable {
         JSONObject directory = null;
         switch (kind) {
             case 0: {
-                int classInit = MainActivity.classInit;
                 // This check sits outside the try, so a null token escapes run() and nothing is
                 // reported to the UI.
                 Intrinsics.checkNotNullParameter(token, "$savedToken");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
-                    ArrayList endpoints = ApiClient.endpoints;
                     // Kinds 0, 1, 3 and 4 differ only in how they report back. The number passed
                     // to each follow-up task picks the UI variant, and a ProbeException gets its
                     // own path.
@@ -79,11 +74,9 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 1: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(token, "$token");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
-                    ArrayList endpoints = ApiClient.endpoints;
                     LoginResult loginResult = ApiClient.login(token);
                     mainActivity.runOnUiThread(new SessionRestoreTask(mainActivity, loginResult, 1));
                     return;
@@ -98,10 +91,8 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 2: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
-                    ArrayList endpoints = ApiClient.endpoints;
                     String directoryText = ApiClient.fetchDirectory(token, false);
                     // Null or empty text skips parsing. DirectoryUpdateTask still runs, with a
                     // null directory and the raw text.
@@ -132,10 +123,8 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 3: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
-                    ArrayList endpoints = ApiClient.endpoints;
                     // There is no ProbeException branch, so a probe failure is reported like any
                     // other, through SessionFailureTask variant 0.
                     LoginResult loginResult = ApiClient.login(token);
@@ -147,11 +136,9 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 4: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(token, "$savedToken");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
-                    ArrayList endpoints = ApiClient.endpoints;
                     LoginResult loginResult = ApiClient.login(token);
                     mainActivity.runOnUiThread(new SessionRestoreTask(mainActivity, loginResult, 4));
                     return;
@@ -164,10 +151,8 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 5: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
-                    ArrayList endpoints = ApiClient.endpoints;
                     String directoryText = ApiClient.fetchDirectory(token, true);
                     if (directoryText != null && directoryText.length() != 0) {
                         try {
@@ -194,18 +179,14 @@ public final class ServerTask implements Runnable {
                         return;
                     }
                 } catch (Exception e) {
-                    // The logFile value is read but not used.
-                    File logFile = AppLog.logFile;
                     AppLog.log("Test mode API failed: " + e.getMessage());
                     return;
                 }
             }
             case 6: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(token, "$token");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
-                    ArrayList endpoints = ApiClient.endpoints;
                     // The certificate is fetched first. If that fails or does not parse, the
                     // directory is never requested.
                     String certText = (String) ApiClient.requestWithFailover("/cert", new CertAndTokenRequest(0, token));
@@ -233,10 +214,8 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 7: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(token, "$token");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                ArrayList endpoints = ApiClient.endpoints;
                 try {
                     // A failed request leaves webToken null. The account page then opens without
                     // the "t" parameter.
@@ -248,9 +227,7 @@ public final class ServerTask implements Runnable {
                 return;
             }
             default: {
-                int classInit = MainActivity.classInit;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
-                ArrayList endpoints = ApiClient.endpoints;
                 String baseUrl = ApiClient.getBaseUrl();
                 // With a token the URL is the base plus "/account.php?t=" plus the token. Without
                 // one it is the base plus "/account.php".

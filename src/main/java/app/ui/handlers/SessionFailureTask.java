@@ -32,7 +32,6 @@ public final class SessionFailureTask implements Runnable {
         Exception exc = this.error;
         switch (which) {
             case 0:
-                int i2 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(exc, "$e");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // getMessage() may be null, and it is then logged as "null".
@@ -42,14 +41,12 @@ public final class SessionFailureTask implements Runnable {
                 mainActivity.setLoginMode(LoginMode.NONE);
                 return;
             case 1:
-                int i3 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(exc, "$e");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AppLog.log("Silent refresh failed: " + exc.getMessage());
                 mainActivity.showLoginScreen();
                 return;
             default:
-                int i4 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(exc, "$e");
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AppLog.log("Background refresh failed: " + exc.getMessage());

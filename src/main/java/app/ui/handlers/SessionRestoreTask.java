@@ -35,7 +35,6 @@ public final class SessionRestoreTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (which) {
             case 0:
-                int i2 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
@@ -54,7 +53,6 @@ public final class SessionRestoreTask implements Runnable {
                 }
                 return;
             case 1:
-                int i3 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
@@ -69,7 +67,6 @@ public final class SessionRestoreTask implements Runnable {
                 mainActivity.refreshViews();
                 return;
             case 2:
-                int i4 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
@@ -96,7 +93,6 @@ public final class SessionRestoreTask implements Runnable {
                 }
                 return;
             case 3:
-                int i5 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
@@ -124,7 +120,6 @@ public final class SessionRestoreTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
-                int i6 = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;

@@ -31,13 +31,10 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (this.action) {
             // Closes settings without setting a result, so the caller gets no import request.
             case 0:
-                // reading the static field triggers class initialization
-                int i2 = SettingsActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.finish();
                 break;
             case 1:
-                int i3 = SettingsActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 PopupMenu popupMenu = new PopupMenu(this.activity, view);
                 // Item ids 0 and 1 are what MenuItemClickHandler receives, for Russian and
@@ -48,19 +45,16 @@ public final class SettingsClickListener implements View.OnClickListener {
                 popupMenu.show();
                 break;
             case 2:
-                int i4 = SettingsActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.startActivity(new Intent(this.activity, SplitTunnelingActivity.class));
                 break;
             case 3:
-                int i5 = SettingsActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.startActivity(new Intent(this.activity, DomainSplitActivity.class));
                 break;
             // Tapping the row toggles the switch itself, so any change listener on the switch runs
             // as if the switch had been tapped.
             case 4:
-                int i6 = SettingsActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 SettingsBinding settingsBinding = this.activity.binding;
                 if (settingsBinding == null) {
@@ -73,7 +67,6 @@ public final class SettingsClickListener implements View.OnClickListener {
             // Any other code returns RESULT_OK (-1) with "start_import" set. MainActivity then
             // opens the file picker once settings has closed.
             default:
-                int i7 = SettingsActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 SettingsActivity settingsActivity = this.activity;
                 settingsActivity.setResult(-1, new Intent().putExtra("start_import", true));

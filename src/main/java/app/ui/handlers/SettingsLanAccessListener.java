@@ -3,9 +3,6 @@ package app.ui.handlers;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import app.vpn.ConnectionState;
 import app.vpn.NetworkRanges;
 import app.vpn.StatusManager;
@@ -20,22 +17,17 @@ public final class SettingsLanAccessListener implements CompoundButton.OnChecked
     public final SettingsActivity activity;
 
     public SettingsLanAccessListener(SettingsActivity settingsActivity) {
-        // reading the static field triggers class initialization
-        List list = NetworkRanges.ipv4Exclusions;
         this.activity = settingsActivity;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        List list = NetworkRanges.ipv4Exclusions;
-        int i = SettingsActivity.initToken;
         SettingsActivity settingsActivity = this.activity;
         Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
         // Writes only on a real change, so setting the switch to the stored value causes no write
         // and no hint.
         if (NetworkRanges.isLanAccessEnabled(settingsActivity) != z) {
             settingsActivity.getSharedPreferences("p4pn_prefs", 0).edit().putBoolean("lan_access", z).apply();
-            ArrayList arrayList = StatusManager.listeners;
             // The hint is shown only while CONNECTED. Otherwise the saved value alone is enough.
             if (StatusManager.status.status == ConnectionState.CONNECTED) {
                 Toast.makeText(settingsActivity, R.string.split_tunneling_apply_hint, 0).show();

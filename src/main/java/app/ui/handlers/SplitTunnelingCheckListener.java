@@ -26,8 +26,6 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         switch (this.mode) {
             case 0:
-                // reading the static field triggers class initialization
-                int i = SplitTunnelingActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // Stored mode: 0 off, 2 when the "only" button is checked, 1 otherwise. It is read
                 // from the toggle group at the moment the switch turns on.
@@ -45,7 +43,6 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
                 this.activity.updateEnabledState(z);
                 return;
             default:
-                int i3 = SplitTunnelingActivity.initToken;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // The flag is set before refiltering so the new list uses it.
                 this.activity.showSystemApps = z;

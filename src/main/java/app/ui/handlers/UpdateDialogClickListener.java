@@ -29,8 +29,6 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // reading the static field triggers class initialization
-        int i2 = MainActivity.initToken;
         String str = this.fileName;
         Intrinsics.checkNotNullParameter(str, "$file");
         MainActivity mainActivity = this.activity;

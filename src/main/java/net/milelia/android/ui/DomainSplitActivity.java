@@ -27,9 +27,6 @@ import ui.binding.ScreenBinding;
  * or replaced with the recommended list, and resolved into CIDRs when saved.
  */
 public final class DomainSplitActivity extends AppCompatActivity {
-    public static int REQUEST_CODE;
-    public static int initMarker;
-
     public ScreenBinding binding;
     /** True while the "only" list is shown, whose text and CIDRs are kept under the _white keys. */
     public boolean useWhiteText;

@@ -90,11 +90,6 @@ import kotlin.text.Charsets;
  * the steps they call back into.
  */
 public class MainActivity extends AppCompatActivity implements StateListener, StatusListener {
-    // Read by the handlers only to touch the class before use.
-    public static int classInit;
-    public static int initToken;
-    public static int REQUEST_CODE;
-    public static int initMarker;
 
     public String authToken;
     public String userName;

@@ -25,8 +25,6 @@ import views.SettingsBinding;
  * row's click is a SettingsClickListener with the row's action code.
  */
 public final class SettingsActivity extends AppCompatActivity {
-    public static int initToken;
-
     public SettingsBinding binding;
     private final SettingsPrefsListener prefsListener = new SettingsPrefsListener(this);
 

@@ -34,8 +34,6 @@ import net.milelia.android.R
 class SplitTunnelingActivity : AppCompatActivity() {
     companion object {
         private const val defaultMode = 0
-        @JvmField val REQUEST_CODE = 0
-        @JvmField val initToken = 0
     }
 
     lateinit var binding: ScreenBinding
