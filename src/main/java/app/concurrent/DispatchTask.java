@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -167,7 +168,7 @@ public final class DispatchTask implements Runnable {
                     DomainSplitActivity domainSplitActivity = (DomainSplitActivity) this.first;
                     List list = (List) this.second;
                     MaterialButton actionButton = (MaterialButton) domainSplitActivity.binding.actionButton;
-                    SharedPreferences sharedPreferences = domainSplitActivity.getSharedPreferences("p4pn_prefs", 0);
+                    SharedPreferences sharedPreferences = domainSplitActivity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
                     // When "domain_split_mode" is absent, the boolean "domain_split_enabled"
                     // stands in as 1 or 0; any nonzero mode enables the button.
                     actionButton.setEnabled((sharedPreferences.contains("domain_split_mode")
@@ -358,7 +359,7 @@ public final class DispatchTask implements Runnable {
                     SplitTunnelingActivity splitTunnelingActivity = (SplitTunnelingActivity) this.first;
                     ArrayList items = (ArrayList) this.second;
                     splitTunnelingActivity.apps = items;
-                    ((ProgressBar) splitTunnelingActivity.binding.statusView).setVisibility(8);
+                    ((ProgressBar) splitTunnelingActivity.binding.statusView).setVisibility(View.GONE);
                     Editable text = splitTunnelingActivity.binding.inputField.getText();
                     if (text != null) {
                         value = text.toString();

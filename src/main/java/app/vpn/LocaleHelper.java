@@ -11,7 +11,7 @@ import java.util.Locale;
 public final class LocaleHelper {
 
     public static String getSavedLanguage(Context context) {
-        String language = context.getSharedPreferences("p4pn_prefs", 0).getString("language", "en");
+        String language = context.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).getString("language", "en");
         return language != null ? language : "en";
     }
 

@@ -13,6 +13,6 @@ public final class NetworkRanges {
             "10.0.0.0/8", "172.16.0.0/12", "192.168.0.0/16", "169.254.0.0/16", "224.0.0.0/4");
 
     public static boolean isLanAccessEnabled(Context context) {
-        return context.getSharedPreferences("p4pn_prefs", 0).getBoolean("lan_access", false);
+        return context.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).getBoolean("lan_access", false);
     }
 }

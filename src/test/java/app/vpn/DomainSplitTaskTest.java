@@ -24,7 +24,7 @@ public class DomainSplitTaskTest {
         Context context = RuntimeEnvironment.getApplication();
         String text = "10.1.2.3\n  192.168.0.0/16\n# a comment\n\nlocalhost\n10.1.2.3\n";
         new DomainSplitTask(context, text, false).run();
-        Set<String> stored = context.getSharedPreferences("p4pn_prefs", 0).getStringSet("domain_split_resolved", null);
+        Set<String> stored = context.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).getStringSet("domain_split_resolved", null);
         assertTrue(stored.toString(), stored.contains("10.1.2.3/32"));
         assertTrue(stored.toString(), stored.contains("192.168.0.0/16"));
         assertTrue(stored.toString(), stored.contains("127.0.0.1/32"));
@@ -33,6 +33,6 @@ public class DomainSplitTaskTest {
         }
         // The repeated address is stored once; localhost may also give ::1.
         assertTrue(stored.toString(), stored.size() == 3 || stored.size() == 4);
-        assertEquals(null, context.getSharedPreferences("p4pn_prefs", 0).getStringSet("domain_split_resolved_white", null));
+        assertEquals(null, context.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).getStringSet("domain_split_resolved_white", null));
     }
 }

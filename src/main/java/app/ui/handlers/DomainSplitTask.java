@@ -139,7 +139,7 @@ public final class DomainSplitTask implements Runnable {
         List list = new ArrayList(resolved);
         // replaceExisting picks the key. The saved set fully replaces the one under that key, and
         // input with no usable lines stores an empty set.
-        context.getSharedPreferences("p4pn_prefs", 0).edit().putStringSet(replaceExisting ? "domain_split_resolved_white" : "domain_split_resolved", new LinkedHashSet(list)).apply();
+        context.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putStringSet(replaceExisting ? "domain_split_resolved_white" : "domain_split_resolved", new LinkedHashSet(list)).apply();
         break;
       case 1:
         DomainSplitActivity domainSplitActivity = (DomainSplitActivity) data;
@@ -285,7 +285,7 @@ public final class DomainSplitTask implements Runnable {
     /** The stored curated domain -> CIDR list map of the black (or white) list; empty if none. */
     public static Map<String, List<String>> loadCurated(Context context, boolean white) {
         Map<String, List<String>> sites = new LinkedHashMap<>();
-        String json = context.getSharedPreferences("p4pn_prefs", 0).getString(curatedKey(white), null);
+        String json = context.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).getString(curatedKey(white), null);
         if (json == null) return sites;
         try {
             JSONObject object = new JSONObject(json);
@@ -315,7 +315,7 @@ public final class DomainSplitTask implements Runnable {
         } catch (Exception e) {
             return;
         }
-        context.getSharedPreferences("p4pn_prefs", 0).edit().putString(curatedKey(white), object.toString()).apply();
+        context.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putString(curatedKey(white), object.toString()).apply();
     }
 
     /**

@@ -39,7 +39,7 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
                     this.activity.startVpn();
                     return;
                 } else {
-                    Toast.makeText(this.activity, R.string.vpn_permission_title, 0).show();
+                    Toast.makeText(this.activity, R.string.vpn_permission_title, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 1:

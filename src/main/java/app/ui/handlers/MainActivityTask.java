@@ -37,7 +37,7 @@ public final class MainActivityTask implements Runnable {
         activity.setAuthToken(null);
         activity.authToken = null;
         activity.refreshAccountViews();
-        Toast.makeText(activity, R.string.session_expired, 0).show();
+        Toast.makeText(activity, R.string.session_expired, Toast.LENGTH_SHORT).show();
         activity.setDirectoryMode(DirectoryMode.NONE);
         return;
       }
@@ -101,7 +101,7 @@ public final class MainActivityTask implements Runnable {
         activity.hideLoading();
         activity.setAuthToken(null);
         activity.authToken = null;
-        Toast.makeText(activity, R.string.session_expired, 0).show();
+        Toast.makeText(activity, R.string.session_expired, Toast.LENGTH_SHORT).show();
         activity.setDirectoryMode(DirectoryMode.NONE);
         return;
       }
@@ -116,7 +116,7 @@ public final class MainActivityTask implements Runnable {
           activity.showServerList();
           activity.usingCachedDirectory = true;
         } else {
-          Toast.makeText(activity, R.string.unable_to_connect, 0).show();
+          Toast.makeText(activity, R.string.unable_to_connect, Toast.LENGTH_SHORT).show();
         }
         return;
       }

@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -72,7 +73,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
               builder.show();
               break;
             }
-            Toast.makeText(activity, R.string.log_empty, 0).show();
+            Toast.makeText(activity, R.string.log_empty, Toast.LENGTH_SHORT).show();
             break;
           }
           case 3: {
@@ -150,7 +151,7 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
         } else {
           language = "en";
         }
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("p4pn_prefs", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
         // When the chosen language already matches the stored one (default "en"), nothing is
         // written and no restart happens.
         if (!Intrinsics.areEqual(sharedPreferences.getString("language", "en"), language)) {
@@ -159,9 +160,8 @@ public final class MenuItemClickHandler implements PopupMenu.OnMenuItemClickList
           Intent launchIntentForPackage = activity.getPackageManager()
               .getLaunchIntentForPackage(activity.getPackageName());
           if (launchIntentForPackage != null) {
-            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the relaunch
-            // starts in a fresh task.
-            launchIntentForPackage.addFlags(268468224);
+            // The relaunch starts in a fresh task.
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
           }
           activity.startActivity(launchIntentForPackage);
           // Closes the old activities so that only the relaunched task remains.

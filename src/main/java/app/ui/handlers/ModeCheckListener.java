@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButt
                     // button again keeps unsaved edits in the input field.
                     if (whiteMode != domainActivity.useWhiteText) {
                         domainActivity.useWhiteText = whiteMode;
-                        SharedPreferences prefs = domainActivity.getSharedPreferences("p4pn_prefs", 0);
+                        SharedPreferences prefs = domainActivity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
                         // Each mode keeps its own text under its own key,
                         // "domain_split_text_white" for the only-list and "domain_split_text" for
                         // the other mode. A missing key yields an empty string.
@@ -78,7 +79,7 @@ public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButt
                             if (screenBinding4.modeToggle.getCheckedButtonId() != R.id.btnOnly) {
                                 mode = 1;
                             }
-                            domainActivity.getSharedPreferences("p4pn_prefs", 0).edit().putInt("domain_split_mode", mode).apply();
+                            domainActivity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putInt("domain_split_mode", mode).apply();
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
@@ -107,7 +108,7 @@ public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButt
                                 if (screenBinding7.modeToggle.getCheckedButtonId() != R.id.btnOnly) {
                                     mode = 1;
                                 }
-                                splitActivity.getSharedPreferences("p4pn_prefs", 0).edit().putInt("split_tunnel_mode", mode).apply();
+                                splitActivity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putInt("split_tunnel_mode", mode).apply();
                             } else {
                                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                                 throw null;

@@ -1,5 +1,7 @@
 package app.ui.handlers;
 
+import android.content.Context;
+
 import androidx.lifecycle.SavedStateHandlesVM;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
@@ -34,7 +36,7 @@ public final class PrefsProvider extends Lambda implements Function0 {
         switch (this.kind) {
             case 0:
                 // Mode 0 is MODE_PRIVATE.
-                return ((MainActivity) this.owner).getSharedPreferences("p4pn_prefs", 0);
+                return ((MainActivity) this.owner).getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
             case 1:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 // getClass() serves only to throw NullPointerException if mainActivity is null.

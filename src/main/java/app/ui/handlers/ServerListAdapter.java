@@ -110,13 +110,13 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (isNone) {
             // Unreachable rows hide the load bar and text (8 is GONE) and show the unreachable
             // label (0 is VISIBLE).
-            rowHolder.loadBar.setVisibility(8);
-            rowHolder.loadText.setVisibility(8);
-            rowHolder.unreachableView.setVisibility(0);
+            rowHolder.loadBar.setVisibility(View.GONE);
+            rowHolder.loadText.setVisibility(View.GONE);
+            rowHolder.unreachableView.setVisibility(View.VISIBLE);
         } else {
-            rowHolder.unreachableView.setVisibility(8);
-            rowHolder.loadBar.setVisibility(0);
-            rowHolder.loadText.setVisibility(0);
+            rowHolder.unreachableView.setVisibility(View.GONE);
+            rowHolder.loadBar.setVisibility(View.VISIBLE);
+            rowHolder.loadText.setVisibility(View.VISIBLE);
             String loadRaw = "";
             if (server.has("load")) {
                 int load = server.optInt("load", 0);
@@ -204,7 +204,7 @@ public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.V
             Intrinsics.checkNotNullExpressionValue(style, "obtainStyledAttributes(...)");
             view.setTextColor(style.getColor(0, 0xFF888888));
             style.recycle();
-            view.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new TextViewHolder(view);
         } else {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_server, parent, false);

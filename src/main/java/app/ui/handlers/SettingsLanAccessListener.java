@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -27,10 +28,10 @@ public final class SettingsLanAccessListener implements CompoundButton.OnChecked
         // Writes only on a real change, so setting the switch to the stored value causes no write
         // and no hint.
         if (NetworkRanges.isLanAccessEnabled(settingsActivity) != z) {
-            settingsActivity.getSharedPreferences("p4pn_prefs", 0).edit().putBoolean("lan_access", z).apply();
+            settingsActivity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putBoolean("lan_access", z).apply();
             // The hint is shown only while CONNECTED. Otherwise the saved value alone is enough.
             if (StatusManager.status.status == ConnectionState.CONNECTED) {
-                Toast.makeText(settingsActivity, R.string.split_tunneling_apply_hint, 0).show();
+                Toast.makeText(settingsActivity, R.string.split_tunneling_apply_hint, Toast.LENGTH_SHORT).show();
             }
         }
     }

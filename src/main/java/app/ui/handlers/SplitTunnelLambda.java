@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashSet;
@@ -50,7 +51,7 @@ public final class SplitTunnelLambda extends Lambda implements AppSelectionHandl
         Intrinsics.checkNotNullParameter(split, "ctx");
         Intrinsics.checkNotNullParameter(pkg, "pkg");
         String str2 = "p4pn_prefs";
-        SharedPreferences prefs = split.getSharedPreferences(str2, 0);
+        SharedPreferences prefs = split.getSharedPreferences(str2, Context.MODE_PRIVATE);
         Set<String> p2 = SetsKt.emptySet();
         Set<String> savedSet = prefs.getStringSet("split_tunnel_excluded", p2);
         // The default covers a missing key. This check also covers a stored null.
@@ -67,7 +68,7 @@ public final class SplitTunnelLambda extends Lambda implements AppSelectionHandl
           currentSet.remove(pkg);
         }
         // apply() updates the in-memory preferences at once and writes to disk in the background.
-        split.getSharedPreferences(str2, 0).edit().putStringSet("split_tunnel_excluded", new HashSet<>(currentSet)).apply();
+        split.getSharedPreferences(str2, Context.MODE_PRIVATE).edit().putStringSet("split_tunnel_excluded", new HashSet<>(currentSet)).apply();
         return unit;
     }
   }

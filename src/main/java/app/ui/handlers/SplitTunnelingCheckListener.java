@@ -1,5 +1,6 @@
 package app.ui.handlers;
 
+import android.content.Context;
 import android.text.Editable;
 import android.widget.CompoundButton;
 
@@ -39,7 +40,7 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
                         throw null;
                     }
                 }
-                this.activity.getSharedPreferences("p4pn_prefs", 0).edit().putInt("split_tunnel_mode", i2).apply();
+                this.activity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putInt("split_tunnel_mode", i2).apply();
                 this.activity.updateEnabledState(z);
                 return;
             default:

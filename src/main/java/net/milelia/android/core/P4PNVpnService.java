@@ -3,6 +3,7 @@ package net.milelia.android.core;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -155,7 +156,7 @@ public class P4PNVpnService extends VpnService implements OpenVPN3Client.EventCa
         if (Thread.currentThread() != worker) {
             return false;
         }
-        SharedPreferences prefs = getSharedPreferences("p4pn_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
         VpnService.Builder builder = new VpnService.Builder();
         VpnProfile current = profile;
         builder.setSession(current != null && current.name.length() > 0 ? current.name : getString(R.string.app_name));

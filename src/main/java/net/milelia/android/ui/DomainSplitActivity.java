@@ -49,7 +49,7 @@ public final class DomainSplitActivity extends AppCompatActivity {
                 (MaterialButtonToggleGroup) view.findViewById(R.id.toggleMode));
         setContentView(binding.rootView);
 
-        SharedPreferences prefs = getSharedPreferences("p4pn_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
         // Stored mode is 0 off, 1 bypass, 2 only; without a mode key the legacy boolean means 1.
         int mode = prefs.contains("domain_split_mode") ? prefs.getInt("domain_split_mode", 0)
                 : prefs.getBoolean("domain_split_enabled", false) ? 1 : 0;
@@ -69,7 +69,7 @@ public final class DomainSplitActivity extends AppCompatActivity {
         binding.modeToggle.addOnButtonCheckedListener(new ModeCheckListener(this, 0));
         binding.enableSwitch.setOnCheckedChangeListener((button, checked) -> {
             // Turning the switch on takes the mode from the toggle; turning it off stores 0.
-            getSharedPreferences("p4pn_prefs", 0).edit().putInt("domain_split_mode",
+            getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putInt("domain_split_mode",
                     !checked ? 0 : binding.modeToggle.getCheckedButtonId() == R.id.btnOnly ? 2 : 1).apply();
             applyEnabled(checked);
         });
@@ -98,7 +98,7 @@ public final class DomainSplitActivity extends AppCompatActivity {
     /** Saves the text of the shown mode, resolves it into CIDRs in the background and closes. */
     public void saveAndFinish() {
         String text = binding.inputField.getText().toString();
-        getSharedPreferences("p4pn_prefs", 0).edit()
+        getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit()
                 .putString(useWhiteText ? "domain_split_text_white" : "domain_split_text", text).apply();
         currentText = text;
         new Thread(new DomainSplitTask(getApplicationContext(), text, useWhiteText)).start();

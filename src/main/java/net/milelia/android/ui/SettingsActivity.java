@@ -62,18 +62,18 @@ public final class SettingsActivity extends AppCompatActivity {
         // Other screens change the modes shown here, so the rows are refreshed on return and on
         // every preference change while shown.
         refreshSettings();
-        getSharedPreferences("p4pn_prefs", 0).registerOnSharedPreferenceChangeListener(prefsListener);
+        getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(prefsListener);
     }
 
     @Override
     protected void onPause() {
-        getSharedPreferences("p4pn_prefs", 0).unregisterOnSharedPreferenceChangeListener(prefsListener);
+        getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(prefsListener);
         super.onPause();
     }
 
     /** Shows the saved language, the split modes and the LAN access state. */
     public void refreshSettings() {
-        SharedPreferences prefs = getSharedPreferences("p4pn_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
         binding.languageValue.setText("ru".equals(LocaleHelper.getSavedLanguage(this))
                 ? R.string.language_russian : R.string.language_english);
         // Stored modes are 0 off, 1 bypass, 2 only; without a mode key the legacy boolean means 1.

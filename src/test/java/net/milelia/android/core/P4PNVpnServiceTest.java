@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -299,7 +300,7 @@ public class P4PNVpnServiceTest {
         PackageInfo browser = new PackageInfo();
         browser.packageName = "org.example.browser";
         shadowOf(app.getPackageManager()).installPackage(browser);
-        app.getSharedPreferences("p4pn_prefs", 0).edit()
+        app.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("split_tunnel_mode", 1)
                 .putStringSet("split_tunnel_excluded", new HashSet<>(Arrays.asList("org.example.browser")))
                 .putInt("domain_split_mode", 1)
@@ -320,7 +321,7 @@ public class P4PNVpnServiceTest {
         // "Only" modes: just the listed apps and the white list's ranges use the tunnel.
         disconnect(service);
         TunBuilder.calls.clear();
-        app.getSharedPreferences("p4pn_prefs", 0).edit()
+        app.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("split_tunnel_mode", 2)
                 .putInt("domain_split_mode", 2)
                 .putStringSet("domain_split_resolved_white", new HashSet<>(Arrays.asList("192.0.2.0/24")))

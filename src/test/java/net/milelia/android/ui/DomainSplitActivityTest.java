@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -32,7 +33,7 @@ import stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DomainSplitActivityTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("p4pn_prefs", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
     private ApiServer server;
 
     @After

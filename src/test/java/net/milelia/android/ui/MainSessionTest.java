@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.inputmethod.EditorInfo;
 
@@ -31,7 +32,7 @@ import kotlin.text.Charsets;
 @RunWith(RobolectricTestRunner.class)
 public class MainSessionTest extends MainTestBase {
     SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("p4pn_prefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
     }
 
     String error() {

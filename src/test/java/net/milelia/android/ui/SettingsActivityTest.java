@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.PopupMenu;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("p4pn_prefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
     }
 
     @After

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 @RunWith(RobolectricTestRunner.class)
 public class SplitTunnelingActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("p4pn_prefs", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE);
 
     @Before
     public void installApps() {
