@@ -40,11 +40,11 @@ import org.json.JSONObject;
 import app.concurrent.DispatchTask;
 import app.ui.handlers.ActionClickListener;
 import app.ui.handlers.DialogClickHandler;
-import app.ui.handlers.DialogClickListener2;
 import app.ui.handlers.DirectoryMode;
 import app.ui.handlers.DomainSplitTask;
 import app.ui.handlers.EditorActionListener;
 import app.ui.handlers.InstallLinkSpan;
+import app.ui.handlers.InstallPromptClickListener;
 import app.ui.handlers.LoginMode;
 import app.ui.handlers.MainActivityResultCallback;
 import app.ui.handlers.MainActivityTask;
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
                 .setTitle(R.string.update_failed)
                 .setMessage(R.string.update_failed_message)
                 .setPositiveButton(R.string.ok, null)
-                .setNeutralButton(R.string.website, new DialogClickListener2(this, 3))
+                .setNeutralButton(R.string.website, new InstallPromptClickListener(this, 3))
                 .show();
     }
 
@@ -908,8 +908,8 @@ public class MainActivity extends AppCompatActivity implements StateListener, St
             pendingDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.update_available)
                     .setMessage(R.string.install_permission_message)
-                    .setPositiveButton(R.string.settings, new DialogClickListener2(this, 1))
-                    .setNegativeButton(R.string.cancel, new DialogClickListener2(this, 2))
+                    .setPositiveButton(R.string.settings, new InstallPromptClickListener(this, 1))
+                    .setNegativeButton(R.string.cancel, new InstallPromptClickListener(this, 2))
                     .show();
             return;
         }

@@ -14,14 +14,14 @@ import net.milelia.android.ui.MainActivity;
  *  * kind 2: clears the pending dialog
  *  * otherwise: opens the install page in the browser
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class InstallPromptClickListener implements DialogInterface.OnClickListener {
     /**
      * Any kind above 2 runs the browser branch.
      */
     public final int kind;
     public final MainActivity activity;
 
-    public DialogClickListener2(MainActivity mainActivity, int kind) {
+    public InstallPromptClickListener(MainActivity mainActivity, int kind) {
         this.kind = kind;
         this.activity = mainActivity;
     }
