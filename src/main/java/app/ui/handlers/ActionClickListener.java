@@ -31,7 +31,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
                 String str = (String) this.data;
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(str, "$notesURL");
                 // If no app handles ACTION_VIEW for this URI, startActivity throws
                 // ActivityNotFoundException.
@@ -40,7 +39,6 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 ServerPickerDialog serverPickerDialog = (ServerPickerDialog) this.target;
                 JSONObject jSONObject = (JSONObject) this.data;
-                Intrinsics.checkNotNullParameter(serverPickerDialog, "this$0");
                 Intrinsics.checkNotNullParameter(jSONObject, "$s");
                 // The choice is handed to the callback before the dialog is dismissed.
                 serverPickerDialog.callback.invoke(jSONObject);

@@ -20,7 +20,6 @@ public final class AppItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         SplitAppAdapter splitAppAdapter = this.adapter;
-        Intrinsics.checkNotNullParameter(splitAppAdapter, "this$0");
         AppItem appItem = this.item;
         Intrinsics.checkNotNullParameter(appItem, "$item");
         AppViewHolder appViewHolder = this.holder;

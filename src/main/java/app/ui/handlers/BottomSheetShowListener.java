@@ -6,7 +6,6 @@ import android.view.View;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import net.milelia.android.R;
-import kotlin.jvm.internal.Intrinsics;
 
 /** Configures the server picker's bottom sheet behavior when the dialog is shown. */
 public final class BottomSheetShowListener implements DialogInterface.OnShowListener {
@@ -20,7 +19,6 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         ServerPickerDialog picker = this.picker;
-        Intrinsics.checkNotNullParameter(picker, "this$0");
         // The container id comes from the Material library. When it is not found, the behavior is
         // left untouched.
         View sheet = picker.dialog.findViewById(R.id.design_bottom_sheet);

@@ -31,7 +31,6 @@ public final class ConfigApplyRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         JSONObject jSONObject = this.certData;
         Intrinsics.checkNotNullParameter(jSONObject, "$certData");
         JSONObject jSONObject2 = this.dirData;

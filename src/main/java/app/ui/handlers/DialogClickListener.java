@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 /** Dialog button handler: confirms the domain split dialog or opens the usage access settings. */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -31,12 +30,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (which) {
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
-                Intrinsics.checkNotNullParameter(domainActivity, "this$0");
                 domainActivity.replaceInput();
                 return;
             default:
                 SplitTunnelingActivity splitTunnelingActivity = (SplitTunnelingActivity) activity;
-                Intrinsics.checkNotNullParameter(splitTunnelingActivity, "this$0");
                 // Any exception from startActivity is swallowed, for example when no activity
                 // handles the settings intent, so the click never crashes.
                 try {

@@ -30,11 +30,9 @@ public final class DomainSplitClickListener implements View.OnClickListener {
         DomainSplitActivity activity = this.activity;
         switch (action) {
             case 0:
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 activity.finish();
                 return;
             case 1:
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScreenBinding screenBinding = activity.binding;
                 if (screenBinding != null) {
                     Editable text = screenBinding.inputField.getText();
@@ -58,7 +56,6 @@ public final class DomainSplitClickListener implements View.OnClickListener {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 ScreenBinding screenBinding2 = activity.binding;
                 if (screenBinding2 != null) {
                     screenBinding2.inputField.setText("");

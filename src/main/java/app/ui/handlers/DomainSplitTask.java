@@ -143,7 +143,6 @@ public final class DomainSplitTask implements Runnable {
         break;
       case 1:
         DomainSplitActivity domainSplitActivity = (DomainSplitActivity) data;
-        Intrinsics.checkNotNullParameter(domainSplitActivity, "this$0");
         CuratedLists curatedLists = null;
         // Any request failure leaves curatedLists null, and the main-thread post below still
         // happens.
@@ -191,7 +190,6 @@ public final class DomainSplitTask implements Runnable {
         String token = (String) data;
         MainActivity mainActivity = (MainActivity) context;
         Intrinsics.checkNotNullParameter(token, "$token");
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         Ref.ObjectRef rawRef = new Ref.ObjectRef();
         // rawRef and jsonRef are filled inside the try and are handed to UpdateTask whether the
         // fetch succeeds or not.

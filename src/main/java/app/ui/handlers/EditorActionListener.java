@@ -3,7 +3,6 @@ package app.ui.handlers;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import kotlin.jvm.internal.Intrinsics;
 import net.milelia.android.ui.MainActivity;
 
 /**
@@ -19,7 +18,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // 6 is the "done" IME action.
         if (actionId != 6) {
             // Returning false leaves other actions to the default handling. Returning true below

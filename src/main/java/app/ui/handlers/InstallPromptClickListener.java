@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.vpn.ApiClient;
-import kotlin.jvm.internal.Intrinsics;
 import net.milelia.android.ui.MainActivity;
 
 /**
@@ -34,12 +33,10 @@ public final class InstallPromptClickListener implements DialogInterface.OnClick
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.continueAfterPrompt();
                 return;
             }
             case 1: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The "package:" URI opens this app's own entry in the settings screen.
                 uri = Uri.parse("package:" + mainActivity.getPackageName());
                 intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
@@ -49,12 +46,10 @@ public final class InstallPromptClickListener implements DialogInterface.OnClick
                 return;
             }
             case 2: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.pendingDialog = null;
                 return;
             }
             default: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The "#android-apk" fragment is appended to the API base URL.
                 uri = Uri.parse(ApiClient.getBaseUrl().concat("/install.php#android-apk"));
                 mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));

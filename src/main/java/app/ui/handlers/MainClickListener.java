@@ -41,17 +41,14 @@ public final class MainClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.submitLogin();
                 return;
             }
             case 1: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.submitLogin();
                 return;
             }
             case 2: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.prepareAction();
                 if (mainActivity.authToken != null) {
                     mainActivity.onLoggedInAction();
@@ -63,7 +60,6 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 3: {
                 MainActivity activity = this.activity;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // Once in test mode, taps are ignored and the counter is left unchanged.
                 if (activity.profileSource != ProfileSource.TEST) {
                     // Taps more than 1.5 s apart restart the count.
@@ -110,7 +106,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNull(view);
                 PopupMenu popupMenu = new PopupMenu(mainActivity, view);
                 // Item IDs (1, 3, 2) are what MenuItemClickHandler kind 1 receives. The order
@@ -124,17 +119,14 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.handleProfileClick();
                 return;
             }
             case 6: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 mainActivity.handleProfileClick();
                 return;
             }
             default: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNull(view);
                 PopupMenu popupMenu = new PopupMenu(mainActivity, view);
                 ProfileSource profileSource = mainActivity.profileSource;

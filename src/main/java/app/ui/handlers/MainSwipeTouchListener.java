@@ -34,7 +34,6 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
         float f = this.minTranslation;
         float f2 = this.maxTranslation;
         float f3 = this.snapThreshold;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         // Only ACTION_DOWN checks this, so a gesture that has already started always runs to its
         // end.
         boolean touchDisabled = mainActivity.loginMode == LoginMode.NONE || (mainActivity.importedConfig == null && mainActivity.certData == null);

@@ -40,7 +40,6 @@ public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButt
         switch (which) {
             case 0:
                 DomainSplitActivity domainActivity = (DomainSplitActivity) activity;
-                Intrinsics.checkNotNullParameter(domainActivity, "this$0");
                 if (isChecked) {
                     domainActivity.clearDisplay();
                     boolean whiteMode = (checkedId == R.id.btnOnly);
@@ -98,7 +97,6 @@ public final class ModeCheckListener implements MaterialButtonToggleGroup.OnButt
                 return;
             default:
                 SplitTunnelingActivity splitActivity = (SplitTunnelingActivity) activity;
-                Intrinsics.checkNotNullParameter(splitActivity, "this$0");
                 if (isChecked) {
                     ScreenBinding screenBinding6 = splitActivity.binding;
                     if (screenBinding6 != null) {

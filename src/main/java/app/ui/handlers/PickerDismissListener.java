@@ -1,7 +1,6 @@
 package app.ui.handlers;
 
 import android.content.DialogInterface;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 
 /** Runs the pending picker selection action after the server picker sheet closes. */
@@ -16,7 +15,6 @@ public final class PickerDismissListener implements DialogInterface.OnDismissLis
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         ServerPickerDialog picker = this.picker;
-        Intrinsics.checkNotNullParameter(picker, "this$0");
         // This runs on every dismiss, including the one made just before a new picker replaces
         // this one. Nothing happens when no choice is pending.
         Function0 pendingChoice = picker.pendingChoice;

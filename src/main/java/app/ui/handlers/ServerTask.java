@@ -57,7 +57,6 @@ public final class ServerTask implements Runnable {
                 // This check sits outside the try, so a null token escapes run() and nothing is
                 // reported to the UI.
                 Intrinsics.checkNotNullParameter(token, "$savedToken");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     // Kinds 0, 1, 3 and 4 differ only in how they report back. The number passed
                     // to each follow-up task picks the UI variant, and a ProbeException gets its
@@ -75,7 +74,6 @@ public final class ServerTask implements Runnable {
             }
             case 1: {
                 Intrinsics.checkNotNullParameter(token, "$token");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     LoginResult loginResult = ApiClient.login(token);
                     mainActivity.runOnUiThread(new SessionRestoreTask(mainActivity, loginResult, 1));
@@ -91,7 +89,6 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 2: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     String directoryText = ApiClient.fetchDirectory(token, false);
                     // Null or empty text skips parsing. DirectoryUpdateTask still runs, with a
@@ -123,7 +120,6 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 3: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     // There is no ProbeException branch, so a probe failure is reported like any
                     // other, through SessionFailureTask variant 0.
@@ -137,7 +133,6 @@ public final class ServerTask implements Runnable {
             }
             case 4: {
                 Intrinsics.checkNotNullParameter(token, "$savedToken");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     LoginResult loginResult = ApiClient.login(token);
                     mainActivity.runOnUiThread(new SessionRestoreTask(mainActivity, loginResult, 4));
@@ -151,7 +146,6 @@ public final class ServerTask implements Runnable {
                 }
             }
             case 5: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     String directoryText = ApiClient.fetchDirectory(token, true);
                     if (directoryText != null && directoryText.length() != 0) {
@@ -185,7 +179,6 @@ public final class ServerTask implements Runnable {
             }
             case 6: {
                 Intrinsics.checkNotNullParameter(token, "$token");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     // The certificate is fetched first. If that fails or does not parse, the
                     // directory is never requested.
@@ -215,7 +208,6 @@ public final class ServerTask implements Runnable {
             }
             case 7: {
                 Intrinsics.checkNotNullParameter(token, "$token");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 try {
                     // A failed request leaves webToken null. The account page then opens without
                     // the "t" parameter.
@@ -227,7 +219,6 @@ public final class ServerTask implements Runnable {
                 return;
             }
             default: {
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 String baseUrl = ApiClient.getBaseUrl();
                 // With a token the URL is the base plus "/account.php?t=" plus the token. Without
                 // one it is the base plus "/account.php".

@@ -33,7 +33,6 @@ public final class SessionFailureTask implements Runnable {
         switch (which) {
             case 0:
                 Intrinsics.checkNotNullParameter(exc, "$e");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // getMessage() may be null, and it is then logged as "null".
                 AppLog.log("Failed to restore session: " + exc.getMessage());
                 mainActivity.setLoading(false);
@@ -42,13 +41,11 @@ public final class SessionFailureTask implements Runnable {
                 return;
             case 1:
                 Intrinsics.checkNotNullParameter(exc, "$e");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AppLog.log("Silent refresh failed: " + exc.getMessage());
                 mainActivity.showLoginScreen();
                 return;
             default:
                 Intrinsics.checkNotNullParameter(exc, "$e");
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 AppLog.log("Background refresh failed: " + exc.getMessage());
                 mainActivity.showLoginScreen();
                 // The flag is set after showLoginScreen returns, so that call still sees the

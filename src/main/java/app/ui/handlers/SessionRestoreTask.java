@@ -35,7 +35,6 @@ public final class SessionRestoreTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (which) {
             case 0:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
@@ -53,7 +52,6 @@ public final class SessionRestoreTask implements Runnable {
                 }
                 return;
             case 1:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
@@ -67,7 +65,6 @@ public final class SessionRestoreTask implements Runnable {
                 mainActivity.refreshViews();
                 return;
             case 2:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
@@ -93,7 +90,6 @@ public final class SessionRestoreTask implements Runnable {
                 }
                 return;
             case 3:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;
@@ -120,7 +116,6 @@ public final class SessionRestoreTask implements Runnable {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             default:
-                Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 Intrinsics.checkNotNullParameter(loginResult, "$result");
                 mainActivity.authToken = loginResult.authToken;
                 mainActivity.userName = loginResult.userName;

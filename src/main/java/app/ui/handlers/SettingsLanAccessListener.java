@@ -9,7 +9,6 @@ import app.vpn.NetworkRanges;
 import app.vpn.StatusManager;
 import net.milelia.android.R;
 import net.milelia.android.ui.SettingsActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores the LAN access switch in "p4pn_prefs" under "lan_access".
@@ -24,7 +23,6 @@ public final class SettingsLanAccessListener implements CompoundButton.OnChecked
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         SettingsActivity settingsActivity = this.activity;
-        Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
         // Writes only on a real change, so setting the switch to the stored value causes no write
         // and no hint.
         if (NetworkRanges.isLanAccessEnabled(settingsActivity) != z) {

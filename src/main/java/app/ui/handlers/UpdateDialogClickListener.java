@@ -32,7 +32,6 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         String str = this.fileName;
         Intrinsics.checkNotNullParameter(str, "$file");
         MainActivity mainActivity = this.activity;
-        Intrinsics.checkNotNullParameter(mainActivity, "this$0");
         String str2 = this.siteUrl;
         Intrinsics.checkNotNullParameter(str2, "$siteURL");
         // An empty fileName means no direct download, so the browser page is used instead.
