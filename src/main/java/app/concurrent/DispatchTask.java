@@ -332,14 +332,14 @@ public final class DispatchTask implements Runnable {
                     // Telemetry is sent only for server-sourced profiles with at least one server.
                     if (resultActivity.profileSource == ProfileSource.SERVER && !resultActivity.servers.isEmpty()) {
                         Iterable<JSONObject> iterable = resultActivity.servers;
-                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                        for (JSONObject jSONObject : iterable) {
+                        ArrayList serverEvents = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                        for (JSONObject server : iterable) {
                             // A missing rtt or speed is reported as -1; a missing reach, access or
                             // load is reported as 0.
-                            arrayList.add(new JSONObject().put("server_id", jSONObject.optInt("id")).put("rtt_ms", jSONObject.has("rtt") ? jSONObject.optInt("rtt") : -1).put("speed_kbps", jSONObject.has("speed") ? jSONObject.optInt("speed") : -1).put("reachable", jSONObject.optInt("reach", 0)).put("access", jSONObject.optInt("access", 0)).put("load", jSONObject.optInt("load", 0)));
+                            serverEvents.add(new JSONObject().put("server_id", server.optInt("id")).put("rtt_ms", server.has("rtt") ? server.optInt("rtt") : -1).put("speed_kbps", server.has("speed") ? server.optInt("speed") : -1).put("reachable", server.optInt("reach", 0)).put("access", server.optInt("access", 0)).put("load", server.optInt("load", 0)));
                         }
                         JSONArray serverArray = new JSONArray();
-                        Iterator it = arrayList.iterator();
+                        Iterator it = serverEvents.iterator();
                         while (it.hasNext()) {
                             serverArray.put((JSONObject) it.next());
                         }
@@ -350,7 +350,7 @@ public final class DispatchTask implements Runnable {
                             value = route;
                         }
                         JSONObject put = event.put("api_route", value).put("servers", serverArray);
-                        String summary = arrayList.size() + " servers";
+                        String summary = serverEvents.size() + " servers";
                         Telemetry.sendEvent("discovery", summary, 0, put);
                         return;
                     }

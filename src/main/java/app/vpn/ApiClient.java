@@ -40,7 +40,7 @@ public final class ApiClient {
     public static final String deviceId = readDeviceId();
     public static final String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
     /** Holds the user id from the last /login reply (only positive ids are stored). */
-    public static int failureCount = 0;
+    public static int userId = 0;
 
     static {
         for (String base : baseUrls) {

@@ -24,10 +24,10 @@ public final class CertAndTokenRequest extends Lambda implements Function1 {
     public final int kind;
     public final String token;
 
-    public CertAndTokenRequest(int i, String str) {
+    public CertAndTokenRequest(int kind, String token) {
         super(1);
-        this.kind = i;
-        this.token = str;
+        this.kind = kind;
+        this.token = token;
     }
 
     @Override
@@ -47,12 +47,12 @@ public final class CertAndTokenRequest extends Lambda implements Function1 {
                 StringBuilder sb = new StringBuilder();
                 sb.append(endpointCandidate.apiUrl());
                 sb.append("/cert");
-                String str = this.token;
+                String token = this.token;
                 // Kind 0 sends a GET to /cert with the stored token.
-                return ApiClient.getWithAuthToken(sb.toString(), str, endpointCandidate.insecure);
+                return ApiClient.getWithAuthToken(sb.toString(), token, endpointCandidate.insecure);
             default:
                 Intrinsics.checkNotNullParameter(endpointCandidate, "c");
-                String str2 = null;
+                String result = null;
                 try {
                     // Any other kind POSTs an empty JSON object to /web-token. A non-200 reply or
                     // any exception gives null instead of an error.
@@ -90,11 +90,11 @@ public final class CertAndTokenRequest extends Lambda implements Function1 {
                         webToken = null;
                     }
                     openConnection.disconnect();
-                    str2 = webToken;
+                    result = webToken;
                 } catch (Exception exception) {
                     // A failed request yields no web token.
                 }
-                return str2;
+                return result;
         }
     }
 }

@@ -15,10 +15,10 @@ public final class DirectoryRequest extends Lambda implements Function1 {
     /**
      * The constructor takes the token first and the flag second.
      */
-    public DirectoryRequest(String str, boolean z) {
+    public DirectoryRequest(String authToken, boolean all) {
         super(1);
-        this.all = z;
-        this.authToken = str;
+        this.all = all;
+        this.authToken = authToken;
     }
 
     @Override

@@ -18,10 +18,10 @@ public final class ServerPostRequest extends Lambda implements Function1 {
     public final JSONObject body;
     public final int kind;
 
-    public ServerPostRequest(JSONObject jSONObject, int i) {
+    public ServerPostRequest(JSONObject body, int kind) {
         super(1);
-        this.kind = i;
-        this.body = jSONObject;
+        this.kind = kind;
+        this.body = body;
     }
 
     @Override
@@ -56,24 +56,24 @@ public final class ServerPostRequest extends Lambda implements Function1 {
                         if (responseCode != 401) {
                             if (responseCode != 403) {
                                 if (responseCode == 200) {
-                                    JSONObject jSONObject2 = new JSONObject(ApiClient.readResponseBody(openConnection));
-                                    Object optString = jSONObject2.optString("auth_token", "");
-                                    Intrinsics.checkNotNull(optString);
+                                    JSONObject reply = new JSONObject(ApiClient.readResponseBody(openConnection));
+                                    String authToken = reply.optString("auth_token", "");
+                                    Intrinsics.checkNotNull(authToken);
                                     // A 200 reply without a non-empty auth_token is treated as an
                                     // invalid response.
-                                    if (((String) optString).length() != 0) {
-                                        int optInt = jSONObject2.optInt("id", 0);
+                                    if (authToken.length() != 0) {
+                                        int id = reply.optInt("id", 0);
                                         // Only a positive id is stored. A missing or zero id
-                                        // leaves ApiClient.failureCount unchanged.
-                                        if (optInt > 0) {
-                                            ApiClient.failureCount = optInt;
+                                        // leaves ApiClient.userId unchanged.
+                                        if (id > 0) {
+                                            ApiClient.userId = id;
                                         }
                                         // Missing name or email fields become empty strings.
-                                        String optString2 = jSONObject2.optString("name", "");
-                                        Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-                                        String optString3 = jSONObject2.optString("email", "");
-                                        Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
-                                        return new LoginResult((String) optString, optString2, optString3);
+                                        String name = reply.optString("name", "");
+                                        Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
+                                        String email = reply.optString("email", "");
+                                        Intrinsics.checkNotNullExpressionValue(email, "optString(...)");
+                                        return new LoginResult(authToken, name, email);
                                     } else {
                                         throw new ExportException("Invalid server response");
                                     }

@@ -47,17 +47,17 @@ public final class ServiceQuery extends Lambda implements Function1 {
                     try {
                         openConnection.setRequestMethod("GET");
                         if (openConnection.getResponseCode() == 200) {
-                            JSONObject jSONObject = new JSONObject(ApiClient.readResponseBody(openConnection));
-                            JSONObject optJSONObject = jSONObject.optJSONObject("lists");
+                            JSONObject reply = new JSONObject(ApiClient.readResponseBody(openConnection));
+                            JSONObject lists = reply.optJSONObject("lists");
                             JSONObject blackList;
                             // Prefers lists.black and falls back to the top-level "sites" object
                             // when either "lists" or its "black" entry is missing.
-                            if (optJSONObject == null || (blackList = optJSONObject.optJSONObject("black")) == null) {
-                                blackList = jSONObject.optJSONObject("sites");
+                            if (lists == null || (blackList = lists.optJSONObject("black")) == null) {
+                                blackList = reply.optJSONObject("sites");
                             }
                             CuratedBypass blackRegions = ApiClient.parseRegions(blackList);
                             // When "lists" is missing, the white list is parsed from null.
-                            CuratedBypass whiteRegions = ApiClient.parseRegions(optJSONObject != null ? optJSONObject.optJSONObject("white") : null);
+                            CuratedBypass whiteRegions = ApiClient.parseRegions(lists != null ? lists.optJSONObject("white") : null);
                             return new CuratedLists(blackRegions, whiteRegions);
                         } else {
                             // A non-200 reply throws, and the finally block still disconnects.

@@ -30,12 +30,11 @@ public final class StatusManager {
 
     public static void addListener(StatusListener statusListener) {
         Intrinsics.checkNotNullParameter(statusListener, "listener");
-        ArrayList arrayList = listeners;
-        synchronized (arrayList) {
+        synchronized (listeners) {
             // Drops references to collected listeners first, so the list does not fill up with
             // cleared entries.
-            CollectionsKt.removeAll(arrayList, ServiceQuery.isClearedRefFilter);
-            arrayList.add(new WeakReference<>(statusListener));
+            CollectionsKt.removeAll(listeners, ServiceQuery.isClearedRefFilter);
+            listeners.add(new WeakReference<>(statusListener));
         }
         // The listener is called outside the lock, so it may add or remove listeners without
         // deadlocking.
@@ -44,10 +43,9 @@ public final class StatusManager {
 
     public static void removeListener(StatusListener statusListener) {
         Intrinsics.checkNotNullParameter(statusListener, "listener");
-        ArrayList arrayList = listeners;
-        synchronized (arrayList) {
+        synchronized (listeners) {
             // Removal uses the same lock as addListener.
-            CollectionsKt.removeAll(arrayList, new SameListenerFilter(statusListener));
+            CollectionsKt.removeAll(listeners, new SameListenerFilter(statusListener));
         }
     }
 

@@ -40,23 +40,23 @@ public final class VpnProfile implements Serializable {
     public int probeRtt;
     public int probeReach;
 
-    public VpnProfile(String uuid, String name, String serverName, int serverPort, String protocol, String configData, boolean hasObfuscation, String country, String exitIpv4, String exitIpv6, int i) {
-        uuid = (i & 1) != 0 ? UUID.randomUUID().toString() : uuid;
-        name = (i & 2) != 0 ? "" : name;
-        serverName = (i & 4) != 0 ? "" : serverName;
-        serverPort = (i & 8) != 0 ? 1984 : serverPort;
-        protocol = (i & 16) != 0 ? "udp" : protocol;
+    public VpnProfile(String uuid, String name, String serverName, int serverPort, String protocol, String configData, boolean hasObfuscation, String country, String exitIpv4, String exitIpv6, int defaults) {
+        uuid = (defaults & 1) != 0 ? UUID.randomUUID().toString() : uuid;
+        name = (defaults & 2) != 0 ? "" : name;
+        serverName = (defaults & 4) != 0 ? "" : serverName;
+        serverPort = (defaults & 8) != 0 ? 1984 : serverPort;
+        protocol = (defaults & 16) != 0 ? "udp" : protocol;
         // Username and password never come from arguments: bits 32 and 64 give empty strings, and
         // otherwise they are null.
-        String username = (i & 32) != 0 ? "" : null;
-        String password = (i & 64) != 0 ? "" : null;
-        configData = (i & 128) != 0 ? "" : configData;
-        boolean hasObfuscation2 = (i & 256) != 0 ? false : hasObfuscation;
-        country = (i & 512) != 0 ? "" : country;
-        exitIpv4 = (i & 1024) != 0 ? null : exitIpv4;
-        exitIpv6 = (i & 2048) != 0 ? null : exitIpv6;
+        String username = (defaults & 32) != 0 ? "" : null;
+        String password = (defaults & 64) != 0 ? "" : null;
+        configData = (defaults & 128) != 0 ? "" : configData;
+        boolean hasObfuscation2 = (defaults & 256) != 0 ? false : hasObfuscation;
+        country = (defaults & 512) != 0 ? "" : country;
+        exitIpv4 = (defaults & 1024) != 0 ? null : exitIpv4;
+        exitIpv6 = (defaults & 2048) != 0 ? null : exitIpv6;
         // probeRtt is -1 when bit 4096 is set and 0 otherwise; probeReach always starts at 0.
-        int probeRtt = (i & 4096) != 0 ? -1 : 0;
+        int probeRtt = (defaults & 4096) != 0 ? -1 : 0;
 
         this.uuid = uuid;
         this.name = name;

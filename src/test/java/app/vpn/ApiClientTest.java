@@ -55,7 +55,7 @@ public class ApiClientTest {
         // The first base is down: the second answered and is now preferred.
         assertEquals(server.baseUrl(), ApiClient.preferredBaseUrl);
         assertEquals(server.baseUrl(), ApiClient.getBaseUrl());
-        assertEquals(1001, ApiClient.failureCount);
+        assertEquals(1001, ApiClient.userId);
 
         assertEquals(result, ApiClient.login(result.authToken));
         try {

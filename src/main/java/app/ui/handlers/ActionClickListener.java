@@ -19,10 +19,10 @@ public final class ActionClickListener implements View.OnClickListener {
     public final Object target;
     public final Object data;
 
-    public ActionClickListener(Object obj, int i, Object obj2) {
-        this.action = i;
-        this.target = obj;
-        this.data = obj2;
+    public ActionClickListener(Object target, int action, Object data) {
+        this.action = action;
+        this.target = target;
+        this.data = data;
     }
 
     @Override
@@ -30,18 +30,18 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                String str = (String) this.data;
-                Intrinsics.checkNotNullParameter(str, "$notesURL");
+                String notesUrl = (String) this.data;
+                Intrinsics.checkNotNullParameter(notesUrl, "$notesURL");
                 // If no app handles ACTION_VIEW for this URI, startActivity throws
                 // ActivityNotFoundException.
-                mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(notesUrl)));
                 return;
             default:
                 ServerPickerDialog serverPickerDialog = (ServerPickerDialog) this.target;
-                JSONObject jSONObject = (JSONObject) this.data;
-                Intrinsics.checkNotNullParameter(jSONObject, "$s");
+                JSONObject server = (JSONObject) this.data;
+                Intrinsics.checkNotNullParameter(server, "$s");
                 // The choice is handed to the callback before the dialog is dismissed.
-                serverPickerDialog.callback.invoke(jSONObject);
+                serverPickerDialog.callback.invoke(server);
                 serverPickerDialog.dialog.dismiss();
                 return;
         }

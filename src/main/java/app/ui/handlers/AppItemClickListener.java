@@ -28,9 +28,9 @@ public final class AppItemClickListener implements View.OnClickListener {
         if (splitAppAdapter.enabled) {
             // Flips the excluded state shown in the checkbox and hands the new value to
             // dataSource. appItem.excluded is not written here.
-            boolean z = !appItem.excluded;
-            appViewHolder.binding.selectBox.setChecked(z);
-            splitAppAdapter.dataSource.invoke(appItem, z);
+            boolean excluded = !appItem.excluded;
+            appViewHolder.binding.selectBox.setChecked(excluded);
+            splitAppAdapter.dataSource.invoke(appItem, excluded);
         }
     }
 }

@@ -20,39 +20,39 @@ public final class ConfigApplyRunnable implements Runnable {
     public final JSONObject dirData;
     public final String dirRaw;
 
-    public ConfigApplyRunnable(MainActivity mainActivity, JSONObject jSONObject, JSONObject jSONObject2, String str, String str2) {
+    public ConfigApplyRunnable(MainActivity mainActivity, JSONObject certData, JSONObject dirData, String certRaw, String dirRaw) {
         this.activity = mainActivity;
-        this.certData = jSONObject;
-        this.dirData = jSONObject2;
-        this.certRaw = str;
-        this.dirRaw = str2;
+        this.certData = certData;
+        this.dirData = dirData;
+        this.certRaw = certRaw;
+        this.dirRaw = dirRaw;
     }
 
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        JSONObject jSONObject = this.certData;
-        Intrinsics.checkNotNullParameter(jSONObject, "$certData");
-        JSONObject jSONObject2 = this.dirData;
-        Intrinsics.checkNotNullParameter(jSONObject2, "$dirData");
-        String str = this.certRaw;
-        Intrinsics.checkNotNullParameter(str, "$certRaw");
-        String str2 = this.dirRaw;
-        Intrinsics.checkNotNullParameter(str2, "$dirRaw");
+        JSONObject certData = this.certData;
+        Intrinsics.checkNotNullParameter(certData, "$certData");
+        JSONObject dirData = this.dirData;
+        Intrinsics.checkNotNullParameter(dirData, "$dirData");
+        String certRaw = this.certRaw;
+        Intrinsics.checkNotNullParameter(certRaw, "$certRaw");
+        String dirRaw = this.dirRaw;
+        Intrinsics.checkNotNullParameter(dirRaw, "$dirRaw");
         // Loading is cleared first, so the loading view is already hidden if a later step throws.
         mainActivity.loadingConfig = false;
         mainActivity.updateLoadingView();
-        mainActivity.certData = jSONObject;
-        mainActivity.dirData = jSONObject2;
+        mainActivity.certData = certData;
+        mainActivity.dirData = dirData;
         // The raw strings are saved, not the parsed objects.
-        File file = new File(mainActivity.getFilesDir(), "identity.p4en");
-        FilesKt.writeText(file, str, Charsets.UTF_8);
-        File file2 = new File(mainActivity.getFilesDir(), "directory.p4en");
-        FilesKt.writeText(file2, str2, Charsets.UTF_8);
+        File certFile = new File(mainActivity.getFilesDir(), "identity.p4en");
+        FilesKt.writeText(certFile, certRaw, Charsets.UTF_8);
+        File dirFile = new File(mainActivity.getFilesDir(), "directory.p4en");
+        FilesKt.writeText(dirFile, dirRaw, Charsets.UTF_8);
         // In IMPORTED mode the data is only stored. The server list, login mode and
         // configRequested are left as they are.
         if (mainActivity.loginMode != LoginMode.IMPORTED) {
-            mainActivity.applyDirectory(jSONObject2);
+            mainActivity.applyDirectory(dirData);
             mainActivity.setLoginMode(LoginMode.SERVER);
             mainActivity.refreshServerList();
             mainActivity.configRequested = false;

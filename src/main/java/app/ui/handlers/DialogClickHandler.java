@@ -27,7 +27,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
   }
 
   @Override
-  public final void onClick(DialogInterface dialogInterface, int i) {
+  public final void onClick(DialogInterface dialogInterface, int which) {
     switch (this.kind) {
       case 0: {
         JSONObject server = (JSONObject) this.payload;

@@ -37,9 +37,9 @@ public final class DomainSplitClickListener implements View.OnClickListener {
                 if (screenBinding != null) {
                     Editable text = screenBinding.inputField.getText();
                     String input = text != null ? text.toString() : "";
-                    String obj = StringsKt.trim(input).toString();
+                    String trimmed = StringsKt.trim(input).toString();
                     // Ask before overwriting text the user has already entered.
-                    if (obj.length() > 0) {
+                    if (trimmed.length() > 0) {
                         AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(activity);
                         confirmDialogBuilder.setTitle(R.string.domain_split_replace_title);
                         confirmDialogBuilder.setMessage(R.string.domain_split_replace_message);

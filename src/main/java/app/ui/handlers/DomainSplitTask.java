@@ -114,19 +114,19 @@ public final class DomainSplitTask implements Runnable {
               try {
                 InetAddress[] allByName = InetAddress.getAllByName(host);
                 Intrinsics.checkNotNullExpressionValue(allByName, "getAllByName(...)");
-                ArrayList arrayList = new ArrayList();
+                ArrayList hostCidrs = new ArrayList();
                 for (InetAddress inetAddress : allByName) {
-                  String str2 = null;
+                  String cidr = null;
                   if (inetAddress instanceof Inet4Address) {
-                    str2 = inetAddress.getHostAddress() + "/32";
+                    cidr = inetAddress.getHostAddress() + "/32";
                   } else if (inetAddress instanceof Inet6Address) {
-                    str2 = inetAddress.getHostAddress() + "/128";
+                    cidr = inetAddress.getHostAddress() + "/128";
                   }
-                  if (str2 != null) {
-                    arrayList.add(str2);
+                  if (cidr != null) {
+                    hostCidrs.add(cidr);
                   }
                 }
-                cidrs = CollectionsKt.distinct(arrayList);
+                cidrs = CollectionsKt.distinct(hostCidrs);
               } catch (Exception e) {
                 // A failed lookup is logged and does not stop the remaining lines.
                 Log.w("DomainSplitStore", "Could not resolve '" + host + "': " + e.getMessage());

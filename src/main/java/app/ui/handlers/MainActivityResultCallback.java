@@ -12,7 +12,6 @@ import net.milelia.android.ui.MainActivity;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One callback class for several activity results, chosen by action: 0 VPN permission, 1 imported
@@ -22,8 +21,8 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
     public final int action;
     public final MainActivity activity;
 
-    public MainActivityResultCallback(MainActivity mainActivity, int i) {
-        this.action = i;
+    public MainActivityResultCallback(MainActivity mainActivity, int action) {
+        this.action = action;
         this.activity = mainActivity;
     }
 
@@ -32,7 +31,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
         switch (this.action) {
             case 0:
                 ActivityResult result = (ActivityResult) obj;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // -1 is RESULT_OK. The VPN starts only once permission was granted; otherwise a
                 // toast is shown.
                 if (result.getResultCode() == -1) {
@@ -44,7 +42,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
                 }
             case 1:
                 Uri uri = (Uri) obj;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // A null Uri means the picker was cancelled, and nothing happens.
                 if (uri != null) {
                     this.activity.importConfig(uri);
@@ -53,7 +50,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
                 return;
             case 2:
                 ActivityResult result2 = (ActivityResult) obj;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 if (result2.getResultCode() == -1) {
                     Intent intent = result2.getData();
                     // Settings asks for an import via "start_import". The picker then accepts any
@@ -67,7 +63,6 @@ public final class MainActivityResultCallback implements ActivityResultCallback 
                 return;
             default:
                 ActivityResult result3 = (ActivityResult) obj;
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 File file = this.activity.pendingApk;
                 // Installs only if an APK is pending, still on disk, and, from API 26, the app may
                 // request installs. Before API 26 there is no such check.

@@ -21,28 +21,27 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
     public final float maxTranslation;
     public final float snapThreshold;
 
-    public MainSwipeTouchListener(MainActivity mainActivity, float f, float f2, float f3) {
+    public MainSwipeTouchListener(MainActivity mainActivity, float minTranslation, float maxTranslation, float snapThreshold) {
         this.activity = mainActivity;
-        this.minTranslation = f;
-        this.maxTranslation = f2;
-        this.snapThreshold = f3;
+        this.minTranslation = minTranslation;
+        this.maxTranslation = maxTranslation;
+        this.snapThreshold = snapThreshold;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         MainActivity mainActivity = this.activity;
-        float f = this.minTranslation;
-        float f2 = this.maxTranslation;
-        float f3 = this.snapThreshold;
+        float minTranslation = this.minTranslation;
+        float maxTranslation = this.maxTranslation;
+        float snapThreshold = this.snapThreshold;
         // Only ACTION_DOWN checks this, so a gesture that has already started always runs to its
         // end.
         boolean touchDisabled = mainActivity.loginMode == LoginMode.NONE || (mainActivity.importedConfig == null && mainActivity.certData == null);
         int action = motionEvent.getAction();
-        // Action codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL. UP and CANCEL share the release path
-        // below.
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        // UP and CANCEL share the release path below.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     float rawX = motionEvent.getRawX() - mainActivity.touchStartX;
                     // A 10 px dead zone stops a small wobble from turning a tap into a drag.
                     if (!mainActivity.dragging && Math.abs(rawX) > 10.0f) {
@@ -51,20 +50,20 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
                     if (mainActivity.dragging) {
                         // Position is relative to where the handle was at DOWN. Example: start 40
                         // and a finger moved +30 gives 70, which is then clamped into [min, max].
-                        float f5 = mainActivity.touchStartTranslation + rawX;
+                        float translation = mainActivity.touchStartTranslation + rawX;
                         // An inverted range throws instead of clamping.
-                        if (f > f2) {
-                            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + f2 + " is less than minimum " + f + '.');
-                        } else if (f5 < f) {
-                            f5 = f;
+                        if (minTranslation > maxTranslation) {
+                            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + maxTranslation + " is less than minimum " + minTranslation + '.');
+                        } else if (translation < minTranslation) {
+                            translation = minTranslation;
                         } else {
-                            if (f5 > f2) {
-                                f5 = f2;
+                            if (translation > maxTranslation) {
+                                translation = maxTranslation;
                             }
                         }
                         MainBinding mainBinding3 = mainActivity.binding;
                         if (mainBinding3 != null) {
-                            mainBinding3.swipeHandle.setTranslationX(f5);
+                            mainBinding3.swipeHandle.setTranslationX(translation);
                             return true;
                         }
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -72,28 +71,28 @@ public final class MainSwipeTouchListener implements View.OnTouchListener {
                     }
                     return true;
                 }
-                if (action != 3) {
+                if (action != MotionEvent.ACTION_CANCEL) {
                     return false;
                 }
             }
             if (mainActivity.dragging) {
                 MainBinding mainBinding = mainActivity.binding;
                 if (mainBinding != null) {
-                    boolean z = mainBinding.swipeHandle.getTranslationX() > f3;
+                    boolean pastThreshold = mainBinding.swipeHandle.getTranslationX() > snapThreshold;
                     ConnectionState connectionState = StatusManager.status.status;
                     // GETTING_READY counts as active, so swiping to the off end during setup sends
                     // the off request.
-                    int i2 = (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.GETTING_READY) ? 1 : 0;
-                    float f4 = z ? f2 : f;
+                    boolean active = connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.GETTING_READY;
+                    float target = pastThreshold ? maxTranslation : minTranslation;
                     MainBinding mainBinding2 = mainActivity.binding;
                     if (mainBinding2 != null) {
-                        ObjectAnimator duration = ObjectAnimator.ofFloat(mainBinding2.swipeHandle, "translationX", f4).setDuration(150L);
+                        ObjectAnimator duration = ObjectAnimator.ofFloat(mainBinding2.swipeHandle, "translationX", target).setDuration(150L);
                         duration.start();
                         // A request is sent only when the handle ends on the side opposite the
                         // current state. Otherwise the handle just animates to its end.
-                        if (z && i2 == 0) {
+                        if (pastThreshold && !active) {
                             mainActivity.handleConnectToggle(Boolean.TRUE);
-                        } else if (z || i2 == 0) {
+                        } else if (pastThreshold || !active) {
                             return true;
                         } else {
                             mainActivity.handleConnectToggle(Boolean.FALSE);

@@ -76,12 +76,12 @@ public final class SessionRestoreTask implements Runnable {
                 if (mainActivity.loginMode == LoginMode.SERVER) {
                     MainBinding mainBinding = mainActivity.binding;
                     if (mainBinding != null) {
-                        String str = mainActivity.userEmail;
-                        if (str == null) {
+                        String email = mainActivity.userEmail;
+                        if (email == null) {
                             // A null email is shown as an empty label.
-                            str = "";
+                            email = "";
                         }
-                        mainBinding.serverLabel.setText(str);
+                        mainBinding.serverLabel.setText(email);
                         mainActivity.refreshViews();
                         return;
                     }

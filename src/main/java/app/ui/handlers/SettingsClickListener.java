@@ -21,8 +21,8 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final int action;
     public final SettingsActivity activity;
 
-    public SettingsClickListener(SettingsActivity settingsActivity, int i) {
-        this.action = i;
+    public SettingsClickListener(SettingsActivity settingsActivity, int action) {
+        this.action = action;
         this.activity = settingsActivity;
     }
 
@@ -31,11 +31,9 @@ public final class SettingsClickListener implements View.OnClickListener {
         switch (this.action) {
             // Closes settings without setting a result, so the caller gets no import request.
             case 0:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.finish();
                 break;
             case 1:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 PopupMenu popupMenu = new PopupMenu(this.activity, view);
                 // Item ids 0 and 1 are what MenuItemClickHandler receives, for Russian and
                 // English.
@@ -45,17 +43,14 @@ public final class SettingsClickListener implements View.OnClickListener {
                 popupMenu.show();
                 break;
             case 2:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.startActivity(new Intent(this.activity, SplitTunnelingActivity.class));
                 break;
             case 3:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 this.activity.startActivity(new Intent(this.activity, DomainSplitActivity.class));
                 break;
             // Tapping the row toggles the switch itself, so any change listener on the switch runs
             // as if the switch had been tapped.
             case 4:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 SettingsBinding settingsBinding = this.activity.binding;
                 if (settingsBinding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -67,7 +62,6 @@ public final class SettingsClickListener implements View.OnClickListener {
             // Any other code returns RESULT_OK (-1) with "start_import" set. MainActivity then
             // opens the file picker once settings has closed.
             default:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 SettingsActivity settingsActivity = this.activity;
                 settingsActivity.setResult(-1, new Intent().putExtra("start_import", true));
                 settingsActivity.finish();

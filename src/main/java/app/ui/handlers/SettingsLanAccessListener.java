@@ -21,12 +21,12 @@ public final class SettingsLanAccessListener implements CompoundButton.OnChecked
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SettingsActivity settingsActivity = this.activity;
         // Writes only on a real change, so setting the switch to the stored value causes no write
         // and no hint.
-        if (NetworkRanges.isLanAccessEnabled(settingsActivity) != z) {
-            settingsActivity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putBoolean("lan_access", z).apply();
+        if (NetworkRanges.isLanAccessEnabled(settingsActivity) != isChecked) {
+            settingsActivity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putBoolean("lan_access", isChecked).apply();
             // The hint is shown only while CONNECTED. Otherwise the saved value alone is enough.
             if (StatusManager.status.status == ConnectionState.CONNECTED) {
                 Toast.makeText(settingsActivity, R.string.split_tunneling_apply_hint, Toast.LENGTH_SHORT).show();

@@ -36,11 +36,11 @@ public final class SplitAppAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         AppViewHolder appViewHolder = (AppViewHolder) viewHolder;
-        Object obj = this.items.get(i);
-        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-        AppItem appItem = (AppItem) obj;
+        Object item = this.items.get(position);
+        Intrinsics.checkNotNullExpressionValue(item, "get(...)");
+        AppItem appItem = (AppItem) item;
         RowBinding binding = appViewHolder.binding;
         binding.iconView.setImageDrawable(appItem.icon);
         binding.nameView.setText(appItem.label);
@@ -54,30 +54,30 @@ public final class SplitAppAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         Intrinsics.checkNotNullParameter(recyclerView, "parent");
         // attachToRoot is false because RecyclerView adds the row itself. The parent is passed
         // only for layout params.
         View inflate = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_split_app, recyclerView, false);
-        // i2 tracks the id being looked up so the exception below can name the missing view.
-        int i2 = R.id.appCheckbox;
+        // missingId tracks the id being looked up so the exception below can name the missing view.
+        int missingId = R.id.appCheckbox;
         CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(inflate, R.id.appCheckbox);
         if (checkBox != null) {
-            i2 = R.id.appIcon;
+            missingId = R.id.appIcon;
             ImageView imageView = (ImageView) ViewBindings.findChildViewById(inflate, R.id.appIcon);
             if (imageView != null) {
-                i2 = R.id.appLabel;
-                TextView textView = (TextView) ViewBindings.findChildViewById(inflate, R.id.appLabel);
-                if (textView != null) {
-                    i2 = R.id.appPackage;
-                    TextView textView2 = (TextView) ViewBindings.findChildViewById(inflate, R.id.appPackage);
-                    if (textView2 != null) {
-                        return new AppViewHolder(new RowBinding((LinearLayout) inflate, checkBox, imageView, textView, textView2));
+                missingId = R.id.appLabel;
+                TextView labelView = (TextView) ViewBindings.findChildViewById(inflate, R.id.appLabel);
+                if (labelView != null) {
+                    missingId = R.id.appPackage;
+                    TextView packageView = (TextView) ViewBindings.findChildViewById(inflate, R.id.appPackage);
+                    if (packageView != null) {
+                        return new AppViewHolder(new RowBinding((LinearLayout) inflate, checkBox, imageView, labelView, packageView));
                     }
                 }
             }
         }
         // Any missing child view fails here, at creation, with its resource name.
-        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(i2)));
+        throw new NullPointerException("Missing required view with ID: ".concat(inflate.getResources().getResourceName(missingId)));
     }
 }

@@ -26,37 +26,37 @@ public final class SplitTunnelLambda extends Lambda implements AppSelectionHandl
     }
 
     @Override
-  public final Object invoke(Object obj, Object obj2) {
+  public final Object invoke(Object first, Object second) {
     Unit unit = Unit.INSTANCE;
     // Mode 0 expects a String key and a PingResult, and captured must be a MainActivity. Any other
     // mode expects an AppItem and a Boolean, and captured must be a SplitTunnelingActivity,
     // otherwise the cast throws.
     switch (mode) {
       case 0:
-        String str = (String) obj;
-        PingResult pingResult = (PingResult) obj2;
-        Intrinsics.checkNotNullParameter(str, "key");
+        String key = (String) first;
+        PingResult pingResult = (PingResult) second;
+        Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(pingResult, "r");
         MainActivity ma = (MainActivity) captured;
-        ma.runOnUiThread(new ProbeResultRunnable(ma, str, pingResult));
+        ma.runOnUiThread(new ProbeResultRunnable(ma, key, pingResult));
         return unit;
       default:
-        AppItem appItem = (AppItem) obj;
-        // Unboxing throws NullPointerException if obj2 is null.
-        boolean checked = (Boolean) obj2;
+        AppItem appItem = (AppItem) first;
+        // Unboxing throws NullPointerException if second is null.
+        boolean checked = (Boolean) second;
         Intrinsics.checkNotNullParameter(appItem, "item");
         appItem.excluded = checked;
         SplitTunnelingActivity split = (SplitTunnelingActivity) captured;
         String pkg = appItem.packageName;
         Intrinsics.checkNotNullParameter(split, "ctx");
         Intrinsics.checkNotNullParameter(pkg, "pkg");
-        String str2 = "p4pn_prefs";
-        SharedPreferences prefs = split.getSharedPreferences(str2, Context.MODE_PRIVATE);
-        Set<String> p2 = SetsKt.emptySet();
-        Set<String> savedSet = prefs.getStringSet("split_tunnel_excluded", p2);
+        String prefsName = "p4pn_prefs";
+        SharedPreferences prefs = split.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        Set<String> emptySet = SetsKt.emptySet();
+        Set<String> savedSet = prefs.getStringSet("split_tunnel_excluded", emptySet);
         // The default covers a missing key. This check also covers a stored null.
         if (savedSet == null) {
-          savedSet = p2;
+          savedSet = emptySet;
         }
         // The set returned by getStringSet must not be modified, so all edits go to a copy.
         Set<String> currentSet = new HashSet<>(new HashSet<>(savedSet));
@@ -68,7 +68,7 @@ public final class SplitTunnelLambda extends Lambda implements AppSelectionHandl
           currentSet.remove(pkg);
         }
         // apply() updates the in-memory preferences at once and writes to disk in the background.
-        split.getSharedPreferences(str2, Context.MODE_PRIVATE).edit().putStringSet("split_tunnel_excluded", new HashSet<>(currentSet)).apply();
+        split.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putStringSet("split_tunnel_excluded", new HashSet<>(currentSet)).apply();
         return unit;
     }
   }

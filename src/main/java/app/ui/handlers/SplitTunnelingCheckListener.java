@@ -18,47 +18,45 @@ public final class SplitTunnelingCheckListener implements CompoundButton.OnCheck
     public final int mode;
     public final SplitTunnelingActivity activity;
 
-    public SplitTunnelingCheckListener(SplitTunnelingActivity splitTunnelingActivity, int i) {
-        this.mode = i;
+    public SplitTunnelingCheckListener(SplitTunnelingActivity splitTunnelingActivity, int mode) {
+        this.mode = mode;
         this.activity = splitTunnelingActivity;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.mode) {
             case 0:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // Stored mode: 0 off, 2 when the "only" button is checked, 1 otherwise. It is read
                 // from the toggle group at the moment the switch turns on.
-                int i2 = 0;
-                if (z) {
+                int storedMode = 0;
+                if (isChecked) {
                     ScreenBinding screenBinding = this.activity.binding;
                     if (screenBinding != null) {
-                        i2 = screenBinding.modeToggle.getCheckedButtonId() == R.id.btnOnly ? 2 : 1;
+                        storedMode = screenBinding.modeToggle.getCheckedButtonId() == R.id.btnOnly ? 2 : 1;
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
                 }
-                this.activity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putInt("split_tunnel_mode", i2).apply();
-                this.activity.updateEnabledState(z);
+                this.activity.getSharedPreferences("p4pn_prefs", Context.MODE_PRIVATE).edit().putInt("split_tunnel_mode", storedMode).apply();
+                this.activity.updateEnabledState(isChecked);
                 return;
             default:
-                Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 // The flag is set before refiltering so the new list uses it.
-                this.activity.showSystemApps = z;
+                this.activity.showSystemApps = isChecked;
                 ScreenBinding screenBinding2 = this.activity.binding;
                 if (screenBinding2 != null) {
                     // Null text becomes "", so the filter still runs, with an empty query.
                     Editable text = screenBinding2.inputField.getText();
-                    String str = null;
+                    String query = null;
                     if (text != null) {
-                        str = text.toString();
+                        query = text.toString();
                     }
-                    if (str == null) {
-                        str = "";
+                    if (query == null) {
+                        query = "";
                     }
-                    this.activity.filterApps(str);
+                    this.activity.filterApps(query);
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("binding");

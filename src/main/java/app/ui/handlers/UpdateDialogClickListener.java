@@ -21,22 +21,22 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     public final MainActivity activity;
     public final String siteUrl;
 
-    public UpdateDialogClickListener(String str, String str2, MainActivity mainActivity) {
-        this.fileName = str;
+    public UpdateDialogClickListener(String fileName, String siteUrl, MainActivity mainActivity) {
+        this.fileName = fileName;
         this.activity = mainActivity;
-        this.siteUrl = str2;
+        this.siteUrl = siteUrl;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        String str = this.fileName;
-        Intrinsics.checkNotNullParameter(str, "$file");
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        String fileName = this.fileName;
+        Intrinsics.checkNotNullParameter(fileName, "$file");
         MainActivity mainActivity = this.activity;
-        String str2 = this.siteUrl;
-        Intrinsics.checkNotNullParameter(str2, "$siteURL");
+        String siteUrl = this.siteUrl;
+        Intrinsics.checkNotNullParameter(siteUrl, "$siteURL");
         // An empty fileName means no direct download, so the browser page is used instead.
-        if (str.length() > 0) {
-            File file = new File(mainActivity.getCacheDir(), str);
+        if (fileName.length() > 0) {
+            File file = new File(mainActivity.getCacheDir(), fileName);
             AlertDialog.Builder confirmDialogBuilder = new AlertDialog.Builder(mainActivity);
             confirmDialogBuilder.setTitle(R.string.update_available);
             // Progress text starts at 0.
@@ -46,11 +46,11 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
             dialog.show();
             // The download runs off the UI thread, and the dialog shown above is passed along with
             // it.
-            new Thread(new UiTaskRunnable(str, file, mainActivity, dialog)).start();
+            new Thread(new UiTaskRunnable(fileName, file, mainActivity, dialog)).start();
             return;
         }
         // The path is appended to siteUrl as is, so a trailing slash on siteUrl would give a
         // double slash.
-        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str2.concat("/install.php#android-apk"))));
+        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(siteUrl.concat("/install.php#android-apk"))));
     }
 }
