@@ -4,9 +4,9 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.random.Random;
 import kotlin.text.StringsKt;

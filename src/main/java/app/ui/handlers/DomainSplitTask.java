@@ -30,9 +30,9 @@ import net.milelia.android.ui.DomainSplitActivity;
 import net.milelia.android.ui.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 

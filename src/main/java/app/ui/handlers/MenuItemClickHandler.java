@@ -17,10 +17,10 @@ import java.io.File;
 import net.milelia.android.R;
 import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.SettingsActivity;
+import kotlin.collections.CollectionsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
-import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**

@@ -17,9 +17,9 @@ import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.MaxHeightRecyclerView;
 
 import org.json.JSONObject;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /** Server picker actions: connects to a chosen server (asking first for censored ones) or opens the server picker sheet. */

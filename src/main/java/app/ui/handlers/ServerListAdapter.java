@@ -22,10 +22,10 @@ import org.json.JSONObject;
 
 import app.vpn.AccessLevel;
 import app.vpn.ConnectionController;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.RangesKt;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /** Adapter for the server picker list, handling section headers and server rows. */
 public final class ServerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 
 import net.milelia.android.R;
 import ui.binding.RowBinding;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapter for the split tunneling app list. enabled applies to every row at once.

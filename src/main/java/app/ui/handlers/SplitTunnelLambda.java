@@ -10,9 +10,9 @@ import app.vpn.PingResult;
 import androidx.appcompat.app.AppCompatActivity;
 import net.milelia.android.ui.MainActivity;
 import net.milelia.android.ui.SplitTunnelingActivity;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 public final class SplitTunnelLambda extends Lambda implements AppSelectionHandler {

@@ -19,8 +19,8 @@ import net.milelia.android.ui.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import kotlin.io.FilesKt;
-import kotlin.text.Charsets;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
 import kotlin.text.HexExtensionsKt;
 import kotlin.text.HexFormat;
 
